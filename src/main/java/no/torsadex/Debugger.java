@@ -86,6 +86,17 @@ public class Debugger
     }
 
 
+    public static void s(String msg)
+    {
+        d("default", msg);
+    }
+
+    public static void scope(String scope, String msg)
+    {
+        d(scope, msg);
+    }
+
+
     public static void w(String scope, String msg)
     {
         if (scopeEnabled(scope))

@@ -91,19 +91,19 @@ public class BaseActivity extends FeatureSpecificBaseActivity {
     }
 
     @Override
-    public void onStart() {
+    protected void onStart() {
         new StringBuilder().append(getLocalClassName()).append(" - onStart()");
         super.onStart();
     }
 
     @Override
-    public void onStop() {
+    protected void onStop() {
         new StringBuilder().append(getLocalClassName()).append(" - onStop()");
         super.onStop();
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         new StringBuilder().append(getLocalClassName()).append(" - onResume()");
         super.onResume();
 
@@ -117,7 +117,7 @@ public class BaseActivity extends FeatureSpecificBaseActivity {
     }
 
     @Override
-    public void onPause() {
+    protected void onPause() {
         new StringBuilder().append(getLocalClassName()).append(" - onPause()");
         super.onPause();
         clearCurrentActivity();

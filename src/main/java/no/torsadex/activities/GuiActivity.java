@@ -32,13 +32,13 @@ public abstract class GuiActivity extends BaseActivity implements Com.OnComListe
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
     	super.onResume();
         startPeriodicRefresh(true);
     }
 
     @Override
-    public void onPause() {
+    protected void onPause() {
         super.onPause();
         if (refreshTask != null) {
             refreshTask.cancel(true);

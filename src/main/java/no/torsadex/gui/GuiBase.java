@@ -31,7 +31,7 @@ import org.xmlpull.v1.XmlPullParser;
 
 public abstract class GuiBase {
 
-    private static final String TAG = "gui";
+    protected static final String TAG = "gui";
     private static final String DEFAULT_TAG = "default";
     protected String elementTypeString;
 

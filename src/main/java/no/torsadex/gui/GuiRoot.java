@@ -672,7 +672,7 @@ public class GuiRoot extends Container {
         addAllImagesAndFilesToList();
     }
 
-    private void parseXmlDocument(XmlPullParser parser) throws XmlPullParserException {
+    private void parseXmlDocument(XmlPullParser parser) throws XmlPullParserException, IOException {
         try {
             while (XmlPullParser.END_DOCUMENT != parser.next()) {
                 // For text and other non-tag events the name is null. It is only dereferenced

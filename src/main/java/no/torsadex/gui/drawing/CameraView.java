@@ -78,7 +78,7 @@ public class CameraView extends GuiBaseView {
 
 
         // Parse stream info from each state
-        for(GuiState state : guiBase.stateList){
+        for(GuiState state : ci.stateList){
             parseStreamInfo(state);
         }
 

@@ -2,9 +2,11 @@ package no.torsadex.activities;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.AttributeSet;
 import android.view.View;
 
 import no.torsadex.fragments.GatewaySearchFragment;
@@ -24,6 +26,18 @@ public class GatewaySearchActivity extends BaseActivity {
 		searchFragment = (GatewaySearchFragment)getSupportFragmentManager().findFragmentById(R.id.fragment_gwsearch);
 	}
     
+    /**
+     * The platform's own fragment manager takes a layout's fragment tag before FragmentActivity
+     * sees it, and it knows no support fragments: hand the tag to FragmentActivity.
+     */
+    @Override
+    public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
+        if ("fragment".equals(name)) {
+            return onCreateView(name, context, attrs);
+        }
+        return super.onCreateView(parent, name, context, attrs);
+    }
+
     public void viewClicked(View view) {
     	if (view.getId() == R.id.btn_restart_udpscan) {
     		searchFragment.restartSearch();

@@ -49,12 +49,21 @@ public class AndroidHost {
 	private final Application application = RuntimeEnvironment.getApplication();
 	private final List<Task> stack = new ArrayList<>();
 	private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+	/** Every activity intent the app started, in order. */
+	public final List<Intent> started = new ArrayList<>();
+
+	/** The application whose process close() ended; launching it again starts a new one. */
+	private static Application ended;
 
 	/**
 	 * Starts the app the way the launcher does: the activity with MAIN/LAUNCHER in the manifest.
 	 */
 	public static AndroidHost launch() {
 		AndroidHost host = new AndroidHost();
+		if (host.application == ended) {
+			host.application.onCreate();
+			ended = null;
+		}
 		Intent intent = host.application.getPackageManager().getLaunchIntentForPackage(host.application.getPackageName());
 		host.start(intent, -1);
 		host.step();
@@ -220,6 +229,7 @@ public class AndroidHost {
 		services.clear();
 		shadowOf(Looper.getMainLooper()).idle();
 		endProcess();
+		ended = application;
 	}
 
 	/**
@@ -284,6 +294,7 @@ public class AndroidHost {
 	}
 
 	private void start(Intent intent, int requestCode) {
+		started.add(intent);
 		Task caller = stack.isEmpty() ? null : stack.get(stack.size() - 1);
 		if (caller != null && !caller.stopped) {
 			caller.controller.pause();

@@ -49,6 +49,9 @@ public class TorsadexWebServiceParser extends DefaultHandler {
 				if (atts.getValue("email") != null)
 					theUser.eMail = atts.getValue("email");
 
+				if (atts.getValue("phone") != null)
+					theUser.phone = atts.getValue("phone");
+
 				if (atts.getValue("lang") != null)
 					theUser.lang = atts.getValue("lang");
 

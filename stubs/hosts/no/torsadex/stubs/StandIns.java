@@ -1,0 +1,64 @@
+/*
+ * Starts the stand-ins of the hosts the app talks to on a copy of a data folder (stubs/data by
+ * default), so that every run or test has its own, and stops them again.
+ */
+package no.torsadex.stubs;
+
+import android.widget.EditText;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.Comparator;
+import java.util.stream.Stream;
+
+import no.torsadex.smartly.R;
+
+public class StandIns implements AutoCloseable {
+
+	public final File data;
+	public final PortalServer portal;
+
+	public StandIns() throws IOException {
+		this(new File("stubs/data"));
+	}
+
+	public StandIns(File source) throws IOException {
+		data = Files.createTempDirectory("standins").toFile();
+		copy(source.toPath(), data.toPath());
+		portal = new PortalServer(new File(data, "portal"));
+		portal.start();
+	}
+
+	/** The login screen's steps: long-press "Log in" for the server field, fill in, "Log in". */
+	public static void logIn(AndroidHost host, String user, String password) {
+		host.longClick("Log in");
+		((EditText) host.top().findViewById(R.id.edt_username)).setText(user);
+		((EditText) host.top().findViewById(R.id.edt_password)).setText(password);
+		((EditText) host.top().findViewById(R.id.edt_server)).setText("127.0.0.1");
+		host.click("Log in");
+	}
+
+	@Override
+	public void close() throws IOException {
+		portal.stop();
+		try (Stream<Path> paths = Files.walk(data.toPath())) {
+			paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+		}
+	}
+
+	private static void copy(Path from, Path to) throws IOException {
+		try (Stream<Path> paths = Files.walk(from)) {
+			for (Path path : (Iterable<Path>) paths::iterator) {
+				Path target = to.resolve(from.relativize(path).toString());
+				if (Files.isDirectory(path)) {
+					Files.createDirectories(target);
+				} else {
+					Files.copy(path, target, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+	}
+}

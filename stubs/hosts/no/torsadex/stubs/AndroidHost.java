@@ -16,6 +16,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -26,6 +28,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -49,6 +52,7 @@ public class AndroidHost {
 	private final Application application = RuntimeEnvironment.getApplication();
 	private final List<Task> stack = new ArrayList<>();
 	private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+	private long lastStep = System.currentTimeMillis();
 	/** Every activity intent the app started, in order. */
 	public final List<Intent> started = new ArrayList<>();
 
@@ -129,15 +133,16 @@ public class AndroidHost {
 	 * services and activities the app asked for and ends the finished activities.
 	 */
 	public void step() {
+		// The main looper's clock follows the real one, so that delayed work runs on time.
+		long now = System.currentTimeMillis();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - lastStep)));
+		lastStep = now;
 		boolean changed = true;
 		while (changed) {
 			shadowOf(Looper.getMainLooper()).idle();
 			changed = false;
+			changed = startServices();
 			Intent serviceIntent;
-			while ((serviceIntent = shadowOf(application).getNextStartedService()) != null) {
-				startService(serviceIntent);
-				changed = true;
-			}
 			while ((serviceIntent = shadowOf(application).getNextStoppedService()) != null) {
 				stopService(serviceIntent.getComponent().getClassName());
 				changed = true;
@@ -176,6 +181,46 @@ public class AndroidHost {
 			throw new AssertionError("No \"" + text + "\" on screen: " + texts());
 		}
 		view.performClick();
+		step();
+	}
+
+	/**
+	 * Touches the shown view whose text is the given one, down and up at its middle, through the
+	 * window as a finger would.
+	 */
+	public void tap(String text) {
+		View view = find(text);
+		if (view == null) {
+			throw new AssertionError("No \"" + text + "\" on screen: " + texts());
+		}
+		tap(view);
+	}
+
+	/** Touches the view, down and up at its middle, through the window as a finger would. */
+	public void tap(View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f;
+		float y = at[1] + view.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+			MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+			if (view.getRootView() == top().getWindow().getDecorView()) {
+				top().dispatchTouchEvent(event);
+			} else {
+				view.getRootView().dispatchTouchEvent(event);
+			}
+			event.recycle();
+		}
+		step();
+	}
+
+	/** Goes to another app and back, as the home button and the recent apps list do. */
+	public void leaveAndReturn() {
+		Task task = stack.get(stack.size() - 1);
+		task.controller.pause().stop();
+		step();
+		task.controller.restart().resume();
 		step();
 	}
 
@@ -272,6 +317,16 @@ public class AndroidHost {
 		}
 	}
 
+	private boolean startServices() {
+		boolean started = false;
+		Intent intent;
+		while ((intent = shadowOf(application).getNextStartedService()) != null) {
+			startService(intent);
+			started = true;
+		}
+		return started;
+	}
+
 	private void startService(Intent intent) {
 		for (ServiceController<? extends Service> controller : services) {
 			if (controller.get().getClass().getName().equals(intent.getComponent().getClassName())) {
@@ -282,6 +337,13 @@ public class AndroidHost {
 		ServiceController<? extends Service> controller = Robolectric.buildService(load(intent, Service.class), intent);
 		services.add(controller);
 		controller.create().startCommand(0, 1);
+		// On a device the threads that wait for a new service run while the screen is still
+		// being laid out; give them that time.
+		try {
+			Thread.sleep(100);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	private void stopService(String className) {
@@ -295,6 +357,10 @@ public class AndroidHost {
 
 	private void start(Intent intent, int requestCode) {
 		started.add(intent);
+		if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(application.getPackageName())) {
+			// Another app's screen, such as the browser: not this app's to run.
+			return;
+		}
 		Task caller = stack.isEmpty() ? null : stack.get(stack.size() - 1);
 		if (caller != null && !caller.stopped) {
 			caller.controller.pause();
@@ -304,7 +370,11 @@ public class AndroidHost {
 		task.requestCode = requestCode;
 		task.controller = Robolectric.buildActivity(load(intent, Activity.class), intent);
 		stack.add(task);
-		task.controller.setup();
+		// As on a device, a service the activity starts while it is created is there before the
+		// activity's first frame.
+		task.controller.create().start();
+		startServices();
+		task.controller.postCreate(null).resume().visible();
 		if (caller != null && !caller.stopped) {
 			caller.controller.stop();
 			caller.stopped = true;
@@ -355,9 +425,11 @@ public class AndroidHost {
 
 	private List<View> roots() {
 		List<View> roots = new ArrayList<>();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
-			roots.add(dialog.getWindow().getDecorView());
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (int i = dialogs.size() - 1; i >= 0; i--) {
+			if (dialogs.get(i).isShowing() && dialogs.get(i).getWindow() != null) {
+				roots.add(dialogs.get(i).getWindow().getDecorView());
+			}
 		}
 		if (top() != null) {
 			roots.add(top().getWindow().getDecorView());

@@ -20,6 +20,7 @@ public class StandIns implements AutoCloseable {
 
 	public final File data;
 	public final PortalServer portal;
+	public final TrafficServer traffic;
 
 	public StandIns() throws IOException {
 		this(new File("stubs/data"));
@@ -30,6 +31,8 @@ public class StandIns implements AutoCloseable {
 		copy(source.toPath(), data.toPath());
 		portal = new PortalServer(new File(data, "portal"));
 		portal.start();
+		traffic = new TrafficServer(new File(data, "controller/objects.txt"), portal);
+		traffic.start();
 	}
 
 	/** The login screen's steps: long-press "Log in" for the server field, fill in, "Log in". */
@@ -44,6 +47,7 @@ public class StandIns implements AutoCloseable {
 	@Override
 	public void close() throws IOException {
 		portal.stop();
+		traffic.stop();
 		try (Stream<Path> paths = Files.walk(data.toPath())) {
 			paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
 		}

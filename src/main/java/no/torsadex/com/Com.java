@@ -546,7 +546,7 @@ public class Com implements Runnable {
 		 * Compared exactly with the first token of an incoming line.
 		 */
 		static final List<String> forwardedCommands =
-				Arrays.asList("RSN", "SSN", "Clock", ControllerCommand.DOOR_STATUS, ControllerCommand.ALARMSTATUS);
+				Arrays.asList("RSN", "SSN", "Clock", ControllerCommand.DOOR_STATUS, ControllerCommand.ALARMSTATUS, "logout");
 		// ---------------------------------------------
 		// We do all work in a separate thread, avoid waiting in main app
 		// ---------------------------------------------

@@ -46,7 +46,33 @@ public class AndroidHost {
 		ActivityController<? extends Activity> controller;
 		Task caller;
 		int requestCode;
+		boolean paused;
 		boolean stopped;
+
+		void pause() {
+			if (!paused) {
+				controller.pause();
+				paused = true;
+			}
+		}
+
+		void stop() {
+			pause();
+			if (!stopped) {
+				controller.stop();
+				stopped = true;
+			}
+		}
+
+		void resume() {
+			if (stopped) {
+				controller.restart();
+			}
+			if (paused) {
+				controller.resume();
+			}
+			paused = stopped = false;
+		}
 	}
 
 	private final Application application = RuntimeEnvironment.getApplication();
@@ -218,9 +244,9 @@ public class AndroidHost {
 	/** Goes to another app and back, as the home button and the recent apps list do. */
 	public void leaveAndReturn() {
 		Task task = stack.get(stack.size() - 1);
-		task.controller.pause().stop();
+		task.stop();
 		step();
-		task.controller.restart().resume();
+		task.resume();
 		step();
 	}
 
@@ -266,7 +292,8 @@ public class AndroidHost {
 	public void close() {
 		while (!stack.isEmpty()) {
 			Task task = stack.remove(stack.size() - 1);
-			destroy(task);
+			task.stop();
+			task.controller.destroy();
 		}
 		for (ServiceController<? extends Service> controller : services) {
 			controller.destroy();
@@ -362,8 +389,8 @@ public class AndroidHost {
 			return;
 		}
 		Task caller = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-		if (caller != null && !caller.stopped) {
-			caller.controller.pause();
+		if (caller != null) {
+			caller.pause();
 		}
 		Task task = new Task();
 		task.caller = requestCode >= 0 ? caller : null;
@@ -375,9 +402,9 @@ public class AndroidHost {
 		task.controller.create().start();
 		startServices();
 		task.controller.postCreate(null).resume().visible();
-		if (caller != null && !caller.stopped) {
-			caller.controller.stop();
-			caller.stopped = true;
+		// A dialog-styled activity leaves the one below it visible, so that one is only paused.
+		if (caller != null && !task.controller.get().getWindow().isFloating()) {
+			caller.stop();
 		}
 	}
 
@@ -388,30 +415,18 @@ public class AndroidHost {
 	private void end(Task task) {
 		boolean wasTop = stack.get(stack.size() - 1) == task;
 		stack.remove(task);
-		if (!task.stopped) {
-			task.controller.pause();
-		}
+		task.pause();
 		if (task.caller != null && stack.contains(task.caller)) {
 			ShadowActivity finished = shadowOf(task.controller.get());
 			shadowOf(task.caller.controller.get()).callOnActivityResult(task.requestCode, finished.getResultCode(), finished.getResultIntent());
 		}
 		if (wasTop && !stack.isEmpty()) {
 			Task next = stack.get(stack.size() - 1);
-			if (next.stopped && !next.controller.get().isFinishing()) {
-				next.controller.restart().resume();
-				next.stopped = false;
+			if (!next.controller.get().isFinishing()) {
+				next.resume();
 			}
 		}
-		if (!task.stopped) {
-			task.controller.stop();
-		}
-		task.controller.destroy();
-	}
-
-	private void destroy(Task task) {
-		if (!task.stopped) {
-			task.controller.pause().stop();
-		}
+		task.stop();
 		task.controller.destroy();
 	}
 

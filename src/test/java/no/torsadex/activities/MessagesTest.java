@@ -1,0 +1,118 @@
+package no.torsadex.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
+
+import no.torsadex.stubs.AndroidHost;
+import no.torsadex.stubs.StandIns;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessagesTest {
+
+	private StandIns standIns;
+	private AndroidHost host;
+
+	@Before
+	public void setUp() throws Exception {
+		standIns = new StandIns();
+		host = AndroidHost.launch();
+		host.click("Log in");
+		host.until(TorsadexLoginActivity.class, 5000);
+		StandIns.logIn(host, "ben", "ben-secret");
+		connected();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		host.close();
+		standIns.close();
+	}
+
+	private void connected() {
+		host.until(Gui2Activity.class, 10000);
+		host.until("a login at the traffic server", 10000, () -> standIns.traffic.loggedIn() == 1);
+	}
+
+	private static String utc(long millisFromNow) {
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return format.format(new Date(System.currentTimeMillis() + millisFromNow));
+	}
+
+	private static String message(String id, String subject, long expiresIn) {
+		return "WFM {\"messageId\":\"" + id + "\",\"subject\":\"" + subject + "\",\"body\":\"Body of " + subject
+				+ "\",\"sender\":\"Alarm central\",\"creationTimeUtc\":\"" + utc(0) + "\",\"expiryTimeUtc\":\"" + utc(expiresIn) + "\"}";
+	}
+
+	private int messageScreens() {
+		int count = 0;
+		for (android.content.Intent intent : host.started) {
+			count += intent.getComponent() != null && intent.getComponent().getClassName().equals(MessageActivity.class.getName()) ? 1 : 0;
+		}
+		return count;
+	}
+
+	private void showing(String text) {
+		host.until("\"" + text + "\" on screen", 10000, () -> host.texts().contains(text));
+	}
+
+	@Test
+	public void messagesShowAreMarkedReadAndAreKeptAcrossARestart() {
+		standIns.traffic.push(message("m1", "Front door", 3600000));
+		host.until(MessageActivity.class, 10000);
+		showing("Front door");
+		assertTrue(host.texts().contains("Body of Front door"));
+		assertTrue(host.texts().toString().contains("From Alarm central"));
+
+		standIns.traffic.push(message("m2", "Smoke", 3600000));
+		host.until("the second message", 10000, () -> messageScreens() == 2);
+		showing("Smoke");
+		host.click("OK");
+		showing("Front door");
+
+		standIns.traffic.push(message("m2", "Smoke", 3600000));
+		standIns.traffic.push(message("m3", "Old news", -60000));
+		host.run(2000);
+		assertEquals(2, messageScreens());
+
+		host.close();
+		host = AndroidHost.launch();
+		connected();
+		standIns.traffic.push(message("m2", "Smoke", 3600000));
+		standIns.traffic.push(message("m4", "Window", 3600000));
+		host.until(MessageActivity.class, 10000);
+		showing("Window");
+		assertEquals(1, messageScreens());
+	}
+
+	private static String event(String id, String title, long beginsIn) {
+		return "WFSI ADD {\"scheduleItemId\":\"" + id + "\",\"title\":\"" + title + "\",\"description\":\"Bins out\",\"beginTimeUtc\":\""
+				+ utc(beginsIn) + "\",\"endTimeUtc\":\"" + utc(beginsIn + 600000) + "\",\"reminderOffsetMins\":5,"
+				+ "\"recurrenceSpec\":\"{\\\"Weekly\\\":{\\\"DaysOfWeek\\\":[0,1,2,3,4,5,6],\\\"RecurrenceEvery\\\":1}}\"}";
+	}
+
+	@Test
+	public void aScheduledEventRemindsAtItsTimeUnlessRemoved() {
+		standIns.traffic.push("WFSI BEGIN");
+		standIns.traffic.push(event("e1", "Rubbish day", 303000));
+		standIns.traffic.push(event("e2", "Cancelled", 304000));
+		standIns.traffic.push("WFSI END");
+		standIns.traffic.push("WFSI REM e2");
+
+		host.until(MessageActivity.class, 15000);
+		showing("Reminder");
+		assertTrue(host.texts().contains("Rubbish day\nBins out starts in 4 minutes"));
+		host.run(3000);
+		assertEquals(1, messageScreens());
+	}
+}

@@ -14,6 +14,8 @@ import java.nio.file.StandardCopyOption;
 import java.util.Comparator;
 import java.util.stream.Stream;
 
+import org.robolectric.RuntimeEnvironment;
+
 import no.torsadex.smartly.R;
 
 public class StandIns implements AutoCloseable {
@@ -21,6 +23,7 @@ public class StandIns implements AutoCloseable {
 	public final File data;
 	public final PortalServer portal;
 	public final TrafficServer traffic;
+	public final GatewayServer gateways;
 
 	public StandIns() throws IOException {
 		this(new File("stubs/data"));
@@ -33,6 +36,10 @@ public class StandIns implements AutoCloseable {
 		portal.start();
 		traffic = new TrafficServer(new File(data, "controller/objects.txt"), portal);
 		traffic.start();
+		gateways = new GatewayServer(new File(data, "gateway"), portal);
+		gateways.start();
+		// The app's setting for where its gateway search broadcasts: this machine.
+		RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0).edit().putString("broadcastAddress", "127.0.0.1").commit();
 	}
 
 	/** The login screen's steps: long-press "Log in" for the server field, fill in, "Log in". */
@@ -48,6 +55,7 @@ public class StandIns implements AutoCloseable {
 	public void close() throws IOException {
 		portal.stop();
 		traffic.stop();
+		gateways.stop();
 		try (Stream<Path> paths = Files.walk(data.toPath())) {
 			paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
 		}

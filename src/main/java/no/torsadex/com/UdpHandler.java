@@ -9,6 +9,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 
 import no.torsadex.Debugger;
+import no.torsadex.Global;
 
 public class UdpHandler {
 
@@ -215,7 +216,7 @@ public class UdpHandler {
 
 	public void sendQueryCtrl() {
 		// Send UDP broadcast to discover controllers on the network
-		final String broadcastAddress = "255.255.255.255";
+		final String broadcastAddress = Global.getPreferences().getString("broadcastAddress", "255.255.255.255");
 		final int port = 9777;
 		final String data = "query_ctrl";
 		

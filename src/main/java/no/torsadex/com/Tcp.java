@@ -102,14 +102,14 @@ public class Tcp implements Runnable {
 			writer = new OutputStreamWriter(socket.getOutputStream(), charset);
 
 			if (socket.isConnected()) {
-				Thread t = new Thread(this);
-				t.start();
 				// Send STARTTLS immediately after open for remote connections by hostname,
 				// before the welcome prompt is received.
 				if (localMode == false && Utils.isIpAddress(sIpAddress) == false) { 
 					sendCmd("STARTTLS");
 				}
 				setTcpStatus(TcpStatus.CONNECTED_NOT_READY);
+				Thread t = new Thread(this);
+				t.start();
 			}
 			else {
 				Debugger.e("tcp","Socket was not connected.");

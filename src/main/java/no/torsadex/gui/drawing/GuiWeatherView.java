@@ -52,8 +52,6 @@ public class GuiWeatherView extends GuiBaseView {
 	public GuiWeatherView(GuiElement guiElement) {
 		this.guiElement = guiElement;
 		this.guiBase = guiElement;
-		if (this.guiElement.url != null && !this.guiElement.url.toLowerCase().contains("http://") && !this.guiElement.url.toLowerCase().contains("https://"))
-			this.guiElement.url = String.format("http://%s", this.guiElement.url);
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(this.guiElement.imgW, this.guiElement.imgH);
 		lp.setMargins(this.guiElement.imgX, this.guiElement.imgY, 0, 0);		
 		iconView = new GuiImageView(this, guiElement.root.getGuiActivity(), null, lp);

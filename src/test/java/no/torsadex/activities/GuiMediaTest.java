@@ -1,0 +1,177 @@
+package no.torsadex.activities;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import no.torsadex.Global;
+import no.torsadex.data.User;
+import no.torsadex.gui.GuiBase;
+import no.torsadex.stubs.AndroidHost;
+import no.torsadex.stubs.StandIns;
+
+/** The media page of ben's GUI (stubs/data/portal/users/ben/p4/g6), on the stand-ins' media folder. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GuiMediaTest {
+
+	/** The colours of wx_cloud.png, media/still.jpg and the frames of media/cam. */
+	private static final int CLOUD = 0xff90a4ae;
+	private static final int STILL = 0xffef6c00;
+	private static final int[] FRAMES = {0xffc62828, 0xff2e7d32, 0xff1565c0};
+
+	private StandIns standIns;
+	private AndroidHost host;
+
+	@Before
+	public void setUp() throws Exception {
+		standIns = new StandIns();
+		host = AndroidHost.launch();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		host.close();
+		standIns.close();
+	}
+
+	/** Logs in as ben, whose one GUI opens by itself, and goes to its media page. */
+	private void openMediaPage() {
+		host.click("Log in");
+		host.until(TorsadexLoginActivity.class, 5000);
+		StandIns.logIn(host, "ben", "ben-secret");
+		host.until(Gui2Activity.class, 10000);
+		showing("Flat");
+		host.tap(element("btnMedia"));
+		host.until("the media page", 5000, () -> element("btnBack").isShown());
+	}
+
+	private void showing(String text) {
+		host.until("\"" + text + "\" on screen", 30000, () -> host.texts().contains(text));
+	}
+
+	private GuiBase gui(String id) {
+		return ((Gui2Activity) host.top()).getRoot().findGuiBaseWithId(id);
+	}
+
+	private View element(String id) {
+		return gui(id).guiBaseView.getContentView();
+	}
+
+	/** The colour on screen in the middle of the element. */
+	private int colorOf(String id) {
+		View decor = host.top().getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bitmap));
+		View view = element(id);
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		return bitmap.getPixel(at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
+	}
+
+	/** Whether the element shows the colour, give or take what JPEG and scaling change. */
+	private boolean shows(String id, int color) {
+		int c = colorOf(id);
+		return Math.abs(Color.red(c) - Color.red(color)) + Math.abs(Color.green(c) - Color.green(color)) + Math.abs(Color.blue(c) - Color.blue(color)) < 40;
+	}
+
+	@Test
+	public void aUrlTextShowsWhatItsUrlReturnsAndANewTextAfterTheNextUpdate() throws Exception {
+		openMediaPage();
+		showing("Waste collection on Friday");
+		Files.write(new File(standIns.data, "portal/media/notice.txt").toPath(), "Glass collection on Monday".getBytes(StandardCharsets.UTF_8));
+		host.leaveAndReturn();
+		showing("Glass collection on Monday");
+	}
+
+	@Test
+	public void theWeatherShowsTheSymbolOfThePeriodValidNow() {
+		openMediaPage();
+		// forecast.periods: cloud (4) for the current hour, then sun (1).
+		host.until("the cloud symbol", 10000, () -> shows("wxNow", CLOUD));
+	}
+
+	@Test
+	public void camerasPlayTheStreamFrameAfterFrameAndRefreshTheStill() throws Exception {
+		openMediaPage();
+		Set<Integer> frames = new HashSet<>();
+		host.until("the three frames", 10000, () -> {
+			for (int frame : FRAMES) {
+				if (shows("camLive", frame)) {
+					frames.add(frame);
+				}
+			}
+			return frames.size() == FRAMES.length;
+		});
+		host.until("the still", 10000, () -> shows("camGate", STILL));
+
+		File still = new File(standIns.data, "portal/media/still.jpg");
+		Files.copy(new File(standIns.data, "portal/media/cam/frame2.jpg").toPath(), still.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		host.leaveAndReturn();
+		host.until("the new still", 10000, () -> shows("camGate", FRAMES[1]));
+
+		assertEquals(1, standIns.portal.openStreams());
+		host.tap(element("btnBack"));
+		host.until("the stream to close", 5000, () -> standIns.portal.openStreams() == 0);
+	}
+
+	@Test
+	public void theWebPageElementLoadsItsUrlWithTokenSecretAndSize() {
+		openMediaPage();
+		GuiBase web = gui("webEnergy");
+		User user = Global.getUser();
+		assertEquals("http://127.0.0.1/media/page.html?token=" + user.token + "&secret=" + user.secret + "&w=" + (web.w - 15) + "&h=" + web.h,
+				shadowOf((WebView) element("webEnergy")).getLastLoadedUrl());
+	}
+
+	@Test
+	public void aPlaySoundActionPlaysItsFileDownloadedWithTheGui() throws Exception {
+		List<MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		openMediaPage();
+		File sound = new File(Global.getUser().getPreferredGui().getGuiDir(), "chime.wav");
+		assertArrayEquals(Files.readAllBytes(new File(standIns.data, "portal/users/ben/p4/g6/chime.wav").toPath()), Files.readAllBytes(sound.toPath()));
+
+		host.tap(element("btnChime"));
+		host.until("the sound to play", 5000, () -> players.size() == 1 && shadowOf(players.get(0)).getState() == ShadowMediaPlayer.State.STARTED);
+		assertEquals(DataSource.toDataSource(Global.getContext(), Uri.parse(sound.toURI().toString())), shadowOf(players.get(0)).getDataSource());
+	}
+
+	@Test
+	public void theOpenWebViewActionOpensTheUrlWithTheTokensFilledIn() {
+		openMediaPage();
+		host.tap(element("btnPortal"));
+		FullScreenWebActivity page = host.until(FullScreenWebActivity.class, 5000);
+		WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals("http://127.0.0.1/media/page.html?tokenId=" + Global.getUser().token + "&secret=" + Global.getUser().secret,
+				shadowOf(web).getLastLoadedUrl());
+	}
+}

@@ -142,6 +142,7 @@ public class LegacyGuiActivity extends GuiActivity {
                                 @Override
                                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
                                     new StringBuilder("Failed to download new GUI: ").append(throwable.getMessage());
+                                    deleteTargetFile();
                                     dismissDialog(downloadDialog);
                                     downloadRequest = null;
                                     LegacyGuiActivity.this.shutDownActivity(2);
@@ -323,6 +324,7 @@ public class LegacyGuiActivity extends GuiActivity {
                             @Override
                             public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
                                 new StringBuilder("Failed to download new GUI: ").append(throwable.getMessage());
+                                deleteTargetFile();
                                 dismissDialog(downloadDialog);
                                 downloadRequest = null;
                                 LegacyGuiActivity.this.shutDownActivity(2);

@@ -131,8 +131,8 @@ public class AccountTest {
 		assertEquals("No GUI found for this project.", toastAfter(() -> list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 2)));
 
 		list.performItemClick(null, 1, 1);
-		host.step();
-		assertEquals(LegacyGuiActivity.class.getName(), last().getComponent().getClassName());
+		host.until(LegacyGuiActivity.class, 5000);
+		host.back();
 		host.until(ProjectSelectionActivity.class, 5000);
 
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);

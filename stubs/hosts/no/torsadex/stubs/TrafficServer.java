@@ -5,7 +5,11 @@
  * (token and secret) against the portal stand-in and answers "ahc connected". The controller
  * keeps a name, type, enable flag, state and values per object, loaded from a data file with one
  * object a line, "<id> <name> <type> <enable> <state> <values...>". status and d_obj answer with
- * the object's RSN line; new_state, set_value and set_enable change it and push the new line.
+ * the object's RSN line; new_state, set_value, set_enable and set_timer change it and push the new
+ * line. Some types speak otherwise: a heat scene ("scene") answers with an SSN line of all its
+ * knobs and set_value changes one knob; a week timer takes set_mtimer for one of its slots; the
+ * alarm ("alarm") answers get_alarmstatus and takes set_alarmstatus with its PIN, or answers
+ * badpin; the door ("door") answers door_status.
  */
 package no.torsadex.stubs;
 
@@ -109,12 +113,41 @@ public class TrafficServer {
 		}
 	}
 
-	/** The object's RSN line: "RSN <id> <name> <type> <enable> <state> <values...>". */
-	public String rsn(String id) {
+	/**
+	 * The object's status line: "RSN <id> <name> <type> <enable> <state> <values...>", or for a
+	 * heat scene the SSN line with every knob, for the alarm and the door their status line.
+	 */
+	public String line(String id) {
 		synchronized (objects) {
 			List<String> fields = objects.get(id);
-			return fields == null ? null : "RSN " + id + " " + String.join(" ", fields);
+			if (fields == null) {
+				return null;
+			}
+			switch (fields.get(1)) {
+			case "alarm":
+				return "alarmstatus " + id + " " + fields.get(4);
+			case "door":
+				return "door_status " + id + " " + fields.get(4);
+			case "scene":
+				return "SSN " + id + " " + fields.get(0) + " 23 " + String.join(" ", fields.subList(2, fields.size()));
+			default:
+				return "RSN " + id + " " + String.join(" ", fields);
+			}
 		}
+	}
+
+	/**
+	 * Changes the object's first values as the home itself would (a door opening, a new reading)
+	 * and tells every session.
+	 */
+	public void set(String id, String... values) {
+		synchronized (objects) {
+			List<String> fields = objects.get(id);
+			for (int i = 0; i < values.length; i++) {
+				fields.set(4 + i, values[i]);
+			}
+		}
+		push(line(id));
 	}
 
 	private void handle(Session session, String line) {
@@ -144,22 +177,87 @@ public class TrafficServer {
 		switch (tokens[0]) {
 		case "status":
 		case "d_obj":
-			if (rsn(id) != null) {
-				session.send(rsn(id));
+		case "get_alarmstatus":
+		case "door_status":
+			if (line(id) != null) {
+				session.send(line(id));
 			}
 			break;
 		case "new_state":
 			change(id, 3, tokens);
 			break;
 		case "set_enable":
+			// The controller keeps the flag as 0 or 1; the week timer sends "1.0" and "0.0".
+			tokens[2] = String.valueOf(Math.round(Float.parseFloat(tokens[2])));
 			change(id, 2, tokens);
 			break;
 		case "set_value":
+			if (hasType(id, "scene")) {
+				setKnob(id, Integer.parseInt(tokens[2]), tokens[3]);
+			} else {
+				change(id, 4, tokens);
+			}
+			break;
+		case "set_timer":
 			change(id, 4, tokens);
+			break;
+		case "set_mtimer":
+			setSlot(id, tokens);
+			break;
+		case "set_alarmstatus":
+			// "set_alarmstatus <id> <status> <pin>"
+			if (!hasType(id, "alarm")) {
+				break;
+			}
+			if (pinOf(id).equals(tokens[3])) {
+				set(id, tokens[2]);
+			} else {
+				session.send("alarmstatus " + id + " badpin");
+			}
 			break;
 		default:
 			break;
 		}
+	}
+
+	private boolean hasType(String id, String type) {
+		synchronized (objects) {
+			return objects.containsKey(id) && objects.get(id).get(1).equals(type);
+		}
+	}
+
+	/** The alarm's PIN: its second value. */
+	private String pinOf(String id) {
+		synchronized (objects) {
+			return objects.get(id).get(5);
+		}
+	}
+
+	/** Sets one knob of a heat scene and selects it, then pushes that knob's RSN line. */
+	private void setKnob(String id, int knob, String value) {
+		String line;
+		synchronized (objects) {
+			List<String> fields = objects.get(id);
+			fields.set(3, String.valueOf(knob));
+			fields.set(4 + knob, value);
+			line = "RSN " + id + " " + fields.get(0) + " 23 " + fields.get(2) + " " + knob + " " + value;
+		}
+		push(line);
+	}
+
+	/**
+	 * "set_mtimer <id> <slot> <state> <scene> <days> <minute>": stores the slot as the week timer
+	 * sends it, two hex digits of days, three of minute, one of scene and one of state; a slot
+	 * with no days is free (state 0).
+	 */
+	private void setSlot(String id, String[] tokens) {
+		int days = Integer.parseInt(tokens[5]);
+		String slot = String.format("%02X%03X%X%X", days, Integer.parseInt(tokens[6]), Integer.parseInt(tokens[4]), days == 0 ? 0 : Integer.parseInt(tokens[3]));
+		synchronized (objects) {
+			// The first value is the timer type (7), the slots follow.
+			objects.get(id).set(5 + Integer.parseInt(tokens[2]), slot);
+		}
+		push(line(id));
 	}
 
 	/**
@@ -180,7 +278,7 @@ public class TrafficServer {
 				fields.set(field, values.get(0));
 			}
 		}
-		push(rsn(id));
+		push(line(id));
 	}
 
 	private class Session implements Runnable {
@@ -204,7 +302,11 @@ public class TrafficServer {
 					if (b == 1) {
 						line.reset();
 					} else if (b == 2) {
-						handle(this, new String(line.toByteArray(), StandardCharsets.UTF_8));
+						try {
+							handle(this, new String(line.toByteArray(), StandardCharsets.UTF_8));
+						} catch (RuntimeException e) {
+							// A line the controller cannot read is ignored.
+						}
 					} else {
 						line.write(b);
 					}

@@ -519,7 +519,7 @@ public abstract class GuiBase {
                     // Read the new value from the slider view itself
                     GuiSliderView slider = (GuiSliderView)this.guiBaseView;
                     ControllerCommand command = new ControllerCommand("set_value", action.id, String.format("%.0f", slider.getValue()));
-                    root.sendCommand(command);
+                    ((GuiElement) this).sendCommand(command);
                 } else if (Utils.StringNotNullOrEmpty(action.id) && Utils.StringNotNullOrEmpty(action.value)) {
                     ControllerCommand command = new ControllerCommand("set_value", action.id, action.value);
                     root.sendCommand(command);

@@ -14,6 +14,7 @@ import no.torsadex.Global;
 import no.torsadex.Utils;
 import no.torsadex.gui.GuiElement;
 import no.torsadex.gui.GuiState;
+import no.torsadex.gui.GuiSymbol;
 import no.torsadex.gui.GuiText;
 import no.torsadex.smartly.utils.ResourceCache;
 
@@ -453,6 +454,11 @@ public class Button extends GuiBaseView {
         // This bypasses setState, so text size and position are not recomputed. Unlike
         // postInvalidate, invalidate must run on the UI thread.
         view.text = Utils.formatText(newState, newText);
+        // A value found in a symbol table also shows the symbol's image as the icon.
+        if (view.text != null && newText != null && newText.contains("%st:")) {
+            GuiSymbol symbol = element.root.getSymbolInTable(newText, (int) Double.parseDouble(newState.replaceAll("[^-?\\d.]", "")));
+            view.iconDrawable = ResourceCache.getInstance().getBitmapDrawable(symbol.imageName, element.imgW, element.imgH, Button.this);
+        }
         view.invalidate();
     }
 

@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import no.torsadex.activities.TorsadexLoginActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,8 +26,6 @@ public class AppStart {
 			show(host);
 			String user = System.getProperty("start.user");
 			if (user != null) {
-				host.click("Log in");
-				host.until(TorsadexLoginActivity.class, 5000);
 				StandIns.logIn(host, user, System.getProperty("start.password", ""));
 			}
 			host.run(Long.getLong("start.wait", 3000));

@@ -16,6 +16,7 @@ import java.util.stream.Stream;
 
 import org.robolectric.RuntimeEnvironment;
 
+import no.torsadex.activities.TorsadexLoginActivity;
 import no.torsadex.smartly.R;
 
 public class StandIns implements AutoCloseable {
@@ -42,8 +43,13 @@ public class StandIns implements AutoCloseable {
 		RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0).edit().putString("broadcastAddress", "127.0.0.1").commit();
 	}
 
-	/** The login screen's steps: long-press "Log in" for the server field, fill in, "Log in". */
+	/**
+	 * A user's steps from the start screen: "Log in", then on the login screen a long press on
+	 * "Log in" for the server field, the fields filled in, and "Log in".
+	 */
 	public static void logIn(AndroidHost host, String user, String password) {
+		host.click("Log in");
+		host.until(TorsadexLoginActivity.class, 5000);
 		host.longClick("Log in");
 		((EditText) host.top().findViewById(R.id.edt_username)).setText(user);
 		((EditText) host.top().findViewById(R.id.edt_password)).setText(password);

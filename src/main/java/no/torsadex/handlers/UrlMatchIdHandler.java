@@ -3,9 +3,7 @@ package no.torsadex.handlers;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -17,6 +15,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import no.torsadex.Debugger;
 import no.torsadex.Utils;
 import no.torsadex.gui.GuiBase;
+import no.torsadex.smartly.utils.StreamUtility;
 
 /**
  * Texts for elements whose matchId is "url". The urls are registered while the GUI is parsed; a
@@ -25,7 +24,6 @@ import no.torsadex.gui.GuiBase;
  */
 public class UrlMatchIdHandler {
 	static final int TIMEOUT_MS = 20000;
-	private static final int MAX_REDIRECTS = 5;
 
 	private static UrlMatchIdHandler instance;
 
@@ -73,7 +71,9 @@ public class UrlMatchIdHandler {
 				return;
 			}
 			try {
-				String body = fetchText(Utils.replaceUrlTokens(url));
+				HttpURLConnection con = connect(Utils.replaceUrlTokens(url));
+				String body = StreamUtility.streamToString(con.getInputStream());
+				con.disconnect();
 				strings.put(url, body.trim());
 				Debugger.d("urlmatch", "Got " + body.length() + " chars for " + url);
 			} catch (Exception e) {
@@ -93,54 +93,17 @@ public class UrlMatchIdHandler {
 	}
 
 	/**
-	 * Opens url with GET and returns the connection once it answers 200. Redirects are followed,
-	 * also between http and https, which HttpURLConnection does not do by itself.
+	 * Opens url with GET and returns the connection once it answers 200.
 	 */
 	static HttpURLConnection connect(String url) throws IOException {
-		for (int i = 0; i <= MAX_REDIRECTS; i++) {
-			HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
-			con.setConnectTimeout(TIMEOUT_MS);
-			con.setReadTimeout(TIMEOUT_MS);
-			con.setInstanceFollowRedirects(false);
-			int code = con.getResponseCode();
-			String location = con.getHeaderField("Location");
-			if (code >= 300 && code < 400 && location != null) {
-				url = new URL(con.getURL(), location).toString();
-				con.disconnect();
-			} else if (code == HttpURLConnection.HTTP_OK) {
-				return con;
-			} else {
-				con.disconnect();
-				throw new IOException("HTTP " + code + " from " + url);
-			}
-		}
-		throw new IOException("Too many redirects for " + url);
-	}
-
-	private static String fetchText(String url) throws IOException {
-		HttpURLConnection con = connect(url);
-		try {
-			String charset = "UTF-8";
-			String type = con.getContentType();
-			if (type != null) {
-				for (String param : type.split(";")) {
-					param = param.trim();
-					if (param.regionMatches(true, 0, "charset=", 0, 8)) {
-						charset = param.substring(8).replace("\"", "").trim();
-					}
-				}
-			}
-			InputStream in = con.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int n;
-			while ((n = in.read(buf)) != -1) {
-				out.write(buf, 0, n);
-			}
-			in.close();
-			return out.toString(charset);
-		} finally {
+		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+		con.setConnectTimeout(TIMEOUT_MS);
+		con.setReadTimeout(TIMEOUT_MS);
+		int code = con.getResponseCode();
+		if (code != HttpURLConnection.HTTP_OK) {
 			con.disconnect();
+			throw new IOException("HTTP " + code + " from " + url);
 		}
+		return con;
 	}
 }

@@ -46,14 +46,8 @@ public class AccountTest {
 	}
 
 	private ProjectSelectionActivity logIn(String user, String password) {
-		enterLogin(user, password);
-		return host.until(ProjectSelectionActivity.class, 10000);
-	}
-
-	private void enterLogin(String user, String password) {
-		host.click("Log in");
-		host.until(TorsadexLoginActivity.class, 5000);
 		StandIns.logIn(host, user, password);
+		return host.until(ProjectSelectionActivity.class, 10000);
 	}
 
 	private String toastAfter(Runnable action) {
@@ -112,7 +106,7 @@ public class AccountTest {
 
 	@Test
 	public void storedLoginWithOneProjectOpensItsGui() {
-		enterLogin("ben", "ben-secret");
+		StandIns.logIn(host, "ben", "ben-secret");
 		host.until(Gui2Activity.class, 10000);
 		assertEquals("p4", Global.getUser().currentProjectId);
 		host.close();

@@ -65,8 +65,6 @@ public class GuiControlsTest {
 
 	/** Logs anna in, opens her GUI and goes to Settings, then Controls. */
 	private void openControls() {
-		host.click("Log in");
-		host.until(TorsadexLoginActivity.class, 5000);
 		StandIns.logIn(host, "anna", "anna-secret");
 		ProjectSelectionActivity projects = host.until(ProjectSelectionActivity.class, 10000);
 		((ListView) projects.findViewById(R.id.lvw_projectList)).performItemClick(null, 0, 0);

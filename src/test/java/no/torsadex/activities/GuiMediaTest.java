@@ -64,8 +64,6 @@ public class GuiMediaTest {
 
 	/** Logs in as ben, whose one GUI opens by itself, and goes to its media page. */
 	private void openMediaPage() {
-		host.click("Log in");
-		host.until(TorsadexLoginActivity.class, 5000);
 		StandIns.logIn(host, "ben", "ben-secret");
 		host.until(Gui2Activity.class, 10000);
 		showing("Flat");

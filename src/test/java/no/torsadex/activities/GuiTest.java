@@ -52,8 +52,6 @@ public class GuiTest {
 	}
 
 	private ProjectSelectionActivity projectList() {
-		host.click("Log in");
-		host.until(TorsadexLoginActivity.class, 5000);
 		StandIns.logIn(host, "anna", "anna-secret");
 		return host.until(ProjectSelectionActivity.class, 10000);
 	}

@@ -26,8 +26,6 @@ public class MessagesTest {
 	public void setUp() throws Exception {
 		standIns = new StandIns();
 		host = AndroidHost.launch();
-		host.click("Log in");
-		host.until(TorsadexLoginActivity.class, 5000);
 		StandIns.logIn(host, "ben", "ben-secret");
 		connected();
 	}

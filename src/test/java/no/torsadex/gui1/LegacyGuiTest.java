@@ -35,7 +35,6 @@ import no.torsadex.Global;
 import no.torsadex.activities.FullScreenWebActivity;
 import no.torsadex.activities.GuiSelectionActivity;
 import no.torsadex.activities.ProjectSelectionActivity;
-import no.torsadex.activities.TorsadexLoginActivity;
 import no.torsadex.media.mjpeg.MjpegView;
 import no.torsadex.smartly.R;
 import no.torsadex.stubs.AndroidHost;
@@ -68,8 +67,6 @@ public class LegacyGuiTest {
 		PageScripts.run.clear();
 		standIns = new StandIns();
 		host = AndroidHost.launch();
-		host.click("Log in");
-		host.until(TorsadexLoginActivity.class, 5000);
 		StandIns.logIn(host, "anna", "anna-secret");
 		projects = (ListView) host.until(ProjectSelectionActivity.class, 10000).findViewById(R.id.lvw_projectList);
 	}

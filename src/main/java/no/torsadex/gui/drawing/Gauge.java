@@ -3,7 +3,6 @@ package no.torsadex.gui.drawing;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
-import android.text.TextUtils;
 import android.view.View;
 
 import no.torsadex.Debugger;
@@ -43,26 +42,8 @@ public class Gauge extends GuiBaseView {
 		this.element = element;
 		this.guiBase = element;
 
-		// Properties look like "min=0;max=100". A malformed number is logged and that bound keeps
-		// its current value.
-		if (!TextUtils.isEmpty(element.properties)) {
-			for (String prop: element.properties.split(";")) {
-				prop = prop.trim();
-				if (prop.startsWith("min=")) {
-					try {
-						minValue = Float.parseFloat(prop.substring(4));
-					} catch (NumberFormatException e) {
-						Debugger.e("gauge", "Malformed min value " + prop);
-					}
-				} else if (prop.startsWith("max=")) {
-					try {
-						maxValue = Float.parseFloat(prop.substring(4));
-					} catch (NumberFormatException e) {
-						Debugger.e("gauge", "Malformed max value " + prop);
-					}
-				}
-			}
-		}
+		minValue = GuiSliderView.rangeBound(element, "min", minValue);
+		maxValue = GuiSliderView.rangeBound(element, "max", maxValue);
 		value = minValue;
 		Debugger.d("gauge", "Gauge " + element.id + " range " + minValue + ".." + maxValue + ", needle " + needleLength(element.w));
 

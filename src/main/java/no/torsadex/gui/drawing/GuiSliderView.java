@@ -61,26 +61,8 @@ public class GuiSliderView extends GuiBaseView {
 		// 280. Kept at least 1 so short sliders do not divide by zero.
 		travel = Math.max(1, length - knobSize);
 
-		// Properties look like "min=0;max=100". A malformed number is logged and that bound keeps
-		// its current value.
-		if (!TextUtils.isEmpty(element.properties)) {
-			for (String prop: element.properties.split(";")) {
-				prop = prop.trim();
-				if (prop.startsWith("min=")) {
-					try {
-						minValue = Float.parseFloat(prop.substring(4));
-					} catch (NumberFormatException e) {
-						Debugger.e("slider", "Malformed min value " + prop);
-					}
-				} else if (prop.startsWith("max=")) {
-					try {
-						maxValue = Float.parseFloat(prop.substring(4));
-					} catch (NumberFormatException e) {
-						Debugger.e("slider", "Malformed max value " + prop);
-					}
-				}
-			}
-		}
+		minValue = rangeBound(element, "min", minValue);
+		maxValue = rangeBound(element, "max", maxValue);
 		value = minValue;
 		Debugger.d("slider", "Slider " + element.id + " range " + minValue + ".." + maxValue + ", " + (element.vertical ? "vertical" : "horizontal") + ", length " + length + ", knob " + knobSize + ", track " + fillHeight);
 
@@ -105,6 +87,26 @@ public class GuiSliderView extends GuiBaseView {
 	 */
 	public static int sliderFillHeight(GuiElement element) {
 		return Math.max(1, sliderKnobHeight(element) / 3);
+	}
+
+	/**
+	 * A bound from the element's properties, which look like "min=0;max=100". A missing bound
+	 * gives the fallback, and so does a malformed number, which is logged.
+	 */
+	static float rangeBound(GuiElement element, String name, float fallback) {
+		if (!TextUtils.isEmpty(element.properties)) {
+			for (String prop: element.properties.split(";")) {
+				prop = prop.trim();
+				if (prop.startsWith(name + "=")) {
+					try {
+						return Float.parseFloat(prop.substring(name.length() + 1));
+					} catch (NumberFormatException e) {
+						Debugger.e("slider", "Malformed " + name + " value " + prop);
+					}
+				}
+			}
+		}
+		return fallback;
 	}
 
 	public float getValue() {
@@ -188,9 +190,6 @@ public class GuiSliderView extends GuiBaseView {
 			break;
 		case MotionEvent.ACTION_CANCEL:
 			pressed = false;
-			// The value shown was never sent, so the controller's value is asked for again, as the
-			// base view does on cancel.
-			element.sendRefresh();
 			break;
 		case MotionEvent.ACTION_UP:
 			if (pressed) {
@@ -214,11 +213,6 @@ public class GuiSliderView extends GuiBaseView {
 		Debugger.d("slider", "Received command array " + Utils.arrayToString(cmdArray));
 		if (cmdArray.length <= 6) {
 			Debugger.e("slider", "Unexpected command length " + cmdArray.length);
-			return;
-		}
-		// A value arriving while the knob is held would make it jump under the finger.
-		if (pressed) {
-			Debugger.d("slider", "Ignoring value " + cmdArray[6] + " while pressed");
 			return;
 		}
 		try {

@@ -5,8 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
-import android.net.Uri;
-import android.util.Base64;
 import android.view.View;
 
 import java.io.IOException;
@@ -292,14 +290,6 @@ public class MjpegView extends View {
 			c.setConnectTimeout(CONNECT_TIMEOUT_MS);
 			c.setReadTimeout(READ_TIMEOUT_MS);
 			c.setUseCaches(false);
-
-			// HttpURLConnection ignores credentials in the url (http://user:password@host/...)
-			String userInfo = target.getUserInfo();
-
-			if (userInfo != null) {
-				byte[] credentials = Uri.decode(userInfo).getBytes("UTF-8");
-				c.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(credentials, Base64.NO_WRAP));
-			}
 
 			synchronized (this) {
 				if (!running) {

@@ -259,6 +259,18 @@ public class AndroidHost {
 		step();
 	}
 
+	/** Runs the app until the text shows, or fails after 30 seconds with what the screen shows. */
+	public void untilShown(String text) {
+		until("\"" + text + "\" on screen", 30000, () -> texts().contains(text));
+	}
+
+	/** The colour the view draws at x, y of its own. */
+	public static int pixel(View view, int x, int y) {
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		return bitmap.getPixel(x, y);
+	}
+
 	/** The texts shown, the dialog on top first. */
 	public List<String> texts() {
 		List<String> texts = new ArrayList<>();

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.media.AudioManager;
@@ -73,11 +71,7 @@ public class GuiControlsTest {
 		host.until("the temperature", 30000, () -> host.texts().contains("Temperature 21.5 C"));
 		host.tap(element("btnSettings"));
 		host.tap(element("btnControls"));
-		showing("Volume");
-	}
-
-	private void showing(String text) {
-		host.until("\"" + text + "\" on screen", 10000, () -> host.texts().contains(text));
+		host.untilShown("Volume");
 	}
 
 	private void sent(String line) {
@@ -98,9 +92,7 @@ public class GuiControlsTest {
 
 	/** Whether the element's view draws the colour at x, y (within a few steps per channel). */
 	private boolean draws(View view, int x, int y, int color) {
-		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		view.draw(new Canvas(bitmap));
-		int pixel = bitmap.getPixel(x, y);
+		int pixel = AndroidHost.pixel(view, x, y);
 		return Math.abs(Color.red(pixel) - Color.red(color)) + Math.abs(Color.green(pixel) - Color.green(color))
 				+ Math.abs(Color.blue(pixel) - Color.blue(color)) < 24;
 	}
@@ -129,7 +121,7 @@ public class GuiControlsTest {
 		host.until("the knob at 40", 10000, () -> draws(slider, knob / 2 + travel * 40 / 100, y, KNOB));
 		drag(slider, y, knob / 2 + travel * 40 / 100, knob / 2 + travel * 60 / 100, knob / 2 + travel * 75 / 100);
 		sent("set_value dim1 75 ");
-		showing("Dimmer 75 %");
+		host.untilShown("Dimmer 75 %");
 		assertTrue(draws(slider, knob / 2 + travel * 75 / 100, y, KNOB));
 
 		// A setting: slider changes the setting on the device, not at the controller.
@@ -164,10 +156,10 @@ public class GuiControlsTest {
 		View icon = element("btnWx");
 		int x = icon.getWidth() * 3 / 10;
 		int y = icon.getHeight() * 3 / 10;
-		showing("Sun");
+		host.untilShown("Sun");
 		host.until("the sun", 10000, () -> draws(icon, x, y, SUN));
 		standIns.traffic.set("wx1", "2");
-		showing("Rain");
+		host.untilShown("Rain");
 		host.until("the rain", 10000, () -> draws(icon, x, y, RAIN));
 	}
 
@@ -224,11 +216,11 @@ public class GuiControlsTest {
 
 		// A new slot: every day at 10:00 at first; not on the weekend, ten minutes later, at night.
 		host.tap(element("btnWtAdd"));
-		showing("10:00");
+		host.untilShown("10:00");
 		host.tap(element("btnWtSa"));
 		host.tap(element("btnWtSu"));
 		host.tap(element("btnWtInc"));
-		showing("10:10");
+		host.untilShown("10:10");
 		host.tap(element("btnWtNight"));
 		host.tap(element("btnWtSave"));
 		sent("set_mtimer wtimer1 2 3 1 62 610 ");
@@ -239,7 +231,7 @@ public class GuiControlsTest {
 		sent("set_mtimer wtimer1 1 3 1 65 630 ");
 
 		tapSlot(1, 390);
-		showing("06:30");
+		host.untilShown("06:30");
 		host.tap(element("btnWtDelete"));
 		sent("set_mtimer wtimer1 0 3 0 0 0 ");
 		host.until("slot 0 to go", 10000, () -> !slotShows(1, 390, DAY_SCENE));
@@ -249,7 +241,7 @@ public class GuiControlsTest {
 	public void aOneShotTimerSendsThePickedTimeAndShowsTheControllersTime() {
 		openControls();
 		host.tap(element("btnTimer"));
-		showing("2027-01-01 07:00");
+		host.untilShown("2027-01-01 07:00");
 		View pickers = element("dtOnce");
 		((DatePicker) pickers.findViewById(R.id.datePicker)).updateDate(2027, 1, 14);
 		((TimePicker) pickers.findViewById(R.id.timePicker)).setHour(18);
@@ -258,7 +250,7 @@ public class GuiControlsTest {
 		// Seconds since 1980-01-01
 		long picked = LocalDateTime.of(2027, 2, 14, 18, 45).toEpochSecond(ZoneOffset.UTC) - 315532800L;
 		sent("set_timer timer1 0 0 " + picked + " ");
-		showing("2027-02-14 18:45");
+		host.untilShown("2027-02-14 18:45");
 	}
 
 	@Test
@@ -267,15 +259,15 @@ public class GuiControlsTest {
 		host.tap(element("btnAlarm"));
 		sent("get_alarmstatus alarm1 ");
 		sent("door_status door1 ");
-		showing("off");
-		showing("Door 0");
+		host.untilShown("off");
+		host.untilShown("Door 0");
 
 		host.tap(element("btnArm"));
 		for (String key : new String[] {"1", "2", "3", "4", "OK"}) {
 			host.click(key);
 		}
 		sent("set_alarmstatus alarm1 on 1234");
-		showing("on");
+		host.untilShown("on");
 
 		host.tap(element("btnDisarm"));
 		for (String key : new String[] {"4", "3", "2", "1", "OK"}) {
@@ -286,7 +278,7 @@ public class GuiControlsTest {
 		assertTrue(host.texts().contains("on"));
 
 		standIns.traffic.set("door1", "1");
-		showing("Door 1");
+		host.untilShown("Door 1");
 	}
 
 	@Test
@@ -295,10 +287,10 @@ public class GuiControlsTest {
 		host.tap(element("btnLock"));
 		host.tap(element("btnKey1"));
 		host.tap(element("btnKey3"));
-		showing("**");
+		host.untilShown("**");
 		host.tap(element("btnKey5"));
 		host.tap(element("btnKey7"));
-		showing("Invalid PIN");
+		host.untilShown("Invalid PIN");
 
 		for (char key : "2468".toCharArray()) {
 			host.tap(element("btnKey" + key));

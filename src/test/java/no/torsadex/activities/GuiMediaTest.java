@@ -4,8 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -66,13 +64,9 @@ public class GuiMediaTest {
 	private void openMediaPage() {
 		StandIns.logIn(host, "ben", "ben-secret");
 		host.until(Gui2Activity.class, 10000);
-		showing("Flat");
+		host.untilShown("Flat");
 		host.tap(element("btnMedia"));
 		host.until("the media page", 5000, () -> element("btnBack").isShown());
-	}
-
-	private void showing(String text) {
-		host.until("\"" + text + "\" on screen", 30000, () -> host.texts().contains(text));
 	}
 
 	private GuiBase gui(String id) {
@@ -83,15 +77,10 @@ public class GuiMediaTest {
 		return gui(id).guiBaseView.getContentView();
 	}
 
-	/** The colour on screen in the middle of the element. */
+	/** The colour the element draws in its middle. */
 	private int colorOf(String id) {
-		View decor = host.top().getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-		decor.draw(new Canvas(bitmap));
 		View view = element(id);
-		int[] at = new int[2];
-		view.getLocationInWindow(at);
-		return bitmap.getPixel(at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
+		return AndroidHost.pixel(view, view.getWidth() / 2, view.getHeight() / 2);
 	}
 
 	/** Whether the element shows the colour, give or take what JPEG and scaling change. */
@@ -103,10 +92,10 @@ public class GuiMediaTest {
 	@Test
 	public void aUrlTextShowsWhatItsUrlReturnsAndANewTextAfterTheNextUpdate() throws Exception {
 		openMediaPage();
-		showing("Waste collection on Friday");
+		host.untilShown("Waste collection on Friday");
 		Files.write(new File(standIns.data, "portal/media/notice.txt").toPath(), "Glass collection on Monday".getBytes(StandardCharsets.UTF_8));
 		host.leaveAndReturn();
-		showing("Glass collection on Monday");
+		host.untilShown("Glass collection on Monday");
 	}
 
 	@Test

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.ListView;
@@ -59,12 +57,8 @@ public class GuiTest {
 	private Gui2Activity openHome(ProjectSelectionActivity projects) {
 		((ListView) projects.findViewById(no.torsadex.smartly.R.id.lvw_projectList)).performItemClick(null, 0, 0);
 		Gui2Activity gui = host.until(Gui2Activity.class, 5000);
-		showing("Living room");
+		host.untilShown("Living room");
 		return gui;
-	}
-
-	private void showing(String text) {
-		host.until("\"" + text + "\" on screen", 30000, () -> host.texts().contains(text));
 	}
 
 	private int count(String path) {
@@ -101,13 +95,8 @@ public class GuiTest {
 
 	/** The colour the element is drawn in, a few pixels in from its left edge, halfway down. */
 	private int colorOf(String id) {
-		View decor = host.top().getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-		decor.draw(new Canvas(bitmap));
 		View view = element(id);
-		int[] at = new int[2];
-		view.getLocationInWindow(at);
-		return bitmap.getPixel(at[0] + 6, at[1] + view.getHeight() / 2);
+		return AndroidHost.pixel(view, 6, view.getHeight() / 2);
 	}
 
 	@Test
@@ -135,7 +124,7 @@ public class GuiTest {
 		((ListView) projects.findViewById(no.torsadex.smartly.R.id.lvw_projectList)).performItemClick(null, 0, 0);
 		host.until(Gui2Activity.class, 5000);
 		host.until(ProjectSelectionActivity.class, 30000);
-		showing("The files of the project Home could not be downloaded.");
+		host.untilShown("The files of the project Home could not be downloaded.");
 		assertEquals(5, count(INIT_XML));
 	}
 
@@ -148,7 +137,7 @@ public class GuiTest {
 		assertTrue(received.contains("status temp1 "));
 		assertTrue(received.contains("status lamp1 "));
 		host.until("the GUI id", 5000, () -> standIns.traffic.received().contains("TokenInfo 16 g1 "));
-		showing("Temperature 21.5 C");
+		host.untilShown("Temperature 21.5 C");
 		host.until("the lamp's state", 5000, () -> colorOf("btnLampOff") == LAMP_OFF);
 		assertEquals(BUTTON_UP, colorOf("btnLampOn"));
 
@@ -163,9 +152,7 @@ public class GuiTest {
 	/** The red icon in the top right corner. */
 	private boolean noConnectionIconShows() {
 		View content = ((Gui2Activity) host.top()).activityContentView;
-		Bitmap bitmap = Bitmap.createBitmap(content.getWidth(), content.getHeight(), Bitmap.Config.ARGB_8888);
-		content.draw(new Canvas(bitmap));
-		int color = bitmap.getPixel(content.getWidth() - 20, 20);
+		int color = AndroidHost.pixel(content, content.getWidth() - 20, 20);
 		return Color.red(color) > 200 && Color.green(color) < 100 && Color.blue(color) < 100;
 	}
 
@@ -180,25 +167,25 @@ public class GuiTest {
 
 		assertFalse(shown("imgHeat"));
 		host.tap(element("btnInfo"));
-		showing("Tablet GUI of Home");
+		host.untilShown("Tablet GUI of Home");
 		host.tap(element("btnClose"));
 		host.until("the panel to close", 5000, () -> !host.texts().contains("Tablet GUI of Home"));
 
 		host.tap(element("btnSettings"));
-		showing("Set point 22.0 C");
+		host.untilShown("Set point 22.0 C");
 		host.tap(element("btnSet20"));
-		showing("Set point 20.0 C");
+		host.untilShown("Set point 20.0 C");
 		host.tap(element("btnHeatOn"));
 		host.until("set_value", 5000, () -> standIns.traffic.received().contains("set_value heat1 1 "));
 
 		host.tap(element("btnBack"));
-		showing("Living room");
+		host.untilShown("Living room");
 		assertTrue(shown("imgHeat"));
 
 		host.tap(element("btnSettings"));
-		showing("Set point 20.0 C");
+		host.untilShown("Set point 20.0 C");
 		host.back();
-		showing("Living room");
+		host.untilShown("Living room");
 	}
 
 	@Test
@@ -209,7 +196,7 @@ public class GuiTest {
 		String secret = Global.getUser().secret;
 		standIns.traffic.push("logout Signed in elsewhere");
 		host.until(TorsadexLoginActivity.class, 10000);
-		showing("Signed in elsewhere");
+		host.untilShown("Signed in elsewhere");
 		host.until("the token to be destroyed", 5000, () -> standIns.portal.userOf(token, secret) == null);
 	}
 
@@ -218,7 +205,7 @@ public class GuiTest {
 		setProject("hostingDaysLeft", "5");
 		ProjectSelectionActivity projects = projectList();
 		openHome(projects);
-		showing("The hosting of this project expires in 5 days.");
+		host.untilShown("The hosting of this project expires in 5 days.");
 		host.until("a login at the traffic server", 10000, () -> standIns.traffic.loggedIn() == 1);
 		host.click("Cancel");
 
@@ -229,7 +216,7 @@ public class GuiTest {
 		host.until("the new hosting days", 5000, () -> Global.getUser().getProject("p1").hostingDaysLeft == 0);
 		int logins = standIns.traffic.received().size();
 		openHome(projects);
-		showing("The hosting of this project has expired.");
+		host.untilShown("The hosting of this project has expired.");
 		host.run(3000);
 		assertEquals(0, standIns.traffic.loggedIn());
 		assertEquals(logins, standIns.traffic.received().size());
@@ -244,6 +231,6 @@ public class GuiTest {
 		setGui("uploadtime", "2026-12-17 08:00:00");
 		host.leaveAndReturn();
 		host.until("init.xml again", 10000, () -> count(INIT_XML) == 2);
-		showing("Temperature 21.5 C");
+		host.untilShown("Temperature 21.5 C");
 	}
 }

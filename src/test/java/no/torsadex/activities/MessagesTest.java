@@ -60,23 +60,19 @@ public class MessagesTest {
 		return count;
 	}
 
-	private void showing(String text) {
-		host.until("\"" + text + "\" on screen", 10000, () -> host.texts().contains(text));
-	}
-
 	@Test
 	public void messagesShowAreMarkedReadAndAreKeptAcrossARestart() {
 		standIns.traffic.push(message("m1", "Front door", 3600000));
 		host.until(MessageActivity.class, 10000);
-		showing("Front door");
+		host.untilShown("Front door");
 		assertTrue(host.texts().contains("Body of Front door"));
 		assertTrue(host.texts().toString().contains("From Alarm central"));
 
 		standIns.traffic.push(message("m2", "Smoke", 3600000));
 		host.until("the second message", 10000, () -> messageScreens() == 2);
-		showing("Smoke");
+		host.untilShown("Smoke");
 		host.click("OK");
-		showing("Front door");
+		host.untilShown("Front door");
 
 		standIns.traffic.push(message("m2", "Smoke", 3600000));
 		standIns.traffic.push(message("m3", "Old news", -60000));
@@ -89,7 +85,7 @@ public class MessagesTest {
 		standIns.traffic.push(message("m2", "Smoke", 3600000));
 		standIns.traffic.push(message("m4", "Window", 3600000));
 		host.until(MessageActivity.class, 10000);
-		showing("Window");
+		host.untilShown("Window");
 		assertEquals(1, messageScreens());
 	}
 
@@ -108,7 +104,7 @@ public class MessagesTest {
 		standIns.traffic.push("WFSI REM e2");
 
 		host.until(MessageActivity.class, 15000);
-		showing("Reminder");
+		host.untilShown("Reminder");
 		assertTrue(host.texts().contains("Rubbish day\nBins out starts in 4 minutes"));
 		host.run(3000);
 		assertEquals(1, messageScreens());

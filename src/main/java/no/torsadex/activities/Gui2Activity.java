@@ -494,6 +494,9 @@ public class Gui2Activity extends GuiActivity implements FileDownloadHandler.Dow
                         } catch (Exception e) {
                             Debugger.e(DEBUG_TAG, "Failed to show dialog: " + e);
                         }
+                    } else {
+                        // Nothing to download, so no download's completion starts the drawing.
+                        guiRoot.startDrawing();
                     }
                 } else {
                     Debugger.e(this, "ERROR - Cant download images then guiRoot is null");

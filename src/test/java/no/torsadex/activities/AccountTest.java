@@ -151,17 +151,20 @@ public class AccountTest {
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
 		GuiSelectionActivity selection = host.until(GuiSelectionActivity.class, 5000);
 		ListView guis = (ListView) selection.findViewById(R.id.lvw_guiList);
-		assertEquals(2, guis.getAdapter().getCount());
+		assertEquals(3, guis.getAdapter().getCount());
 		assertTrue(guis.isItemChecked(0));
-		assertFalse(guis.isItemChecked(1));
+		assertFalse(guis.isItemChecked(2));
 
-		guis.performItemClick(null, 1, 1);
-		assertTrue(guis.isItemChecked(1));
+		// The picked GUI "Plain" has no image to download: it is drawn all the same.
+		guis.performItemClick(null, 2, 2);
+		assertTrue(guis.isItemChecked(2));
 		host.click("Download and open");
 		Intent gui = last();
 		assertEquals(Gui2Activity.class.getName(), gui.getComponent().getClassName());
 		assertTrue(gui.getBooleanExtra("key_forceimagedownload", false));
-		assertEquals(2, Global.getUser().getProject("p1").startupGroupId);
+		assertEquals(3, Global.getUser().getProject("p1").startupGroupId);
+		host.until(Gui2Activity.class, 5000);
+		host.untilShown("Plain panel");
 	}
 
 	@Test

@@ -721,9 +721,15 @@ public class GuiElement extends GuiBase {
         if(this.elementType == EnumGuiElementType.Alarm){
             // value must not be null. Exactly one of "on", "partial", "off" gets 1; "partial"
             // sends arm 0, partArm 1, disarm 0, and any other value sends all three as 0.
-            root.processGuiCommand(this.id, EnumGuiCommand.alarmArm, value.equals("on") ? 1 : 0, null);
-            root.processGuiCommand(this.id, EnumGuiCommand.alarmPartArm, value.equals("partial") ? 1 : 0, null);
-            root.processGuiCommand(this.id, EnumGuiCommand.alarmDisarm, value.equals("off") ? 1 : 0, null);
+            // They re-format the toggle buttons' views, so they run on the UI thread.
+            root.guiActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    root.processGuiCommand(id, EnumGuiCommand.alarmArm, value.equals("on") ? 1 : 0, null);
+                    root.processGuiCommand(id, EnumGuiCommand.alarmPartArm, value.equals("partial") ? 1 : 0, null);
+                    root.processGuiCommand(id, EnumGuiCommand.alarmDisarm, value.equals("off") ? 1 : 0, null);
+                }
+            });
         }
         // runOnUiThread runs at once when already on the UI thread, so listeners can run before
         // controlValue is stored; they must use the passed value, not getControlValue().

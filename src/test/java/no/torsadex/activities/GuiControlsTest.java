@@ -279,6 +279,18 @@ public class GuiControlsTest {
 
 		standIns.traffic.set("door1", "1");
 		host.untilShown("Door 1");
+
+		// The armed alarm's line came on the connection's thread; later pages are still laid out.
+		host.tap(element("btnAlarmBack"));
+		host.tap(element("btnLock"));
+		host.untilShown("Enter the PIN");
+		for (char key : "13572468".toCharArray()) {
+			host.tap(element("btnKey" + key));
+			if (key == '7') {
+				host.untilShown("Invalid PIN");
+			}
+		}
+		sent("new_state lock1 0 ");
 	}
 
 	@Test

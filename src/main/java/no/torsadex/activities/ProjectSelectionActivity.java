@@ -176,17 +176,17 @@ public class ProjectSelectionActivity extends BaseActivity implements View.OnCli
                             }
 
                             @Override
-                            public final void onTorsadexWebServiceComComplete(Response status) {
-                                if ((status != null) && ((status.stateFlags & 1) != 0)) {
-                                    makeLongToast(getString(R.string.lyse_issues));
-                                }
-
+                            public final void onTorsadexWebServiceComComplete(final Response status) {
                                 // The completion callback may arrive on a worker thread. The
-                                // adapter and the text views must only be touched on the UI
-                                // thread.
+                                // toast, the adapter and the text views must only be touched on
+                                // the UI thread.
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if ((status != null) && ((status.stateFlags & 1) != 0)) {
+                                            makeLongToast(getString(R.string.lyse_issues));
+                                        }
+
                                         projectAdapter.notifyDataSetChanged();
 
                                         String userEmail = Global.getUser().eMail;

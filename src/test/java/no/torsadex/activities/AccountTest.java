@@ -18,6 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
 import java.util.List;
 
 import no.torsadex.Global;
@@ -92,6 +95,32 @@ public class AccountTest {
 		assertEquals("Login failed, error code " + PortalServer.CODE_WRONG_LOGIN, toastAfter(() -> host.click("Log in")));
 		assertTrue(host.top() instanceof TorsadexLoginActivity);
 		assertTrue(token() == null || token().isEmpty());
+	}
+
+	@Test
+	public void thePortalsProblemFlagIsToldAtLoginAndInTheRefreshedProjectList() throws Exception {
+		append("portal/server.properties", "stateFlags=1");
+		String problems = "The service has problems at the moment. Some functions may not work.";
+		assertEquals(problems, toastAfter(() -> StandIns.logIn(host, "anna", "wrong")));
+		assertTrue(host.top() instanceof TorsadexLoginActivity);
+
+		host.back();
+		ShadowToast.reset();
+		StandIns.logIn(host, "anna", "anna-secret");
+		host.until(ProjectSelectionActivity.class, 10000);
+		// Token and user data at login, then the project list's own refresh.
+		host.until("three notices", 10000, () -> ShadowToast.shownToastCount() == 3);
+		assertEquals(problems, ShadowToast.getTextOfLatestToast());
+
+		append("portal/users/anna/user.properties", "email=anna@cabin.example");
+		host.leaveAndReturn();
+		host.untilShown("anna@cabin.example");
+	}
+
+	private void append(String file, String line) throws IOException {
+		try (FileWriter out = new FileWriter(new File(standIns.data, file), true)) {
+			out.write(line + "\n");
+		}
 	}
 
 	@Test

@@ -8,9 +8,11 @@ import android.widget.EditText;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 import java.util.Comparator;
 import java.util.stream.Stream;
 
@@ -41,6 +43,11 @@ public class StandIns implements AutoCloseable {
 		gateways.start();
 		// The app's setting for where its gateway search broadcasts: this machine.
 		RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0).edit().putString("broadcastAddress", "127.0.0.1").commit();
+	}
+
+	/** Adds a line to a file of the data copy, as a change on the hosts' side. */
+	public void append(String file, String line) throws IOException {
+		Files.write(new File(data, file).toPath(), (line + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
 	}
 
 	/**

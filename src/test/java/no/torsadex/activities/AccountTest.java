@@ -18,9 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.io.IOException;
 import java.util.List;
 
 import no.torsadex.Global;
@@ -99,7 +96,7 @@ public class AccountTest {
 
 	@Test
 	public void thePortalsProblemFlagIsToldAtLoginAndInTheRefreshedProjectList() throws Exception {
-		append("portal/server.properties", "stateFlags=1");
+		standIns.append("portal/server.properties", "stateFlags=1");
 		String problems = "The service has problems at the moment. Some functions may not work.";
 		assertEquals(problems, toastAfter(() -> StandIns.logIn(host, "anna", "wrong")));
 		assertTrue(host.top() instanceof TorsadexLoginActivity);
@@ -112,15 +109,9 @@ public class AccountTest {
 		host.until("three notices", 10000, () -> ShadowToast.shownToastCount() == 3);
 		assertEquals(problems, ShadowToast.getTextOfLatestToast());
 
-		append("portal/users/anna/user.properties", "email=anna@cabin.example");
+		standIns.append("portal/users/anna/user.properties", "email=anna@cabin.example");
 		host.leaveAndReturn();
 		host.untilShown("anna@cabin.example");
-	}
-
-	private void append(String file, String line) throws IOException {
-		try (FileWriter out = new FileWriter(new File(standIns.data, file), true)) {
-			out.write(line + "\n");
-		}
 	}
 
 	@Test

@@ -17,7 +17,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.util.List;
 
@@ -70,17 +69,11 @@ public class GuiTest {
 	}
 
 	private void setGui(String key, String value) throws IOException {
-		File file = new File(standIns.data, "portal/users/anna/p1/g1/gui.properties");
-		try (FileWriter out = new FileWriter(file, true)) {
-			out.write(key + "=" + value + "\n");
-		}
+		standIns.append("portal/users/anna/p1/g1/gui.properties", key + "=" + value);
 	}
 
 	private void setProject(String key, String value) throws IOException {
-		File file = new File(standIns.data, "portal/users/anna/p1/project.properties");
-		try (FileWriter out = new FileWriter(file, true)) {
-			out.write(key + "=" + value + "\n");
-		}
+		standIns.append("portal/users/anna/p1/project.properties", key + "=" + value);
 	}
 
 	/** The shown view of the GUI element with the given id. */

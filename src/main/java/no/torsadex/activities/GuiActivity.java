@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -24,6 +25,7 @@ public abstract class GuiActivity extends BaseActivity implements Com.OnComListe
     public static final int RESULT_SERVER_LOGOUT = RESULT_FIRST_USER + 4;
     
     ScheduledFuture refreshTask;
+    ScheduledExecutorService refreshExecutor;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -42,6 +44,7 @@ public abstract class GuiActivity extends BaseActivity implements Com.OnComListe
         super.onPause();
         if (refreshTask != null) {
             refreshTask.cancel(true);
+            refreshExecutor.shutdownNow();
             refreshTask = null;
        }
     }
@@ -67,8 +70,10 @@ public abstract class GuiActivity extends BaseActivity implements Com.OnComListe
     private void startPeriodicRefresh(boolean activityStarted) {
         if (refreshTask != null) {
             refreshTask.cancel(true);
+            refreshExecutor.shutdownNow();
         }
-    	refreshTask = Executors.newSingleThreadScheduledExecutor().scheduleAtFixedRate(new Runnable() {
+        refreshExecutor = Executors.newSingleThreadScheduledExecutor();
+    	refreshTask = refreshExecutor.scheduleAtFixedRate(new Runnable() {
 			
 			@Override
 			public void run() {

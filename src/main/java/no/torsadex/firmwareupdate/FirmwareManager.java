@@ -325,8 +325,9 @@ public class FirmwareManager {
 	    try {
 	        url = new URL(requestURL);
 	        URLConnection urlConnection = url.openConnection();
-	        InputStream in = url.openStream();
-	        result = new FirmwareInfo(in);
+	        try (InputStream in = url.openStream()) {
+	            result = new FirmwareInfo(in);
+	        }
 	    } catch (Exception e) {
 	        e.printStackTrace();
 	    }

@@ -62,6 +62,8 @@ public class LegacyGuiActivity extends GuiActivity {
     HashMap<String, ForecastRequest> forecastRequests;
     /** Weather forecast task.*/
     ScheduledFuture forecastTask;
+    /** Runs the forecast task; shut down with it in stopTasks.*/
+    ScheduledExecutorService forecastExecutor;
 
     /**
      * Called when the activity is first created.
@@ -149,6 +151,11 @@ public class LegacyGuiActivity extends GuiActivity {
                                 }
 
                                 @Override
+                                public void onCancel() {
+                                    deleteTargetFile();
+                                }
+
+                                @Override
                                 public void onSuccess(int statusCode, Header[] headers, File file) {
                                     webView.loadUrl(Uri.fromFile(file).toString());
                                     webView.setInitialScale(100);
@@ -178,6 +185,7 @@ public class LegacyGuiActivity extends GuiActivity {
 
     /**
      * Resumes the web view, locks the orientation and removes the cached GUI if a forced download was requested.
+     * Without a GUI that fits, the activity closes with RESULT_CANCELED.
      */
     @Override
     protected void onResume() {
@@ -196,6 +204,10 @@ public class LegacyGuiActivity extends GuiActivity {
             new StringBuilder("LegacyGuiActivity.Resume(), current orientation=").append(currentOrientation)
                     .append(", GUI orientation=").append(gui.getOrientation());
             lockOrientation(gui.getOrientation());
+        } else {
+            makeLongToast(getString(R.string.could_not_open_project));
+            shutDownActivity(RESULT_CANCELED);
+            return;
         }
 
         Intent i = this.getIntent();
@@ -227,10 +239,10 @@ public class LegacyGuiActivity extends GuiActivity {
         startComService();
 
         if (this.forecastTask == null && this.weatherHandlers != null) {
-            ScheduledExecutorService s = Executors.newSingleThreadScheduledExecutor();
+            this.forecastExecutor = Executors.newSingleThreadScheduledExecutor();
             long initialDelay = 0L;
 
-            this.forecastTask = s.scheduleAtFixedRate(new Runnable() {
+            this.forecastTask = this.forecastExecutor.scheduleAtFixedRate(new Runnable() {
                 @Override
                 public final void run() {
                     if (weatherHandlers != null) {
@@ -328,6 +340,11 @@ public class LegacyGuiActivity extends GuiActivity {
                                 dismissDialog(downloadDialog);
                                 downloadRequest = null;
                                 LegacyGuiActivity.this.shutDownActivity(2);
+                            }
+
+                            @Override
+                            public void onCancel() {
+                                deleteTargetFile();
                             }
 
                             @Override
@@ -437,6 +454,7 @@ public class LegacyGuiActivity extends GuiActivity {
         if (this.forecastTask != null) {
             this.forecastTask.cancel(true);
             this.forecastTask = null;
+            this.forecastExecutor.shutdownNow();
         }
     }
 

@@ -269,7 +269,7 @@ public class LegacyGuiView extends WebView {
         s.setLoadWithOverviewMode(true);
 
         if (Build.VERSION.SDK_INT >= 21) {
-          this.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+          this.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         // Set overlay scrollbars to false

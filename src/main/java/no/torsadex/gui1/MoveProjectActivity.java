@@ -60,7 +60,7 @@ public class MoveProjectActivity extends BaseActivity implements AdapterView.OnI
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Io123Project p = (Io123Project) parent.getItemAtPosition(position);
         if (p != null) {
-            Uri.Builder urib = Uri.parse("http://projects.example/ahweb.dll?move_project&mac=" + p.path).buildUpon();
+            Uri.Builder urib = Uri.parse("https://projects.example/ahweb.dll?move_project&mac=" + p.path).buildUpon();
             urib.appendQueryParameter("lang", Locale.getDefault().getLanguage());
             urib.appendQueryParameter("def_name", p.name);
             urib.appendQueryParameter("dev_type", "Android");

@@ -57,21 +57,26 @@ public class ProjectImporter {
         File f = Global.getContext().getFileStreamPath("projects.xml");
         if (f.exists()) {
             XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
-            parser.setInput(new FileReader(f));
-            int e = parser.getEventType();
-            while (e != XmlPullParser.END_DOCUMENT) {
-                if (e == XmlPullParser.START_TAG) {
-                    if (parser.getName().equals("Project")) {
-                        Io123Project p = new Io123Project();
-                        p.name = parser.getAttributeValue(null, "title");
-                        p.key = parser.getAttributeValue(null, "username");
-                        p.path = parser.getAttributeValue(null, "mac"); // Path is used to identify projects internally
-                        p.id = parser.getAttributeValue(null, "serial");
-                        p.url = parser.getAttributeValue(null, "localDirectory");
-                        projects.add(p);
+            FileReader reader = new FileReader(f);
+            try {
+                parser.setInput(reader);
+                int e = parser.getEventType();
+                while (e != XmlPullParser.END_DOCUMENT) {
+                    if (e == XmlPullParser.START_TAG) {
+                        if (parser.getName().equals("Project")) {
+                            Io123Project p = new Io123Project();
+                            p.name = parser.getAttributeValue(null, "title");
+                            p.key = parser.getAttributeValue(null, "username");
+                            p.path = parser.getAttributeValue(null, "mac"); // Path is used to identify projects internally
+                            p.id = parser.getAttributeValue(null, "serial");
+                            p.url = parser.getAttributeValue(null, "localDirectory");
+                            projects.add(p);
+                        }
                     }
+                    e = parser.next();
                 }
-                e = parser.next();
+            } finally {
+                reader.close();
             }
         }
     }
@@ -98,8 +103,11 @@ public class ProjectImporter {
         s.flush();
 
         OutputStreamWriter osw = new OutputStreamWriter(Global.getContext().openFileOutput("projects.xml", Context.MODE_PRIVATE));
-        osw.write(sw.toString());
-        osw.close();
+        try {
+            osw.write(sw.toString());
+        } finally {
+            osw.close();
+        }
     }
 
     public void removeProject(String id) {

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
@@ -136,6 +137,26 @@ public class LegacyGuiTest {
 		host.click("Download and open");
 		shown(host.until(LegacyGuiActivity.class, 5000));
 		assertEquals(3, count(PAGE));
+	}
+
+	/** Threads of scheduled executors, running or waiting for their next task. */
+	private static int schedulerThreads() {
+		int count = 0;
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			count += Arrays.stream(stack).anyMatch(f -> f.getClassName().startsWith("java.util.concurrent.ScheduledThreadPoolExecutor")) ? 1 : 0;
+		}
+		return count;
+	}
+
+	@Test
+	public void leavingAndReturningKeepsNoThreadBehind() throws Exception {
+		openCabin();
+		host.leaveAndReturn();
+		int threads = schedulerThreads();
+		for (int i = 0; i < 3; i++) {
+			host.leaveAndReturn();
+		}
+		host.until("the stopped tasks' threads to end", 5000, () -> schedulerThreads() <= threads);
 	}
 
 	@Test

@@ -221,7 +221,7 @@ public class BaseActivity extends FeatureSpecificBaseActivity {
                 boolean wasActive = progressActive;
                 hideProgressToast();
                 if (wasActive) {
-                    showToast(getString(R.string.alarm_progress_timeout), Toast.LENGTH_SHORT);
+                    showToast(getString(R.string.alarm_progress_timeout), 2000L);
                 }
             }
         }.start();
@@ -258,7 +258,7 @@ public class BaseActivity extends FeatureSpecificBaseActivity {
                     toastHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            toast.cancel();
+                            temp.cancel();
                         }
                     }, duration);
                 }

@@ -16,6 +16,7 @@ import android.webkit.WebViewClient;
 
 import no.torsadex.Debugger;
 import no.torsadex.Global;
+import no.torsadex.com.TorsadexWebServiceCom;
 
 public class FullScreenWebActivity extends BaseActivity {
 
@@ -90,16 +91,16 @@ public class FullScreenWebActivity extends BaseActivity {
    	    			}
    	    			Uri currentUri = Uri.parse(currentUrl);
 
-   	    			Uri newUri = new Uri.Builder()
-   	    				.scheme(currentUri.getScheme())
+   	    			Uri newUri = Uri.parse(new Uri.Builder()
+   	    				.scheme(TorsadexWebServiceCom.getWebServiceScheme(currentUri.getHost()))
    	    				.authority(currentUri.getAuthority())
    	    				.encodedPath(returnUrl)
-   	    				.build();
+   	    				.build().toString());
    	    			
    	    			new StringBuilder("Append token and secret to ").append(newUri);
    	    			
-   	    			if (!TextUtils.isEmpty(newUri.getQueryParameter("tokenId")) || !TextUtils.isEmpty(newUri.getQueryParameter("tokenSecret"))) {
-   	    				Debugger.e("fsweb", "Token or secret already present. Give up");
+   	    			if (!fromOpenedHost(view) || !TextUtils.isEmpty(newUri.getQueryParameter("tokenId")) || !TextUtils.isEmpty(newUri.getQueryParameter("tokenSecret"))) {
+   	    				Debugger.e("fsweb", "Not the opened page's host, or token or secret already present. Give up");
    	    				shouldOverrideUrl = true;
    	    			} else {
 		    	    	Uri newUri1 = Uri
@@ -111,7 +112,7 @@ public class FullScreenWebActivity extends BaseActivity {
 		    	    	Debugger.e("fsweb", "Need to reauthenticate against " + newUri.toString());
 		    	    	reauthCount++;
 		    			webView.loadUrl(newUri1.toString());
-		    	    	shouldOverrideUrl = super.shouldOverrideUrlLoading(view, url);
+		    	    	shouldOverrideUrl = true;
    	    			}
 			    } else if(uri.getScheme().equals("callback")) {
    	    			//A callback from the web page
@@ -128,8 +129,8 @@ public class FullScreenWebActivity extends BaseActivity {
 		    	    }
 		    	    
 		    	    if ("registrationComplete".equalsIgnoreCase(cmd)) {
-	                	int errorCode = -1;
-	                	if (!TextUtils.isEmpty(token) && TextUtils.isEmpty(Global.getUser().token)
+	                	int errorCode = TextUtils.isEmpty(Global.getUser().token) ? RESULT_CANCELED : RESULT_OK;
+	                	if (fromOpenedHost(view) && !TextUtils.isEmpty(token) && TextUtils.isEmpty(Global.getUser().token)
 	                			&& !TextUtils.isEmpty(secret) && TextUtils.isEmpty(Global.getUser().secret)
 	                			&& !TextUtils.isEmpty(server)) {
 	                    	Global.getUser().token = token;
@@ -145,7 +146,7 @@ public class FullScreenWebActivity extends BaseActivity {
 	                } else if ("projectMoved".equalsIgnoreCase(cmd)) {
 	                	// The Torsadex project was moved
 
-	                	if (!TextUtils.isEmpty(token) && TextUtils.isEmpty(Global.getUser().token)
+	                	if (fromOpenedHost(view) && !TextUtils.isEmpty(token) && TextUtils.isEmpty(Global.getUser().token)
 	                			&& !TextUtils.isEmpty(secret) && TextUtils.isEmpty(Global.getUser().secret)
 	                			&& !TextUtils.isEmpty(server)) {
 	                    	Global.getUser().token = token;
@@ -204,6 +205,11 @@ public class FullScreenWebActivity extends BaseActivity {
 		webView.loadUrl(intent.getDataString());
 	}
 	
+	/** Whether the view shows a page of the host that this activity was opened with. */
+	private boolean fromOpenedHost(WebView view) {
+		return view.getUrl() != null && TextUtils.equals(Uri.parse(view.getUrl()).getHost(), getIntent().getData().getHost());
+	}
+
 	@Override
 	protected void onResume() {
 		super.onResume();

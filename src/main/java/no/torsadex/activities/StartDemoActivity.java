@@ -53,7 +53,7 @@ public class StartDemoActivity extends BaseActivity implements TorsadexWebServic
         if (inHttpStatus == TorsadexWebServiceCom.HttpStatus.FAILED) {
             Debugger.e("webservice", "torsadexWebServiceComStatus  Status=failed");
             if (progressDialog != null) {
-                progressDialog.hide();
+                progressDialog.dismiss();
             }
             makeLongToast(getString(R.string.demo_load_failed));
             if (demoButton != null)

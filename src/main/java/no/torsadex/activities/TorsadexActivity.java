@@ -15,6 +15,9 @@ import no.torsadex.smartly.R;
  * RESULT_FIRST_USER.
  */
 public class TorsadexActivity extends BaseActivity {
+    /** Set when the user left the login screen with back, so that it is not opened again at once. */
+    private boolean loginLeft;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -26,12 +29,14 @@ public class TorsadexActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // Runs on every resume. With server address, token and secret all present, login opens
-        // again, unless a returned RESULT_FIRST_USER has already finished this activity.
-        if (!TextUtils.isEmpty(Global.getUser().serverAddress) && !TextUtils.isEmpty(Global.getUser().token) && !TextUtils.isEmpty(Global.getUser().secret)) {
+        // again, unless a returned RESULT_FIRST_USER has already finished this activity or the user
+        // has just left login with back.
+        if (!loginLeft && !TextUtils.isEmpty(Global.getUser().serverAddress) && !TextUtils.isEmpty(Global.getUser().token) && !TextUtils.isEmpty(Global.getUser().secret)) {
             // in case user is logged in
             Intent intent = new Intent(TorsadexActivity.this, TorsadexLoginActivity.class);
             startActivityForResult(intent, 1);
         }
+        loginLeft = false;
     }
 
     /**
@@ -53,5 +58,6 @@ public class TorsadexActivity extends BaseActivity {
         if (resultCode == RESULT_FIRST_USER) {
             finish();
         }
+        loginLeft = requestCode == 1 && resultCode == RESULT_CANCELED;
     }
 }

@@ -378,7 +378,7 @@ public class TorsadexLoginActivity extends BaseActivity implements TorsadexWebSe
         if (inHttpStatus == TorsadexWebServiceCom.HttpStatus.FAILED) {
             Debugger.e(this, "torsadexWebServiceComStatus  Status=failed");
             if (progressDialog != null) {
-                progressDialog.hide();
+                progressDialog.dismiss();
             }
             showToast(getString(R.string.login_failure), 5000L);
         } else if (inHttpStatus == TorsadexWebServiceCom.HttpStatus.OK) {

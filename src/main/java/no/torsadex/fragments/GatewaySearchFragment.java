@@ -64,7 +64,9 @@ public class GatewaySearchFragment extends Fragment {
 							Log.d("udp", "Index for " + item.get(0) + " is " + adapter.getPosition(item));
 							controllerList.post(new Runnable() {
 								public void run() {
-									adapter.add(item);
+									if (adapter.getPosition(item) < 0) {
+										adapter.add(item);
+									}
 									adapter.notifyDataSetChanged();
 								}
 							});
@@ -93,7 +95,9 @@ public class GatewaySearchFragment extends Fragment {
 										Log.d("udp", "Index for " + item.get(0) + " is " + adapter.getPosition(item));
 										controllerList.post(new Runnable() {
 											public void run() {
-												adapter.add(item);
+												if (adapter.getPosition(item) < 0) {
+													adapter.add(item);
+												}
 												adapter.notifyDataSetChanged();
 											}
 										});
@@ -117,7 +121,7 @@ public class GatewaySearchFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.layout_udpscan, container);
+		View view = inflater.inflate(R.layout.layout_udpscan, container, false);
 		
 		progressContainer = (ViewGroup) view.findViewById(R.id.progress_container);
 		progressContainer.setVisibility(View.GONE);

@@ -103,7 +103,7 @@ public class DecoratedArrayAdapter<T> extends ArrayAdapter<T> {
 
 		@Override
 		public final void toggle() {
-			checked = !checked;
+			setChecked(!checked);
 		}
 
 		@Override

@@ -103,5 +103,12 @@ public class GatewayTest {
 		register(openSetupPage(), "anna", "wrong");
 		host.until(GatewaySearchActivity.class, 5000);
 		host.until("the message", 5000, () -> host.texts().contains("Wrong user name or password"));
+
+		// A completion that hands over no user leaves the search open.
+		host.click("OK");
+		WebView webView = findWebView(openSetupPage());
+		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "callback://setup?cmd=registrationComplete"));
+		host.step();
+		assertTrue(host.top() instanceof GatewaySearchActivity);
 	}
 }

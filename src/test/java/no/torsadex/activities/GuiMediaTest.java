@@ -2,6 +2,7 @@ package no.torsadex.activities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
@@ -159,6 +160,11 @@ public class GuiMediaTest {
 		FullScreenWebActivity page = host.until(FullScreenWebActivity.class, 5000);
 		WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals("http://127.0.0.1/media/page.html?tokenId=" + Global.getUser().token + "&secret=" + Global.getUser().secret,
+				shadowOf(web).getLastLoadedUrl());
+
+		// The page's server asks for the tokens again: the view loads its return URL with them instead.
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "invalidtoken://login?ReturnUrl=/media/page.html"));
+		assertEquals("http://127.0.0.1/media/page.html?tokenId=" + Global.getUser().token + "&tokenSecret=" + Global.getUser().secret,
 				shadowOf(web).getLastLoadedUrl());
 	}
 }

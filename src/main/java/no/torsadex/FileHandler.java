@@ -167,6 +167,7 @@ public class FileHandler
                 InputStream stream = context.openFileInput(filename);
                 if(stream.available() > 0)
                     return stream;
+                stream.close();
                 Debugger.e("file", "File " + filename + " is 0 bytes");
             }
         }

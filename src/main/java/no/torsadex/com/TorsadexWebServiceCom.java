@@ -25,7 +25,7 @@ import org.xml.sax.SAXException;
 
 @SuppressWarnings({"UnusedDeclaration", "UnusedAssignment"})
 public class TorsadexWebServiceCom {
-	public static final String       IO123_WEBSERVICE                     = "http://www.portal.example/";
+	public static final String       IO123_WEBSERVICE                     = "https://www.portal.example/";
 	public static final String       TORSADEX_WEBSERVICE                    = "ws/service.asmx";
 	public static final String       LYSE_WEBSERVICE                      = "ws/utility.asmx";
 	public static final String       CHECK_USER                           = "ahweb.dll?check_user";

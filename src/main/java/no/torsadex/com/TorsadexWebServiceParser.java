@@ -128,7 +128,7 @@ public class TorsadexWebServiceParser extends DefaultHandler {
 
 	@Override
 	public void endElement(String uri, String localName, String qName) {
-		if (localName.equals("Project")) {
+		if (localName.equals("Project") || localName.equals("DemoProject")) {
 			currentProject = null;
 		}
 	}

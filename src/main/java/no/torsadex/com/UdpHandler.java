@@ -37,10 +37,14 @@ public class UdpHandler {
 		probe.startAsThread();
 		this.timeOut = timeOut;
 		if (this.timeOut > 0) {
+			final UdpProbe started = probe;
 			Handler h = new Handler(Looper.getMainLooper());
 			h.postDelayed(new Runnable() {
 				public void run() {
-					stop();
+					// A later search has its own timeout.
+					if (probe == started) {
+						stop();
+					}
 				}
 			}, this.timeOut);
 		}

@@ -1,5 +1,6 @@
 package no.torsadex.data;
 
+import android.net.Uri;
 import android.util.Base64;
 
 import java.text.SimpleDateFormat;
@@ -147,10 +148,10 @@ public class Message {
 			sb.append( body.replace("\n", " ") );
 		}
 
-		// NO_WRAP keeps line breaks out of the encoded text inside the URL. The bytes use the
-		// platform default charset.
+		// NO_WRAP keeps line breaks out of the encoded text inside the URL, and its '+', '/' and '='
+		// are escaped there. The bytes use the platform default charset.
 		return "https://voice.example/voice.php?vol=100&lang=no&text="
-				+ Base64.encodeToString( sb.toString().getBytes(), Base64.NO_WRAP );
+				+ Uri.encode( Base64.encodeToString( sb.toString().getBytes(), Base64.NO_WRAP ) );
 
 	}
 }

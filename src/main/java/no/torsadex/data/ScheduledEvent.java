@@ -212,7 +212,7 @@ public class ScheduledEvent {
 		StringBuilder sb = new StringBuilder();
 		sb.append( title ).append( ": " ).append( description )
 			.append( " from " ).append( dateTimeFormat.format( beginTimeUtc ) )
-			.append( " to " ).append( dateTimeFormat.format( endTimeUtc ) )
+			.append( " to " ).append( endTimeUtc == null ? null : dateTimeFormat.format( endTimeUtc ) )
 			.append( ". Reminder: " ).append( reminderOffsetMins );
 		return sb.toString();
 	}

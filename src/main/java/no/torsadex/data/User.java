@@ -299,6 +299,8 @@ public class User implements Serializable
 				}
 			}
 		}
+		else if(discImpactCurrentProject)
+			currentProject = null;
 	}
 	
 	/**
@@ -318,6 +320,8 @@ public class User implements Serializable
 		lang = null;
 		aliasId = null;
 		currentProjectId = null;
+		currentProject = null;
+		preferredGui = null;
 		clearSipDetails();
 		demoUser = false;
 		

@@ -57,7 +57,7 @@ public class MessageHandler {
 				date = json.getAsString().length() == 0 ? null : dateFormat.parse(json.getAsString());
 			} catch (ParseException e) {
 				Debugger.e("message", "Unable to parse date " + json.getAsString());
-				date = context.deserialize(json, Date.class);
+				date = new Gson().fromJson(json, Date.class);
 			}
 			return date;
 		}

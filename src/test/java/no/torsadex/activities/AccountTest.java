@@ -207,7 +207,11 @@ public class AccountTest {
 
 	@Test
 	public void logOutForgetsTheUser() {
-		logIn("anna", "anna-secret");
+		ListView list = (ListView) logIn("anna", "anna-secret").findViewById(R.id.lvw_projectList);
+		list.performItemClick(null, 1, 1);
+		host.until(LegacyGuiActivity.class, 5000);
+		host.back();
+		host.until(ProjectSelectionActivity.class, 5000);
 		String token = token();
 		String secret = Global.getUser().secret;
 		host.click("Log out");
@@ -215,6 +219,8 @@ public class AccountTest {
 		host.until("the token to be destroyed", 5000, () -> standIns.portal.userOf(token, secret) == null);
 		assertNull(token());
 		assertTrue(Global.getUser().listProjects.isEmpty());
+		assertNull(Global.getUser().getCurrentProject());
+		assertNull(Global.getUser().getPreferredGui());
 		assertEquals("", text(login, R.id.edt_username));
 		assertEquals("", text(login, R.id.edt_password));
 		assertEquals(Global.DEFAULT_SERVER, text(login, R.id.edt_server));

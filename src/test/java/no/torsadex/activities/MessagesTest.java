@@ -2,15 +2,23 @@ package no.torsadex.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.util.Base64;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.TimeZone;
 
 import no.torsadex.stubs.AndroidHost;
@@ -89,6 +97,22 @@ public class MessagesTest {
 		assertEquals(1, messageScreens());
 	}
 
+	@Test
+	public void aMessageWithAnIsoDateShowsAndItsTextReachesTheVoiceServiceWhole() {
+		List<MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+		iso.setTimeZone(TimeZone.getTimeZone("UTC"));
+		String expires = iso.format(new Date(System.currentTimeMillis() + 3600000));
+		standIns.traffic.push(message("m5", "Wind > 20 m/s", 3600000).replaceFirst("\"expiryTimeUtc\":\"[^\"]*\"", "\"expiryTimeUtc\":\"" + expires + "\""));
+		host.until(MessageActivity.class, 10000);
+		host.untilShown("Wind > 20 m/s");
+		host.until("the spoken text", 5000, () -> players.size() == 1);
+		Uri voice = shadowOf(players.get(0)).getSourceUri();
+		assertEquals("Wind > 20 m/s: Body of Wind > 20 m/s", new String(Base64.decode(voice.getQueryParameter("text"), Base64.DEFAULT)));
+	}
+
 	private static String event(String id, String title, long beginsIn) {
 		return "WFSI ADD {\"scheduleItemId\":\"" + id + "\",\"title\":\"" + title + "\",\"description\":\"Bins out\",\"beginTimeUtc\":\""
 				+ utc(beginsIn) + "\",\"endTimeUtc\":\"" + utc(beginsIn + 600000) + "\",\"reminderOffsetMins\":5,"
@@ -100,6 +124,7 @@ public class MessagesTest {
 		standIns.traffic.push("WFSI BEGIN");
 		standIns.traffic.push(event("e1", "Rubbish day", 303000));
 		standIns.traffic.push(event("e2", "Cancelled", 304000));
+		standIns.traffic.push(event("e3", "Recycling", 309000).replaceFirst(",\"endTimeUtc\":\"[^\"]*\"", ""));
 		standIns.traffic.push("WFSI END");
 		standIns.traffic.push("WFSI REM e2");
 
@@ -108,5 +133,9 @@ public class MessagesTest {
 		assertTrue(host.texts().contains("Rubbish day\nBins out starts in 4 minutes"));
 		host.run(3000);
 		assertEquals(1, messageScreens());
+
+		// An event without an end time reminds too.
+		host.until("the reminder of an event without an end", 10000, () -> messageScreens() == 2);
+		host.until("its title", 5000, () -> host.texts().toString().contains("Recycling"));
 	}
 }

@@ -169,9 +169,9 @@ public class Utils {
                 int foundIndex = format.toLowerCase().indexOf("%f");
                 String r;
 
-                // r is "%f" plus the following character, read from the original format so its
-                // case is kept. "%f2 kW" gives r "%f2" and 2 decimals.
-                if (foundIndex >= 0 && format.length() > (foundIndex + 2))
+                // r is "%f" plus the following digit, read from the original format so its
+                // case is kept. "%f2 kW" gives r "%f2" and 2 decimals; "%f kW" gives r "%f" and 2.
+                if (foundIndex >= 0 && format.length() > (foundIndex + 2) && Character.isDigit(format.charAt(foundIndex + 2)))
                     r = format.substring(foundIndex, foundIndex + 3);
                 else
                     r = format.substring(foundIndex, foundIndex + 2);
@@ -192,7 +192,7 @@ public class Utils {
                         return text;
                     }
 
-                    int decimals = Integer.parseInt(digits2);
+                    int decimals = digits2.isEmpty() ? 2 : Integer.parseInt(digits2);
 
                     if (decimals < 0 || decimals > 9)
                         decimals = 2;

@@ -17,6 +17,7 @@ public class UtilsTest {
 		assertEquals("3.14 kW", Utils.formatText("3,14159", "%f2 kW"));
 		assertEquals("21.5 C", Utils.formatText("21.5", "%f1 C"));
 		assertEquals("22", Utils.formatText("21.5", "%f0"));
+		assertEquals("21.50 C", Utils.formatText("21.5", "%f C"));
 		assertEquals("n/a", Utils.formatText("n/a", "%f1 C"));
 		assertEquals("raw", Utils.formatText("raw", null));
 	}

@@ -154,12 +154,15 @@ public class GuiAction {
     	Uri uri = Uri.parse(Global.getUser().getPreferredGui().getGuiDir().toURI() + value);
     	Log.d("sound", "Start playing " + uri + ", looping=" + (actionCommand == EnumGuiActionCommand.PlaySoundLoop));
     	
+    	stopPlaying();
     	mediaPlayer = new MediaPlayer();
     	mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
     	try {
 			mediaPlayer.setDataSource(Global.getContext(), uri);
 		} catch (IOException e) {
 			Debugger.e("action", "Error loading sound file");
+			mediaPlayer.release();
+			mediaPlayer = null;
 			return;
 		}
     	mediaPlayer.setLooping(actionCommand == EnumGuiActionCommand.PlaySoundLoop);
@@ -176,7 +179,9 @@ public class GuiAction {
 				// Playback has finished (can only happen if looping is off)
 				mp.reset();
 				mp.release();
-				mediaPlayer = null;
+				if (mediaPlayer == mp) {
+					mediaPlayer = null;
+				}
 			}
 		});
     	mediaPlayer.prepareAsync();

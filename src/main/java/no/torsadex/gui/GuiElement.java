@@ -164,7 +164,7 @@ public class GuiElement extends GuiBase {
 
                 if (gs.iconName != null) {
                     if (this.elementType == EnumGuiElementType.Button && imgW > 0 && imgH > 0) {
-                        super.addImageNameWithDimensionsToList(gs.iconName, imgW, imgW);
+                        super.addImageNameWithDimensionsToList(gs.iconName, imgW, imgH);
                     } else if (elementType == EnumGuiElementType.WeekTimer && gs.stateType == GuiState.EnumGuiStateType.Scene) {
                         Point knobSize = GuiWeekTimerView.getKnobSize(this.h);
                         super.addImageNameWithDimensionsToList(gs.iconName, knobSize.x, knobSize.y);
@@ -731,8 +731,9 @@ public class GuiElement extends GuiBase {
                 }
             });
         }
-        // runOnUiThread runs at once when already on the UI thread, so listeners can run before
-        // controlValue is stored; they must use the passed value, not getControlValue().
+        // Stored first: runOnUiThread runs at once when already on the UI thread, and the
+        // listeners' refresh reads getControlValue().
+        controlValue = value;
         root.guiActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -741,7 +742,6 @@ public class GuiElement extends GuiBase {
                 }
             }
         });
-        controlValue = value;
     }
     public String getControlValue() {
         return controlValue;

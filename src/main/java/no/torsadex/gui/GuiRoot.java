@@ -729,7 +729,7 @@ public class GuiRoot extends Container {
                                     // The idle state's match value is a number of seconds, for
                                     // example "30" gives 30000 ms. A non-numeric value throws here
                                     // and is caught by the generic handler below, which ends
-                                    // parsing of the rest of the document.
+                                    // parsing and fails it.
                                     delayMs = Integer.parseInt(state.matchValue) * 1000;
                                 }
 
@@ -869,6 +869,7 @@ public class GuiRoot extends Container {
             throw e;
         } catch (Exception e) {
             Debugger.e(e, "GuiRoot. Caught exception");
+            throw new XmlPullParserException("Unable to read the initXML: " + e, parser, e);
         }
     }
 

@@ -129,7 +129,11 @@ public class GuiState {
 			} else if(attrName.equalsIgnoreCase("lineCol")) {
 				// Parsed as long, then cast, so ARGB values above Integer.MAX_VALUE fit:
 				// "4294967295" becomes 0xffffffff.
-				lineColor=(int) Long.parseLong(attrValue);
+				try {
+					lineColor=(int) Long.parseLong(attrValue);
+				} catch (NumberFormatException e) {
+					Debugger.e("guistate", "Error - invalid line colour: ["+attrValue+"]");
+				}
 			} else if(attrName.equalsIgnoreCase("prop")) {
 				properties=attrValue;
 			} else if(attrName.equalsIgnoreCase("adr")) {

@@ -235,6 +235,12 @@ public class GuiControlsTest {
 		host.tap(element("btnWtDelete"));
 		sent("set_mtimer wtimer1 0 3 0 0 0 ");
 		host.until("slot 0 to go", 10000, () -> !slotShows(1, 390, DAY_SCENE));
+
+		// Slot 0 free again, and slot 1 in the day scene: a new slot goes to slot 0.
+		standIns.traffic.set("wtimer1", "7", "0000000", "4127603");
+		host.until("slot 1 in the day scene", 10000, () -> slotShows(6, 630, DAY_SCENE));
+		host.tap(element("btnWtAdd"));
+		host.untilShown("10:00");
 	}
 
 	@Test

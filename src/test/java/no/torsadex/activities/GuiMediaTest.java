@@ -106,11 +106,9 @@ public class GuiMediaTest {
 		host.until("the cloud symbol", 10000, () -> shows("wxNow", CLOUD));
 	}
 
-	@Test
-	public void camerasPlayTheStreamFrameAfterFrameAndRefreshTheStill() throws Exception {
-		openMediaPage();
+	private void untilTheStreamsFramesShow(String what) {
 		Set<Integer> frames = new HashSet<>();
-		host.until("the three frames", 10000, () -> {
+		host.until(what, 10000, () -> {
 			for (int frame : FRAMES) {
 				if (shows("camLive", frame)) {
 					frames.add(frame);
@@ -118,6 +116,12 @@ public class GuiMediaTest {
 			}
 			return frames.size() == FRAMES.length;
 		});
+	}
+
+	@Test
+	public void camerasPlayTheStreamFrameAfterFrameAndRefreshTheStill() throws Exception {
+		openMediaPage();
+		untilTheStreamsFramesShow("the three frames");
 		host.until("the still", 10000, () -> shows("camGate", STILL));
 
 		File still = new File(standIns.data, "portal/media/still.jpg");
@@ -128,6 +132,21 @@ public class GuiMediaTest {
 		assertEquals(1, standIns.portal.openStreams());
 		host.tap(element("btnBack"));
 		host.until("the stream to close", 5000, () -> standIns.portal.openStreams() == 0);
+
+		// The stream comes back without the parts' lengths: each frame is found by its end marker.
+		assertTrue(new File(standIns.data, "portal/media/cam/no-length").createNewFile());
+		host.tap(element("btnMedia"));
+		untilTheStreamsFramesShow("the three frames again");
+	}
+
+	@Test
+	public void aCameraShowsItsFirstStreamOnly() throws Exception {
+		File init = new File(standIns.data, "portal/users/ben/p4/g6/init.xml");
+		String gui = new String(Files.readAllBytes(init.toPath()), StandardCharsets.UTF_8);
+		String still = "<State adr=\"http://127.0.0.1/media/still.jpg\"";
+		Files.write(init.toPath(), gui.replace(still, "<State adr=\"rtsp://127.0.0.1/gate\" prop=\"rtsp\"/>" + still).getBytes(StandardCharsets.UTF_8));
+		openMediaPage();
+		assertEquals(1, ((ViewGroup) element("camGate")).getChildCount());
 	}
 
 	@Test

@@ -18,6 +18,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 
 import no.torsadex.Global;
@@ -108,6 +110,24 @@ public class GuiTest {
 		host.until("the project list to get the new GUI time", 5000, () -> "2026-12-17 08:00:00".equals(Global.getUser().getProject("p1").listGuis.get(0).uploadTimeServer));
 		openHome(projects);
 		assertEquals(2, count(INIT_XML));
+	}
+
+	/** Changes the Tablet GUI's init.xml in the portal stand-in's data. */
+	private void editGui(String from, String to) throws IOException {
+		File init = new File(standIns.data, "portal/users/anna/p1/g1/init.xml");
+		String xml = new String(Files.readAllBytes(init.toPath()), StandardCharsets.UTF_8);
+		assertTrue(xml.contains(from));
+		Files.write(init.toPath(), xml.replace(from, to).getBytes(StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void aGuiThatCannotBeReadClosesInsteadOfShowingPartOfIt() throws Exception {
+		editGui("<Page id=\"pgHome\">", "<Page id=\"pgHome\"><Element id=\"lblIdle\" type=\"Text\" x=\"0\" y=\"0\" w=\"10\" h=\"10\">"
+				+ "<State type=\"Idle\" matchValue=\"soon\"><Action action=\"GotoPage\" id=\"pgHome\"/></State></Element>");
+		ProjectSelectionActivity projects = projectList();
+		((ListView) projects.findViewById(no.torsadex.smartly.R.id.lvw_projectList)).performItemClick(null, 0, 0);
+		host.until("the GUI to open and close", 30000, () -> host.top() instanceof ProjectSelectionActivity
+				&& host.started.stream().anyMatch(intent -> intent.getComponent() != null && Gui2Activity.class.getName().equals(intent.getComponent().getClassName())));
 	}
 
 	@Test

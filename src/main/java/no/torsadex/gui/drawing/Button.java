@@ -72,6 +72,8 @@ public class Button extends GuiBaseView {
         // Fields which must be checked/updated when changing state
         String text;
         BitmapDrawable backgroundDrawable;
+        /** The image backgroundDrawable is loaded from; a state without a background keeps it. */
+        String backgroundName;
         BitmapDrawable iconDrawable;
         TextPaint paint;
         int buttonW, buttonH;
@@ -140,23 +142,26 @@ public class Button extends GuiBaseView {
              * Only change when old and/or new has different state
              */
             if (newState != currentState ||
-                ((currentState.backgroundImageName != null) && (backgroundDrawable == null)) ||
+                ((backgroundName != null) && (backgroundDrawable == null)) ||
                 ((currentState.iconName != null) && (iconDrawable == null)))
             {
-                // Reached when the state changes, or when the current state names an image whose
-                // drawable is null, for example after freeImages. updateImages depends on this
-                // reload.
+                // Reached when the state changes, or when the shown background or the current
+                // state's icon has no drawable, for example after freeImages. updateImages depends
+                // on this reload.
                 new StringBuilder("Set state ").append(newState.stateType);
                 createIconView();
 
                 // Background image
                 if (newState.backgroundImageName != null) {
-                    new StringBuilder("Set background image ").append(newState.backgroundImageName);
+                    backgroundName = newState.backgroundImageName;
+                }
+                if (newState.backgroundImageName != null || (backgroundName != null && backgroundDrawable == null)) {
+                    new StringBuilder("Set background image ").append(backgroundName);
                     createIconView();
 
                     // The background is scaled to the original button size.
                     backgroundDrawable = ResourceCache.getInstance().getBitmapDrawable(
-                            newState.backgroundImageName,
+                            backgroundName,
                             buttonW,
                             buttonH,
                             Button.this);

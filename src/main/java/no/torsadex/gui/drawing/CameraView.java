@@ -209,6 +209,7 @@ public class CameraView extends GuiBaseView {
                         }
                     }
                 });
+                break; // Only support one stream
             }
         } // endfor
     } // end showView

@@ -24,7 +24,7 @@ public class GuiImageView {
 		}
 		
 		BitmapDrawable bitmap = null;
-		// An empty URL clears the image but keeps the old imageUrl, since bitmap stays null.
+		// An empty URL clears the image and is kept as imageUrl, like null.
 		if (newImageUrl != null && newImageUrl.length() > 0) {
 			bitmap = ResourceCache.getInstance().getBitmapDrawable(newImageUrl, viewController.guiBase.w, viewController.guiBase.h, viewController);
 		}
@@ -32,7 +32,7 @@ public class GuiImageView {
 		imageView.postInvalidate();
 		// If the bitmap was not available, imageUrl stays old, so a later call with the same URL
 		// tries again instead of returning early.
-		if (bitmap != null || newImageUrl == null) {
+		if (bitmap != null || newImageUrl == null || newImageUrl.length() == 0) {
 			// Either we successfully found the pending image, or we're requesting
 			// removal of the image, so we should change to the new imageUrl.
 			imageUrl = newImageUrl;

@@ -38,7 +38,7 @@ public class GuiLabelView {
 			}
 			// A colour of 0 means "not set", so fully transparent black cannot be applied here.
 			// URL states always use the hyperlink colour.
-			if (guiState.textInformation.textColor != 0) {
+			if (guiState.textInformation.textColor != 0 || guiState.textInformation.isUrl) {
 				int color;
 				if (guiState.textInformation.isUrl) {
 					color = Global.getContext().getResources().getColor(R.color.hyperlink);

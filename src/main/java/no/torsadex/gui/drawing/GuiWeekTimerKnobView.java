@@ -19,7 +19,7 @@ public class GuiWeekTimerKnobView {
 	private int halfWidth;
 	public int xPosition;
 	public int yPosition;
-	private String text;
+	private String text = "";
 	private int xDelta;
 	private GuiWeekTimerView timerView;
 

@@ -194,9 +194,9 @@ public class GuiWeekTimerView extends GuiBaseView {
     }
 
     public void addNewTimer() {
-        // Only a positive free slot index opens the dialog; the new timer defaults to every day at
-        // 10:00 with scene 0.
-        if (nextAvailableGroupIndex > 0) {
+        // Only a free slot index (0 or more) opens the dialog; the new timer defaults to every day
+        // at 10:00 with scene 0.
+        if (nextAvailableGroupIndex >= 0) {
             openDialog(nextAvailableGroupIndex, 0, kFlagDay_Monday | kFlagDay_Tuesday | kFlagDay_Wednesday | kFlagDay_Thursday | kFlagDay_Friday
                 | kFlagDay_Saturday | kFlagDay_Sunday, 10 * 60);
         } else {
@@ -580,7 +580,7 @@ public class GuiWeekTimerView extends GuiBaseView {
         }
 
         if (s.endsWith(",")) {
-            s = s.substring(0, s.length() - 2);
+            s = s.substring(0, s.length() - 1);
         } else if (s.length() == 0) {
             s = "None";
         }

@@ -19,8 +19,8 @@ public class MjpegInputStream extends DataInputStream {
 	private static final byte[] contentLengthLowerTag = "Content-length".getBytes();
 	private static final byte[] newlineBytes = "\n".getBytes();
 
-	private static byte[] frameBuffer = new byte[FRAME_BUFFER_SIZE];
-	private static byte[] headerBuffer = new byte[100];
+	private byte[] frameBuffer = new byte[FRAME_BUFFER_SIZE];
+	private byte[] headerBuffer = new byte[100];
 	private final byte[] startOfImageMarker = {(byte) 0xFF, (byte) 0xD8};
 	private final byte[] endOfImageMarker = {(byte) 0xFF, (byte) 0xD9};
 	BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
@@ -164,7 +164,12 @@ public class MjpegInputStream extends DataInputStream {
 				contentLength = parseContentLength(headerBuffer, headerLength);
 			} catch (IOException e) {
 				Debugger.e("mjpeg", "catch IOException:"+e);
+				// The frame is only looked through for its end here; it is read below.
+				mark(FRAME_BUFFER_SIZE);
 				contentLength = findMarker(this, endOfImageMarker);
+				if (contentLength >= 0) {
+					reset();
+				}
 			}
 			
 			if (contentLength < 0) {

@@ -98,10 +98,10 @@ public class ResourceCache {
 					} else {
 						// this is an unscaled image, decode it from its local file
 						File imageFile = Gui2Activity.getInstance().getRoot().getFileForImageName(moniker);
-						try {
+						try (FileInputStream in = new FileInputStream(imageFile)) {
 							// If the file is missing or cannot be decoded, it is deleted so the
 							// next request finds it missing rather than failing again.
-							bitmap = BitmapFactory.decodeStream(new FileInputStream(imageFile), null, decodeOptions);
+							bitmap = BitmapFactory.decodeStream(in, null, decodeOptions);
 						} catch (Exception e) {
 							// File is probably corrupt, delete it
 							if (imageFile != null && imageFile.exists()) {
@@ -114,8 +114,8 @@ public class ResourceCache {
 							Gui2Activity.getInstance().getRoot().freeUnusedImages(); // First time we're under pressure: be nice and free up unused images
 							ResourceCache.this.clear();
 							System.gc();
-							try {
-								bitmap = BitmapFactory.decodeStream(new FileInputStream(imageFile), null, decodeOptions);
+							try (FileInputStream in = new FileInputStream(imageFile)) {
+								bitmap = BitmapFactory.decodeStream(in, null, decodeOptions);
 							} catch (Throwable err2) {
 								Debugger.e(err, "ResourceCache failed to deliver unscaled image " + moniker);
 							}

@@ -50,6 +50,16 @@ public class StandIns implements AutoCloseable {
 		Files.write(new File(data, file).toPath(), (line + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
 	}
 
+	/** Replaces a text in a file of the data copy, as a change on the hosts' side; the text must be there. */
+	public void replace(String file, String text, String replacement) throws IOException {
+		Path path = new File(data, file).toPath();
+		String content = new String(Files.readAllBytes(path), StandardCharsets.UTF_8);
+		if (!content.contains(text)) {
+			throw new IllegalArgumentException("No \"" + text + "\" in " + file);
+		}
+		Files.write(path, content.replace(text, replacement).getBytes(StandardCharsets.UTF_8));
+	}
+
 	/**
 	 * A user's steps from the start screen: "Log in", then on the login screen a long press on
 	 * "Log in" for the server field, the fields filled in, and "Log in".

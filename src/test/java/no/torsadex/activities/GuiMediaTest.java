@@ -141,10 +141,8 @@ public class GuiMediaTest {
 
 	@Test
 	public void aCameraShowsItsFirstStreamOnly() throws Exception {
-		File init = new File(standIns.data, "portal/users/ben/p4/g6/init.xml");
-		String gui = new String(Files.readAllBytes(init.toPath()), StandardCharsets.UTF_8);
 		String still = "<State adr=\"http://127.0.0.1/media/still.jpg\"";
-		Files.write(init.toPath(), gui.replace(still, "<State adr=\"rtsp://127.0.0.1/gate\" prop=\"rtsp\"/>" + still).getBytes(StandardCharsets.UTF_8));
+		standIns.replace("portal/users/ben/p4/g6/init.xml", still, "<State adr=\"rtsp://127.0.0.1/gate\" prop=\"rtsp\"/>" + still);
 		openMediaPage();
 		assertEquals(1, ((ViewGroup) element("camGate")).getChildCount());
 	}

@@ -18,8 +18,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 
 import no.torsadex.Global;
@@ -112,17 +110,9 @@ public class GuiTest {
 		assertEquals(2, count(INIT_XML));
 	}
 
-	/** Changes the Tablet GUI's init.xml in the portal stand-in's data. */
-	private void editGui(String from, String to) throws IOException {
-		File init = new File(standIns.data, "portal/users/anna/p1/g1/init.xml");
-		String xml = new String(Files.readAllBytes(init.toPath()), StandardCharsets.UTF_8);
-		assertTrue(xml.contains(from));
-		Files.write(init.toPath(), xml.replace(from, to).getBytes(StandardCharsets.UTF_8));
-	}
-
 	@Test
 	public void aGuiThatCannotBeReadClosesInsteadOfShowingPartOfIt() throws Exception {
-		editGui("<Page id=\"pgHome\">", "<Page id=\"pgHome\"><Element id=\"lblIdle\" type=\"Text\" x=\"0\" y=\"0\" w=\"10\" h=\"10\">"
+		standIns.replace("portal/users/anna/p1/g1/init.xml", "<Page id=\"pgHome\">", "<Page id=\"pgHome\"><Element id=\"lblIdle\" type=\"Text\" x=\"0\" y=\"0\" w=\"10\" h=\"10\">"
 				+ "<State type=\"Idle\" matchValue=\"soon\"><Action action=\"GotoPage\" id=\"pgHome\"/></State></Element>");
 		ProjectSelectionActivity projects = projectList();
 		((ListView) projects.findViewById(no.torsadex.smartly.R.id.lvw_projectList)).performItemClick(null, 0, 0);

@@ -83,13 +83,17 @@ public class TorsadexWebServiceCom {
 				b.append("\n");
 
 				try {
-					if (null != xmlParser) {
-						xmlParser.setResponse(response);
-						Xml.parse(responseString, xmlParser);
-					}
-					if (null != textParser) {
-						textParser.setResponse(response);
-						textParser.processResponseText(responseString);
+					// A request sent from a thread without a looper is answered on a worker thread,
+					// so the parsers change the user's lists under its lock, as log-out does.
+					synchronized (Global.getUser()) {
+						if (null != xmlParser) {
+							xmlParser.setResponse(response);
+							Xml.parse(responseString, xmlParser);
+						}
+						if (null != textParser) {
+							textParser.setResponse(response);
+							textParser.processResponseText(responseString);
+						}
 					}
 					isParsed = true;
 					if (null != listener)

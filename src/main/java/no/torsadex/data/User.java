@@ -307,7 +307,7 @@ public class User implements Serializable
 	 * Clears the identity fields, sweeps every project with its GUI files, and saves the emptied
 	 * state.
 	 */
-	public void deleteData(){
+	public synchronized void deleteData(){
 		token = null;
 		secret = null;
 		loginUsername = null;

@@ -206,12 +206,15 @@ public class AccountTest {
 	}
 
 	@Test
-	public void logOutForgetsTheUser() {
+	public void logOutForgetsTheUser() throws Exception {
 		ListView list = (ListView) logIn("anna", "anna-secret").findViewById(R.id.lvw_projectList);
 		list.performItemClick(null, 1, 1);
 		host.until(LegacyGuiActivity.class, 5000);
+		// The list's own refresh, told by the portal's problem flag, is in before the user logs out.
+		standIns.append("portal/server.properties", "stateFlags=1");
+		ShadowToast.reset();
 		host.back();
-		host.until(ProjectSelectionActivity.class, 5000);
+		host.until("the list's refresh", 10000, () -> ShadowToast.shownToastCount() == 1);
 		String token = token();
 		String secret = Global.getUser().secret;
 		host.click("Log out");

@@ -148,11 +148,20 @@ public class LegacyGuiTest {
 		return count;
 	}
 
+	/** The most counted in a second: a thread that has just started, or is between two tasks, shows no executor's frame. */
+	private int mostSchedulerThreadsInASecond() {
+		int most = 0;
+		for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; host.run(20)) {
+			most = Math.max(most, schedulerThreads());
+		}
+		return most;
+	}
+
 	@Test
 	public void leavingAndReturningKeepsNoThreadBehind() throws Exception {
 		openCabin();
 		host.leaveAndReturn();
-		int threads = schedulerThreads();
+		int threads = mostSchedulerThreadsInASecond();
 		for (int i = 0; i < 3; i++) {
 			host.leaveAndReturn();
 		}

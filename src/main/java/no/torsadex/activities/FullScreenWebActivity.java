@@ -3,6 +3,7 @@ package no.torsadex.activities;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -57,7 +58,7 @@ public class FullScreenWebActivity extends BaseActivity {
 			webView = new WebView(this);
 		}
 		
-		webView.setBackgroundColor(0xff000000);
+		webView.setBackgroundColor(Color.BLACK);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setDomStorageEnabled(true);
 		
@@ -136,7 +137,7 @@ public class FullScreenWebActivity extends BaseActivity {
 	                    	Global.getUser().token = token;
 	                		Global.getUser().secret = secret;
 	                		Global.getUser().serverAddress = server;
-	                    	errorCode = 1;
+	                    	errorCode = RESULT_HOMECONTROL_USER_ADDED;
 	                    }
 
 	                    setResult(errorCode);
@@ -213,7 +214,7 @@ public class FullScreenWebActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			webView.onResume();
 		}
 		if (keepScreenOn) {
@@ -224,7 +225,7 @@ public class FullScreenWebActivity extends BaseActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			webView.onPause();
 		}
 	}

@@ -47,7 +47,7 @@ public class GatewaySearchActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	
-    	if (requestCode == 4) {
+    	if (requestCode == REQUEST_CODE_WEB_ACTIVITY) {
 	    	switch (resultCode) {
 	    	case Activity.RESULT_OK:
 	    	case FullScreenWebActivity.RESULT_HOMECONTROL_USER_ADDED:

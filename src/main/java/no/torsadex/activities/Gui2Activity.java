@@ -450,9 +450,8 @@ public class Gui2Activity extends GuiActivity implements FileDownloadHandler.Dow
                 } catch (XmlPullParserException e) {
                     releaseGui();
                     Debugger.e(e, "createGui() - init.xml wasn't parsed successfully!");
-                    // Result 3 marks an init.xml parse failure. The stream is still closed in the
-                    // finally block.
-                    shutDownActivity(3);
+                    // The stream is still closed in the finally block.
+                    shutDownActivity(RESULT_XML_INVALID);
                     return;
                 } finally {
                     try {
@@ -464,7 +463,7 @@ public class Gui2Activity extends GuiActivity implements FileDownloadHandler.Dow
             } else {
                 Toast.makeText(this, "Invalid user data found.", Toast.LENGTH_SHORT).show();
                 Global.getWebServiceCom().logServer(TorsadexWebServiceCom.ServerLogLevel.Error, "reloadGui() could not open XML file", "");
-                shutDownActivity(2);
+                shutDownActivity(RESULT_XML_NOT_FOUND);
                 return;
             }
         }
@@ -632,10 +631,10 @@ public class Gui2Activity extends GuiActivity implements FileDownloadHandler.Dow
         }
 
         // The attempt counter is incremented only below this check, so at most 5 downloads are
-        // started before the activity shuts down with result 2.
+        // started before the activity shuts down with RESULT_XML_NOT_FOUND.
         if (initDownloadAttempts >= 5) {
             Global.getWebServiceCom().logServer(TorsadexWebServiceCom.ServerLogLevel.Error, "Unable to download new init.xml after 5 attempts", "");
-            shutDownActivity(2);
+            shutDownActivity(RESULT_XML_NOT_FOUND);
             return;
         }
 
@@ -820,7 +819,7 @@ public class Gui2Activity extends GuiActivity implements FileDownloadHandler.Dow
                     message += " " + command[ix];
                 }
             }
-            shutDownActivity(5, message);
+            shutDownActivity(RESULT_SERVER_LOGOUT, message);
         } else if (command[0].equalsIgnoreCase("RSN") || command[0].equalsIgnoreCase("SSN")) {
             guiRoot.processTCPcommand(command);
         }

@@ -67,7 +67,7 @@ public class GuiSelectionActivity extends BaseActivity implements View.OnClickLi
         		}
         	}
 
-            int itemHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 64, getDisplayMetrics());
+            int itemHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, ROWHEIGHT_160DPI, getDisplayMetrics());
         	guiAdapter = new DecoratedArrayAdapter<ProjectGui>(this, R.layout.list_item_simpletext, guiItems, itemHeight);
         	guiList.setAdapter(guiAdapter);
         	guiList.setOnItemClickListener(this);
@@ -107,7 +107,7 @@ public class GuiSelectionActivity extends BaseActivity implements View.OnClickLi
 				i = new Intent(this, Gui2Activity.class);
 			}
 			i.putExtra("key_forceimagedownload", true);
-			startActivityForResult(i, 3);
+			startActivityForResult(i, REQUEST_CODE_GUI_ACTIVITY);
     	}
     }
 

@@ -30,8 +30,9 @@ import no.torsadex.widget.DecoratedArrayAdapter;
 import no.torsadex.widget.DialogBoxFactory;
 
 /**
- * Lists the signed-in user's projects and opens a project's GUI. Request code 2 is the user info
- * screen and 3 is any GUI or GUI selection screen; onActivityResult branches on these.
+ * Lists the signed-in user's projects and opens a project's GUI. REQUEST_CODE_USER_INFO is the
+ * user info screen and REQUEST_CODE_GUI_ACTIVITY is any GUI or GUI selection screen;
+ * onActivityResult branches on these.
  */
 public class ProjectSelectionActivity extends BaseActivity implements View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, RadioGroup.OnCheckedChangeListener {
     /*** Constants used for the bundle passing parameters to the activity. **/
@@ -92,7 +93,7 @@ public class ProjectSelectionActivity extends BaseActivity implements View.OnCli
         }
 
         orientationGroup = (RadioGroup) findViewById(R.id.select_orientation);
-        if (orientationGroup != null && android.os.Build.VERSION.SDK_INT < 17) {
+        if (orientationGroup != null && android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // Below API 17 the iconPadding attribute is not supported,
             // so just add the icon's width to the left padding instead
             for (int i = 0; i < orientationGroup.getChildCount(); i++) {
@@ -107,7 +108,7 @@ public class ProjectSelectionActivity extends BaseActivity implements View.OnCli
 
         // 64 dp converted to pixels for the current density, e.g. 128 px at density 2.0. The same
         // value is passed to the adapter and to the list selector.
-        int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 64, getDisplayMetrics());
+        int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, ROWHEIGHT_160DPI, getDisplayMetrics());
 
         projectAdapter = (new DecoratedArrayAdapter<Project>(this, R.layout.list_item_simpletext, Global.getUser().listProjects, padding));
 
@@ -284,7 +285,7 @@ public class ProjectSelectionActivity extends BaseActivity implements View.OnCli
             guiSelectionIntent.putExtra(BUNDLEKEY_PROJECTINDEX, listPos);
             // Uses the same request code as openProject, so results from this screen take the GUI
             // branch in onActivityResult.
-            startActivityForResult(guiSelectionIntent, 3);
+            startActivityForResult(guiSelectionIntent, REQUEST_CODE_GUI_ACTIVITY);
         } else {
             Toast.makeText(ProjectSelectionActivity.this, Global.getString(R.string.no_gui_found), Toast.LENGTH_LONG).show();
         }
@@ -319,7 +320,7 @@ public class ProjectSelectionActivity extends BaseActivity implements View.OnCli
                 intent = new Intent(ProjectSelectionActivity.this, Gui2Activity.class);
             }
 
-            startActivityForResult(intent, 3);
+            startActivityForResult(intent, REQUEST_CODE_GUI_ACTIVITY);
         } else {
             Toast.makeText(ProjectSelectionActivity.this, Global.getString(R.string.no_gui_found), Toast.LENGTH_LONG).show();
         }
@@ -347,7 +348,7 @@ public class ProjectSelectionActivity extends BaseActivity implements View.OnCli
             finish();
         }
         if (infoButton != null && theView == infoButton) {
-            startActivityForResult(new Intent(ProjectSelectionActivity.this, UserInfoActivity.class), 2);
+            startActivityForResult(new Intent(ProjectSelectionActivity.this, UserInfoActivity.class), REQUEST_CODE_USER_INFO);
         }
     }
 
@@ -357,8 +358,7 @@ public class ProjectSelectionActivity extends BaseActivity implements View.OnCli
         if (demoProjects || Global.getUser().isDemoUser()) {
             Global.getUser().deleteData();
         }
-        // 1 is the value of RESULT_FIRST_USER.
-        setResult(1);
+        setResult(RESULT_FIRST_USER);
         finish();
     }
 
@@ -384,23 +384,23 @@ public class ProjectSelectionActivity extends BaseActivity implements View.OnCli
         // again, the current-project lookup in onResume finds no match.
         Global.getUser().currentProjectId = null;
         Global.getUser().writeToFile();
-        if (requestCode == 2) {
+        if (requestCode == REQUEST_CODE_USER_INFO) {
             if (resultCode == RESULT_FIRST_USER) {
                 finish();
             }
-        } else if (requestCode == 3) {
+        } else if (requestCode == REQUEST_CODE_GUI_ACTIVITY) {
             if (resultCode == RESULT_FIRST_USER) {
                 // Each of these dialogs reads data, so the GUI must return an Intent with
                 // "projectName" along with these result codes.
                 DialogBoxFactory.okDialog(this,
                         getString(R.string.project_x_unavailable, data.getStringExtra("projectName")),
                         getString(android.R.string.dialog_alert_title)).show();
-            } else if (resultCode == 2) {
+            } else if (resultCode == GuiActivity.RESULT_XML_NOT_FOUND) {
                 DialogBoxFactory.okDialog(this,
                         getString(R.string.project_x_file_download_failed, data.getStringExtra("projectName")),
                         getString(android.R.string.dialog_alert_title)).show();
-            } else if (resultCode == 4 || resultCode == 5) {
-                // Result codes 4 and 5 end the session the same way the logout button does. The
+            } else if (resultCode == GuiActivity.RESULT_WRONG_ALARM_PIN || resultCode == GuiActivity.RESULT_SERVER_LOGOUT) {
+                // These result codes end the session the same way the logout button does. The
                 // result is then passed up to the caller.
                 Global.getWebServiceCom().sendDestroyToken(
                         Global.getUser().token,

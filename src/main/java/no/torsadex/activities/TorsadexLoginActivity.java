@@ -311,7 +311,7 @@ public class TorsadexLoginActivity extends BaseActivity implements TorsadexWebSe
             Intent goToProjects = new Intent(TorsadexLoginActivity.this, ProjectSelectionActivity.class);
             goToProjects.putExtra("skipProjectList", true);
             SipCredentialsHandler.getInstance(this).loginUser(null, null, null, null);
-            startActivityForResult(goToProjects, 5);
+            startActivityForResult(goToProjects, REQUEST_CODE_PROJECT_SELECTION);
         } else {
             populateFields();
         }
@@ -319,17 +319,17 @@ public class TorsadexLoginActivity extends BaseActivity implements TorsadexWebSe
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 5) { // Logging in
-            if (resultCode == 1) {
+        if (requestCode == REQUEST_CODE_PROJECT_SELECTION) { // Logging in
+            if (resultCode == RESULT_FIRST_USER) {
                 setResult(resultCode);
                 finish();
                 if (ComService.getInstance() != null)
                     ComService.getInstance().stopSelf();
-            } else if (resultCode == 4) {
+            } else if (resultCode == GuiActivity.RESULT_WRONG_ALARM_PIN) {
                 AlertDialog dlg = DialogBoxFactory.okDialog(this, getString(R.string.pin_attempts_exceeded), getString(android.R.string.dialog_alert_title));
                 dlg.show();
 
-            } else if (resultCode == 5) {
+            } else if (resultCode == GuiActivity.RESULT_SERVER_LOGOUT) {
                 AlertDialog dlg = DialogBoxFactory.okDialog(this, data.getStringExtra("shutdownReason"), getString(android.R.string.dialog_alert_title));
                 dlg.show();
             }
@@ -406,7 +406,7 @@ public class TorsadexLoginActivity extends BaseActivity implements TorsadexWebSe
                             sipPasswordInput.getText().toString().trim(),
                             sipDomainInput.getText().toString().trim(),
                             sipProxyInput.getText().toString().trim());
-                    startActivityForResult(goToProjects, 5);
+                    startActivityForResult(goToProjects, REQUEST_CODE_PROJECT_SELECTION);
                 }
 
             } else {
@@ -434,7 +434,7 @@ public class TorsadexLoginActivity extends BaseActivity implements TorsadexWebSe
                                                     Intent intent = new Intent(TorsadexLoginActivity.this, FullScreenWebActivity.class);
                                                     intent.setData(urlBuilder.build());
                                                     new StringBuilder("Open URI ").append(intent.getDataString());
-                                                    startActivityForResult(intent, 4);
+                                                    startActivityForResult(intent, REQUEST_CODE_WEB_ACTIVITY);
                                                 }
                                             }).
                                             setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {

@@ -190,7 +190,7 @@ public class GatewaySearchFragment extends Fragment {
             	Uri uri = builder.build();
         		
             	intent.setData(uri);
-            	getActivity().startActivityForResult(intent, 4);
+            	getActivity().startActivityForResult(intent, BaseActivity.REQUEST_CODE_WEB_ACTIVITY);
 			}
 		});
 		

@@ -220,7 +220,7 @@ public class ComService extends Service implements Com.IncomingMessageListener, 
         if (messageObj != null) {
             Intent messageActivityIntent = new Intent(ComService.this, MessageActivity.class);
             messageActivityIntent.putExtra("", MessageHandler.getInstance().messageToJson(messageObj));
-            messageActivityIntent.addFlags(411566084);
+            messageActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_FROM_BACKGROUND);
             startActivity(messageActivityIntent);
         }
     }

@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
+import android.provider.Browser;
 import android.provider.MediaStore;
 import android.support.annotation.NonNull;
 import android.util.TypedValue;
@@ -58,6 +59,7 @@ import no.torsadex.gui.GuiRoot;
 import no.torsadex.handlers.FirmwareUpdateHandler;
 import no.torsadex.handlers.UrlMatchIdHandler;
 import no.torsadex.services.ComService;
+import no.torsadex.smartly.BuildConfig;
 import no.torsadex.smartly.R;
 import no.torsadex.smartly.utils.ResourceCache;
 import no.torsadex.widget.DialogBoxFactory;
@@ -131,7 +133,7 @@ public class Gui2Activity extends GuiActivity implements FileDownloadHandler.Dow
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             // A missing extra reads as false.
-            forceImageDownload = bundle.getBoolean("key_forceimagedownload");
+            forceImageDownload = bundle.getBoolean(ProjectSelectionActivity.KEY_FORCEIMAGEDOWNLOAD);
         }
 
         handler = new Handler();
@@ -402,7 +404,7 @@ public class Gui2Activity extends GuiActivity implements FileDownloadHandler.Dow
 
         // The version file is rewritten on every reload, so a missing file forces the download
         // only once.
-        Global.getFh().writeToFile(FileHandler.FileName.VERSION, gui.getGuiDir().getAbsolutePath(), "5.4.201506251000\n");
+        Global.getFh().writeToFile(FileHandler.FileName.VERSION, gui.getGuiDir().getAbsolutePath(), BuildConfig.VERSION_NAME + "\n");
 
         // Try to figure out if the GUI files have been updated and we need to download
         if (forceImageDownload || gui.hasNewTimeStamp()) {
@@ -1051,7 +1053,7 @@ public class Gui2Activity extends GuiActivity implements FileDownloadHandler.Dow
                     url = "http://" + url;
                 }
                 appIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                appIntent.putExtra("com.android.browser.application_id", "no.torsadex.homecontrol");
+                appIntent.putExtra(Browser.EXTRA_APPLICATION_ID, "no.torsadex.homecontrol");
             }
         } else if ("camera".equals(authority)) {
             if ("HomeControl".startsWith("Welfare") && isPackageInstalled("com.sonyericsson.android.camera")) {
@@ -1083,8 +1085,8 @@ public class Gui2Activity extends GuiActivity implements FileDownloadHandler.Dow
 
             appIntent = new Intent(this, FullScreenWebActivity.class);
             appIntent.setData(fullScreenUri);
-            appIntent.putExtra("keepScreenOn", true);
-            appIntent.putExtra("dismissOnTouch", true);
+            appIntent.putExtra(FullScreenWebActivity.EXTRA_KEEP_SCREEN_ON, true);
+            appIntent.putExtra(FullScreenWebActivity.EXTRA_DISMISS_ON_TOUCH, true);
         } else {
             Debugger.e("openapp", "Malformed URI or unknown app type: " + appUri);
         }

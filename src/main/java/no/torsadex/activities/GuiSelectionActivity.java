@@ -19,6 +19,7 @@ import no.torsadex.com.TorsadexWebServiceCom;
 import no.torsadex.data.Project;
 import no.torsadex.data.ProjectGui;
 import no.torsadex.gui1.LegacyGuiActivity;
+import no.torsadex.smartly.BuildConfig;
 import no.torsadex.smartly.R;
 import no.torsadex.widget.DecoratedArrayAdapter;
 
@@ -42,14 +43,14 @@ public class GuiSelectionActivity extends BaseActivity implements View.OnClickLi
         setContentView(R.layout.layout_gui_selection_linear);
         
         versionText = (TextView) findViewById(R.id.ttv_version);
-        versionText.setText("5.4.201506251000");
+        versionText.setText(BuildConfig.VERSION_NAME);
        
         downloadButton = (Button) findViewById(R.id.btn_download);
         downloadButton.setOnClickListener(this);
         
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-        	projectIndex = extras.getInt("projectIndex");
+        	projectIndex = extras.getInt(ProjectSelectionActivity.BUNDLEKEY_PROJECTINDEX);
         }
         
         guiList = (ListView) findViewById(R.id.lvw_guiList);
@@ -106,7 +107,7 @@ public class GuiSelectionActivity extends BaseActivity implements View.OnClickLi
 			} else {
 				i = new Intent(this, Gui2Activity.class);
 			}
-			i.putExtra("key_forceimagedownload", true);
+			i.putExtra(ProjectSelectionActivity.KEY_FORCEIMAGEDOWNLOAD, true);
 			startActivityForResult(i, REQUEST_CODE_GUI_ACTIVITY);
     	}
     }

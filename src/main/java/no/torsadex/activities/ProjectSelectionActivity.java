@@ -25,6 +25,7 @@ import no.torsadex.data.Project;
 import no.torsadex.data.ProjectGui;
 import no.torsadex.gui1.LegacyGuiActivity;
 import no.torsadex.handlers.SipCredentialsHandler;
+import no.torsadex.smartly.BuildConfig;
 import no.torsadex.smartly.R;
 import no.torsadex.widget.DecoratedArrayAdapter;
 import no.torsadex.widget.DialogBoxFactory;
@@ -83,7 +84,7 @@ public class ProjectSelectionActivity extends BaseActivity implements View.OnCli
 
         versionView = (TextView) findViewById(R.id.ttv_version);
 
-        versionView.setText("5.4.201506251000");
+        versionView.setText(BuildConfig.VERSION_NAME);
 
         infoButton = (ImageButton) findViewById(R.id.infoButton);
 
@@ -393,11 +394,11 @@ public class ProjectSelectionActivity extends BaseActivity implements View.OnCli
                 // Each of these dialogs reads data, so the GUI must return an Intent with
                 // "projectName" along with these result codes.
                 DialogBoxFactory.okDialog(this,
-                        getString(R.string.project_x_unavailable, data.getStringExtra("projectName")),
+                        getString(R.string.project_x_unavailable, data.getStringExtra(GuiActivity.EXTRA_PROJECT_NAME)),
                         getString(android.R.string.dialog_alert_title)).show();
             } else if (resultCode == GuiActivity.RESULT_XML_NOT_FOUND) {
                 DialogBoxFactory.okDialog(this,
-                        getString(R.string.project_x_file_download_failed, data.getStringExtra("projectName")),
+                        getString(R.string.project_x_file_download_failed, data.getStringExtra(GuiActivity.EXTRA_PROJECT_NAME)),
                         getString(android.R.string.dialog_alert_title)).show();
             } else if (resultCode == GuiActivity.RESULT_WRONG_ALARM_PIN || resultCode == GuiActivity.RESULT_SERVER_LOGOUT) {
                 // These result codes end the session the same way the logout button does. The

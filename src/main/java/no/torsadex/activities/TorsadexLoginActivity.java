@@ -31,6 +31,7 @@ import no.torsadex.gui1.MoveProjectActivity;
 import no.torsadex.gui1.ProjectImporter;
 import no.torsadex.handlers.SipCredentialsHandler;
 import no.torsadex.services.ComService;
+import no.torsadex.smartly.BuildConfig;
 import no.torsadex.smartly.R;
 import no.torsadex.widget.DialogBoxFactory;
 
@@ -84,7 +85,7 @@ public class TorsadexLoginActivity extends BaseActivity implements TorsadexWebSe
             forgotPasswordView = findViewById(R.id.ttv_forgottenpassword);
             versionView = (TextView) findViewById(R.id.ttv_version);
 
-            if (versionView != null) versionView.setText("5.4.201506251000");
+            if (versionView != null) versionView.setText(BuildConfig.VERSION_NAME);
 
             loginButton = (Button) findViewById(R.id.btn_login);
             loginButton.setOnClickListener(new Button.OnClickListener() {
@@ -309,7 +310,7 @@ public class TorsadexLoginActivity extends BaseActivity implements TorsadexWebSe
                 && Utils.StringNotNullOrEmpty(Global.getUser().token)
                 && Utils.StringNotNullOrEmpty(Global.getUser().secret)) {
             Intent goToProjects = new Intent(TorsadexLoginActivity.this, ProjectSelectionActivity.class);
-            goToProjects.putExtra("skipProjectList", true);
+            goToProjects.putExtra(ProjectSelectionActivity.BUNDLEKEY_OPENSINGLEPROJECT, true);
             SipCredentialsHandler.getInstance(this).loginUser(null, null, null, null);
             startActivityForResult(goToProjects, REQUEST_CODE_PROJECT_SELECTION);
         } else {
@@ -330,7 +331,7 @@ public class TorsadexLoginActivity extends BaseActivity implements TorsadexWebSe
                 dlg.show();
 
             } else if (resultCode == GuiActivity.RESULT_SERVER_LOGOUT) {
-                AlertDialog dlg = DialogBoxFactory.okDialog(this, data.getStringExtra("shutdownReason"), getString(android.R.string.dialog_alert_title));
+                AlertDialog dlg = DialogBoxFactory.okDialog(this, data.getStringExtra(GuiActivity.EXTRA_SHUTDOWN_REASON), getString(android.R.string.dialog_alert_title));
                 dlg.show();
             }
         }
@@ -401,7 +402,7 @@ public class TorsadexLoginActivity extends BaseActivity implements TorsadexWebSe
                     }
 
                     Intent goToProjects = new Intent(TorsadexLoginActivity.this, ProjectSelectionActivity.class);
-                    goToProjects.putExtra("skipProjectList", true);
+                    goToProjects.putExtra(ProjectSelectionActivity.BUNDLEKEY_OPENSINGLEPROJECT, true);
                     SipCredentialsHandler.getInstance(this).loginUser(sipAccountInput.getText().toString().trim(),
                             sipPasswordInput.getText().toString().trim(),
                             sipDomainInput.getText().toString().trim(),

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import no.torsadex.Global;
 import no.torsadex.com.TorsadexWebServiceParser;
 import no.torsadex.handlers.SipCredentialsHandler;
+import no.torsadex.smartly.BuildConfig;
 import no.torsadex.smartly.R;
 
 import org.xml.sax.Attributes;
@@ -67,7 +68,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 		    }
 		    
 		});
-		versionView.setText("5.4.201506251000");
+		versionView.setText(BuildConfig.VERSION_NAME);
 	}
 	
 	public void onClick(View v) {

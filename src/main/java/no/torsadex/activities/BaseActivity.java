@@ -247,10 +247,10 @@ public class BaseActivity extends FeatureSpecificBaseActivity {
                     toast.cancel();
                 }
 
-                Toast temp = Toast.makeText(BaseActivity.this, message, Toast.LENGTH_LONG);
-                toast = temp;
+                Toast newToast = Toast.makeText(BaseActivity.this, message, Toast.LENGTH_LONG);
+                toast = newToast;
                 toast.setGravity(Gravity.TOP | Gravity.RIGHT, -5, 10);
-                temp.show();
+                newToast.show();
 
                 if (duration > 0) {
                     // Created on the UI thread, so the delayed cancel runs there too.
@@ -258,7 +258,7 @@ public class BaseActivity extends FeatureSpecificBaseActivity {
                     toastHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            temp.cancel();
+                            newToast.cancel();
                         }
                     }, duration);
                 }

@@ -104,7 +104,7 @@ public class FullScreenWebActivity extends BaseActivity {
    	    				Debugger.e("fsweb", "Not the opened page's host, or token or secret already present. Give up");
    	    				shouldOverrideUrl = true;
    	    			} else {
-		    	    	Uri newUri1 = Uri
+		    	    	Uri reauthUri = Uri
 		    	    		.parse(newUri.toString())
 		    	    		.buildUpon()
 		    	    		.appendQueryParameter("tokenId", Global.getUser().token)
@@ -112,7 +112,7 @@ public class FullScreenWebActivity extends BaseActivity {
 		    	    		.build();
 		    	    	Debugger.e("fsweb", "Need to reauthenticate against " + newUri.toString());
 		    	    	reauthCount++;
-		    			webView.loadUrl(newUri1.toString());
+		    			webView.loadUrl(reauthUri.toString());
 		    	    	shouldOverrideUrl = true;
    	    			}
 			    } else if(uri.getScheme().equals("callback")) {
@@ -130,17 +130,17 @@ public class FullScreenWebActivity extends BaseActivity {
 		    	    }
 		    	    
 		    	    if ("registrationComplete".equalsIgnoreCase(cmd)) {
-	                	int errorCode = TextUtils.isEmpty(Global.getUser().token) ? RESULT_CANCELED : RESULT_OK;
+	                	int resultCode = TextUtils.isEmpty(Global.getUser().token) ? RESULT_CANCELED : RESULT_OK;
 	                	if (fromOpenedHost(view) && !TextUtils.isEmpty(token) && TextUtils.isEmpty(Global.getUser().token)
 	                			&& !TextUtils.isEmpty(secret) && TextUtils.isEmpty(Global.getUser().secret)
 	                			&& !TextUtils.isEmpty(server)) {
 	                    	Global.getUser().token = token;
 	                		Global.getUser().secret = secret;
 	                		Global.getUser().serverAddress = server;
-	                    	errorCode = RESULT_HOMECONTROL_USER_ADDED;
+	                    	resultCode = RESULT_HOMECONTROL_USER_ADDED;
 	                    }
 
-	                    setResult(errorCode);
+	                    setResult(resultCode);
 
 	                    finish();
 	                    shouldOverrideUrl = true;

@@ -672,8 +672,8 @@ public class Gui2Activity extends GuiActivity implements FileDownloadHandler.Dow
 
     //region [Com]
 
-    private void startPeriodicRefresh(boolean showNoConnectionIcon) {
-        // Despite the name, this only toggles the no-connection icon and redraws. postInvalidate
+    private void setNoConnectionIconShown(boolean showNoConnectionIcon) {
+        // This only toggles the no-connection icon and redraws. postInvalidate
         // allows calls from any thread.
         this.showNoConnectionIcon = showNoConnectionIcon;
         if (showNoConnectionIcon && noConnectionIcon == null) {
@@ -715,22 +715,22 @@ public class Gui2Activity extends GuiActivity implements FileDownloadHandler.Dow
                     guiRoot.sendRefresh();
                 }
 
-                startPeriodicRefresh(false);
+                setNoConnectionIconShown(false);
                 showToast(message, 0);
                 break;
 
             case CONNECTING:
-                startPeriodicRefresh(true);
+                setNoConnectionIconShown(true);
                 showToast(getString(R.string.connecting), 0);
                 break;
 
             case WAIT_REMOTE:
-                startPeriodicRefresh(true);
+                setNoConnectionIconShown(true);
                 showToast(getString(R.string.waiting), 0);
                 break;
 
             case DISCONNECTED:
-                startPeriodicRefresh(true);
+                setNoConnectionIconShown(true);
                 // Avoid reporting "Disconnected" to user if we just have started up
                 if (comStatus != null) {
                     showToast(getString(R.string.controller_disconnected), 0);

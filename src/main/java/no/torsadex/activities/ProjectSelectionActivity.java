@@ -109,15 +109,15 @@ public class ProjectSelectionActivity extends BaseActivity implements View.OnCli
 
         // 64 dp converted to pixels for the current density, e.g. 128 px at density 2.0. The same
         // value is passed to the adapter and to the list selector.
-        int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, ROWHEIGHT_160DPI, getDisplayMetrics());
+        int itemHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, ROWHEIGHT_160DPI, getDisplayMetrics());
 
-        projectAdapter = (new DecoratedArrayAdapter<Project>(this, R.layout.list_item_simpletext, Global.getUser().listProjects, padding));
+        projectAdapter = (new DecoratedArrayAdapter<Project>(this, R.layout.list_item_simpletext, Global.getUser().listProjects, itemHeight));
 
         ListView listView = (ListView) findViewById(R.id.lvw_projectList);
         listView.setAdapter(projectAdapter);
         listView.setOnItemClickListener(ProjectSelectionActivity.this);
         listView.setOnItemLongClickListener(this);
-        listView.setSelector(Utils.getListSelector(getResources(), padding, padding));
+        listView.setSelector(Utils.getListSelector(getResources(), itemHeight, itemHeight));
         if ("HomeControl".startsWith("SmartlyPanel")) {
             View settingsButton = findViewById(R.id.btn_settings);
             if (settingsButton != null) {
@@ -178,14 +178,14 @@ public class ProjectSelectionActivity extends BaseActivity implements View.OnCli
                             }
 
                             @Override
-                            public final void onTorsadexWebServiceComComplete(final Response status) {
+                            public final void onTorsadexWebServiceComComplete(final Response response) {
                                 // The completion callback may arrive on a worker thread. The
                                 // toast, the adapter and the text views must only be touched on
                                 // the UI thread.
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if ((status != null) && ((status.stateFlags & 1) != 0)) {
+                                        if ((response != null) && ((response.stateFlags & 1) != 0)) {
                                             makeLongToast(getString(R.string.lyse_issues));
                                         }
 

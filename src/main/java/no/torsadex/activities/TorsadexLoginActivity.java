@@ -272,19 +272,19 @@ public class TorsadexLoginActivity extends BaseActivity implements TorsadexWebSe
                     wrapper.setGravity(Gravity.CENTER_HORIZONTAL);
                     wrapper.addView(checkbox, layoutParams);
                     String title = getResources().getQuantityString(R.plurals.import_projects_found, projectCount, projectCount);
-                    DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
+                    DialogInterface.OnClickListener importListener = new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent(TorsadexLoginActivity.this, MoveProjectActivity.class);
                             TorsadexLoginActivity.this.startActivity(intent);
                         }
                     };
 
-                    DialogInterface.OnClickListener clickListener2 = new DialogInterface.OnClickListener() {
+                    DialogInterface.OnClickListener skipImportListener = new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             if (checkbox.isChecked()) {
                                 ProjectImporter.getInstance().deleteList();
                             }
-                            clearCurrentActivity();
+                            openProjectsOrPopulateFields();
                         }
                     };
 
@@ -292,20 +292,20 @@ public class TorsadexLoginActivity extends BaseActivity implements TorsadexWebSe
                             .setTitle(R.string.import_title)
                             .setMessage(title)
                             .setView(wrapper)
-                            .setPositiveButton(android.R.string.ok, clickListener)
-                            .setNegativeButton(android.R.string.cancel, clickListener2)
+                            .setPositiveButton(android.R.string.ok, importListener)
+                            .setNegativeButton(android.R.string.cancel, skipImportListener)
                             .show();
                     return;
                 } else {
-                    clearCurrentActivity();
+                    openProjectsOrPopulateFields();
                 }
             }
         } else {
-            clearCurrentActivity();
+            openProjectsOrPopulateFields();
         }
     }
 
-    private void clearCurrentActivity() {
+    private void openProjectsOrPopulateFields() {
         if (Utils.StringNotNullOrEmpty(Global.getUser().serverAddress)
                 && Utils.StringNotNullOrEmpty(Global.getUser().token)
                 && Utils.StringNotNullOrEmpty(Global.getUser().secret)) {

@@ -288,9 +288,7 @@ public class Gui2Activity extends GuiActivity implements FileDownloadHandler.Dow
 
     @Override
     public void onBackPressed() {
-        boolean backHandled = false;
-
-        backHandled = guiRoot != null && guiRoot.onBackPressed();
+        boolean backHandled = guiRoot != null && guiRoot.onBackPressed();
 
         if (!backHandled && !"HomeControl".equals("Welfare")) {
             super.onBackPressed();
@@ -346,7 +344,6 @@ public class Gui2Activity extends GuiActivity implements FileDownloadHandler.Dow
 
         dismissDialog(progressDialog);
         if (downloadedFiles != null) {
-            int downloaded = downloadedFiles.size();
             if (isInitFilesDownload) {
                 initDownloadAttempts = 0;
                 // Persisting the new timestamp stops hasNewTimeStamp from forcing the same
@@ -445,10 +442,7 @@ public class Gui2Activity extends GuiActivity implements FileDownloadHandler.Dow
             if (guiRoot == null && inputStream != null) {
                 try {
                     guiRoot = new GuiRoot(this, width, height);
-                    long timeParserStart = System.currentTimeMillis();
                     guiRoot.startXmlParsing(inputStream);
-                    long timeParsed = System.currentTimeMillis() - timeParserStart;
-
                 } catch (XmlPullParserException e) {
                     releaseGui();
                     Debugger.e(e, "createGui() - init.xml wasn't parsed successfully!");
@@ -532,7 +526,7 @@ public class Gui2Activity extends GuiActivity implements FileDownloadHandler.Dow
         debugView.setText("DEBUG\n");
         debugView.setTextColor(Color.WHITE);
         debugView.setBackgroundColor(Color.DKGRAY);
-        debugView.setTextSize((float) 10);
+        debugView.setTextSize(10);
         debugView.setAlpha(0.7f);
 
         activityContentView.addView(debugView);

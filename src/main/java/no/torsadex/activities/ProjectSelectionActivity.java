@@ -111,7 +111,7 @@ public class ProjectSelectionActivity extends BaseActivity implements View.OnCli
         // value is passed to the adapter and to the list selector.
         int itemHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, ROWHEIGHT_160DPI, getDisplayMetrics());
 
-        projectAdapter = (new DecoratedArrayAdapter<Project>(this, R.layout.list_item_simpletext, Global.getUser().listProjects, itemHeight));
+        projectAdapter = new DecoratedArrayAdapter<Project>(this, R.layout.list_item_simpletext, Global.getUser().listProjects, itemHeight);
 
         ListView listView = (ListView) findViewById(R.id.lvw_projectList);
         listView.setAdapter(projectAdapter);

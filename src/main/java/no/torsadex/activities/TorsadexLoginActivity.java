@@ -186,8 +186,7 @@ public class TorsadexLoginActivity extends BaseActivity implements TorsadexWebSe
             });
 
             if ("HomeControl".startsWith("SmartlyPanel")) {
-                View view = findViewById(R.id.btn_settings);
-                ((Button) view).setVisibility(View.VISIBLE);
+                findViewById(R.id.btn_settings).setVisibility(View.VISIBLE);
             }
 
             if (forgotUsernameView != null) {

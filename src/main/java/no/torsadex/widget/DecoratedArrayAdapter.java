@@ -61,29 +61,20 @@ public class DecoratedArrayAdapter<T> extends ArrayAdapter<T> {
 
 			label = new TextView(context);
 			label.setTextColor(templateView.getCurrentTextColor());
-			int paddingLeft = templateView.getPaddingLeft();
-			int paddingTop = templateView.getPaddingTop();
-			int paddingRight = templateView.getPaddingRight();
-			int paddingBottom = templateView.getPaddingBottom();
-			label.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
+			label.setPadding(templateView.getPaddingLeft(), templateView.getPaddingTop(), templateView.getPaddingRight(), templateView.getPaddingBottom());
 
-			int gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
-			label.setGravity(gravity);
+			label.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 			// getTextSize() returns pixels, so the size must be applied in pixel units to match
 			// the template.
 			label.setTextSize(TypedValue.COMPLEX_UNIT_PX, templateView.getTextSize());
 			label.setTypeface(ResourceCache.getInstance().getFont(ResourceCache.FontWeight.REGULAR));
-			int currentPaintFlags = label.getPaintFlags();
-			int newPaintFlags = currentPaintFlags | Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG;
-			label.setPaintFlags(newPaintFlags);
+			label.setPaintFlags(label.getPaintFlags() | Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
 
 			icon = new ImageView(getContext());
 			icon.setImageResource(R.drawable.selector_unselected);
 			icon.setAdjustViewBounds(true);
-			LayoutParams layoutParams = new LayoutParams(iconSize, iconSize);
-			icon.setLayoutParams(layoutParams);
-			ScaleType scaleType = ScaleType.FIT_CENTER;
-			icon.setScaleType(scaleType);
+			icon.setLayoutParams(new LayoutParams(iconSize, iconSize));
+			icon.setScaleType(ScaleType.FIT_CENTER);
 			icon.setMinimumHeight(iconSize);
 			icon.setMaxHeight(iconSize);
 

@@ -54,7 +54,6 @@ public class BaseActivity extends FeatureSpecificBaseActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        new StringBuilder().append(getLocalClassName()).append(" - onCreate()");
         super.onCreate(savedInstanceState);
 
         // Fixes density settings for devices that require it
@@ -66,20 +65,16 @@ public class BaseActivity extends FeatureSpecificBaseActivity {
         // Listed device models get fixed density values. Configuration is only rewritten when one
         // of them matched.
         if (Build.MANUFACTURER.equals("2N") && Build.MODEL.equals("IndoorTouch")) {
-            new StringBuilder("Override displayMetrics ").append(displayMetrics);
             displayMetrics.ydpi = 160;
             displayMetrics.xdpi = 160;
-            new StringBuilder("New values ").append(displayMetrics);
         }
         else if (Build.MANUFACTURER.equals("Electrocompaniet") && Build.MODEL.equals("SHD_MX6SL")) {
-            new StringBuilder("Override displayMetrics ").append(displayMetrics);
             displayMetrics.scaledDensity = 1;
             displayMetrics.density = 1;
             configuration.densityDpi = 160;
             displayMetrics.densityDpi = 160;
             displayMetrics.ydpi = 160;
             displayMetrics.xdpi = 160;
-            new StringBuilder("New values ").append(displayMetrics);
         }
         else {
             fix = false;
@@ -92,19 +87,16 @@ public class BaseActivity extends FeatureSpecificBaseActivity {
 
     @Override
     protected void onStart() {
-        new StringBuilder().append(getLocalClassName()).append(" - onStart()");
         super.onStart();
     }
 
     @Override
     protected void onStop() {
-        new StringBuilder().append(getLocalClassName()).append(" - onStop()");
         super.onStop();
     }
 
     @Override
     protected void onResume() {
-        new StringBuilder().append(getLocalClassName()).append(" - onResume()");
         super.onResume();
 
         if ("HomeControl".startsWith("SmartlyPanel") && (Build.MODEL.equals("SHD_MX6SL") || Build.MODEL.equals("SHD_MX6DL"))) {
@@ -118,20 +110,17 @@ public class BaseActivity extends FeatureSpecificBaseActivity {
 
     @Override
     protected void onPause() {
-        new StringBuilder().append(getLocalClassName()).append(" - onPause()");
         super.onPause();
         clearCurrentActivity();
     }
 
     @Override
     public void finish() {
-        new StringBuilder().append(getLocalClassName()).append(" - finish()");
         super.finish();
     }
 
     @Override
     public void onDestroy() {
-        new StringBuilder().append(getLocalClassName()).append(" - onDestroy()");
         // Cleared before super so Global never keeps a destroyed activity.
         clearCurrentActivity();
         super.onDestroy();
@@ -293,7 +282,6 @@ public class BaseActivity extends FeatureSpecificBaseActivity {
                 }
             } else if (v instanceof TextView) {
                 TextView textView = ((TextView) v);
-                new StringBuilder("Set typeface for textview ").append((Object) textView.getText());
                 boolean isBold = (textView.getTypeface() != null) && textView.getTypeface().isBold();
                 Typeface fontToSet = ResourceCache.getInstance().getFont(isBold ? ResourceCache.FontWeight.BOLD : ResourceCache.FontWeight.REGULAR);
                 textView.setPaintFlags(textView.getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);

@@ -76,9 +76,7 @@ public class FullScreenWebActivity extends BaseActivity {
 		    	
 		    	String scheme = uri.getScheme().toLowerCase();
 		    	
-		    	new StringBuilder("Override loading of ").append(url).append(", scheme ").append(scheme).append("?");
    	    		if (scheme.equals("http") || scheme.equals("https")) {
-		    		new StringBuilder("Webview should handle url ").append(url).append(" with scheme ").append(scheme);
 		    		shouldOverrideUrl = false;
 		    		reauthCount = 0;
    	    		} else if (scheme.equals("invalidtoken") && reauthCount <= 0) {
@@ -97,8 +95,6 @@ public class FullScreenWebActivity extends BaseActivity {
    	    				.authority(currentUri.getAuthority())
    	    				.encodedPath(returnUrl)
    	    				.build().toString());
-   	    			
-   	    			new StringBuilder("Append token and secret to ").append(newUri);
    	    			
    	    			if (!fromOpenedHost(view) || !TextUtils.isEmpty(newUri.getQueryParameter("tokenId")) || !TextUtils.isEmpty(newUri.getQueryParameter("tokenSecret"))) {
    	    				Debugger.e("fsweb", "Not the opened page's host, or token or secret already present. Give up");

@@ -57,7 +57,6 @@ public class GuiSelectionActivity extends BaseActivity implements View.OnClickLi
         if (projectIndex >= 0 && projectIndex < Global.getUser().listProjects.size()) {
         	project = Global.getUser().listProjects.get(projectIndex);
         	ProjectGui bestGui = Global.getUser().findBestGui(getResources().getConfiguration().orientation);
-        	new StringBuilder("List GUIs, ").append(project.listGuis.size()).append(" found, startup=").append(project.startupGroupId);
         	ArrayList<ProjectGui> guiItems = new ArrayList<ProjectGui>();
         	
         	int version = Project.supportedGuiVersion();
@@ -95,7 +94,6 @@ public class GuiSelectionActivity extends BaseActivity implements View.OnClickLi
     	if (selectedIndex >= 0) {
     		selectedIndex = Utils.clamp(selectedIndex, 0, guiAdapter.getCount() - 1);
     		ProjectGui gui = guiAdapter.getItem(selectedIndex);
-	        new StringBuilder("Download and run GUI ").append(selectedIndex).append(", ").append(gui.name);
 			project.startupGroupId = gui.groupId;
 			Global.getUser().setPreferredProject(project);
 			Global.getUser().writeToFile();

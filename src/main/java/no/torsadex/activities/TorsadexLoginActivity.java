@@ -217,7 +217,6 @@ public class TorsadexLoginActivity extends BaseActivity implements TorsadexWebSe
                     if (!hasFocus) {
                         String newServer = serverInput.getText().toString().trim();
                         if (!newServer.equalsIgnoreCase(server)) {
-                            new StringBuilder().append(newServer).append(" different from ").append(server);
                             server = newServer;
 
                         }
@@ -433,7 +432,6 @@ public class TorsadexLoginActivity extends BaseActivity implements TorsadexWebSe
 
                                                     Intent intent = new Intent(TorsadexLoginActivity.this, FullScreenWebActivity.class);
                                                     intent.setData(urlBuilder.build());
-                                                    new StringBuilder("Open URI ").append(intent.getDataString());
                                                     startActivityForResult(intent, REQUEST_CODE_WEB_ACTIVITY);
                                                 }
                                             }).

@@ -72,7 +72,6 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 	}
 	
 	public void onClick(View v) {
-		new StringBuilder("Clicked ").append(v);
 		if (v == logoutButton) {
 			Global.getWebServiceCom().sendDestroyToken(Global.getUser().token, Global.getUser().secret);
 			Global.getUser().deleteData();

@@ -46,7 +46,7 @@ public class DecoratedArrayAdapter<T> extends ArrayAdapter<T> {
 
 	/**
 	 * Implements Checkable so a list in choice mode can mark rows. setChecked() swaps the icon,
-	 * but toggle() only flips the flag.
+	 * and toggle() goes through it.
 	 */
 	final class ItemView extends LinearLayout implements Checkable {
 

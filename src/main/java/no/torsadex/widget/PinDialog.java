@@ -38,10 +38,8 @@ public class PinDialog implements View.OnClickListener {
 		textField.setTransformationMethod(transformation);
 		((TextView) view.findViewById(R.id.pin_subtitle)).setText(subtitle);
 
-		Button[] numButtons = new Button[10];
-		for (int i = 0; i < 10; i++) {
+		for (int i = 0; i < numpadIds.length; i++) {
 			Button button = view.findViewById(numpadIds[i]);
-			numButtons[i] = button;
 			button.setOnClickListener(this);
 		}
 		view.findViewById(R.id.numpad_hide_pwd).setOnClickListener(this);

@@ -379,7 +379,7 @@ public class User implements Serializable
 			preferredGui = getCurrentProject().getBestGui(orientation);
 			if ( preferredGui != null )
 			{
-				TokenInfoHandler.getInstance().setValue( 16, preferredGui.id );
+				TokenInfoHandler.getInstance().setValue( TokenInfoHandler.GUI_ID, preferredGui.id );
 				setCurrentOrientation( preferredGui.getOrientation() );
 			}
 		}

@@ -308,12 +308,12 @@ public class Com implements Runnable {
 		private void startLocalSearch() {
 				// Created once and reused for every search.
 				if (udpHandler == null) {
-						udpHandler = new UdpHandler(new no.torsadex.com.UdpHandler.UdpCallbackInterface() {
+						udpHandler = new UdpHandler(new UdpHandler.UdpCallbackInterface() {
 
 								/**
 								 * Called when a matching controller is found on the local network.
 								 */
-								public void foundController(final String bccid, final String ip, final String serial, final String mac, final boolean tcpLow) {
+								public void foundController(final String mac, final String ip, final String serial, final String protocol, final boolean isActive) {
 										Debugger.v("UDP", "Found matching controller at " + ip + ", serial " + serial);
 										updateLocalIpMacSerial(ip, serial);
 								}

@@ -274,16 +274,16 @@ public class TorsadexWebServiceCom {
 		sendRequest(url, null, null, xmlParser, null);
 	}
 
-	public void sendCheckIo123User(String user, String password, TextResponseParser xmlParser) {
+	public void sendCheckIo123User(String user, String password, TextResponseParser textParser) {
 		Uri.Builder url = Uri.parse(IO123_WEBSERVICE + CHECK_USER)
 				.buildUpon()
 				.appendQueryParameter("username", user)
 				.appendQueryParameter("password", password);
 
-		sendRequest(url, null, null, null, xmlParser);
+		sendRequest(url, null, null, null, textParser);
 	}
 
-	public void sendGetMacState(String serverAddress, String pMAC, TextResponseParser xmlParser) {
+	public void sendGetMacState(String serverAddress, String pMAC, TextResponseParser textParser) {
 		Uri.Builder url = new Uri.Builder();
 		url.scheme(getWebServiceScheme(serverAddress))
 				.authority(serverAddress)
@@ -291,7 +291,7 @@ public class TorsadexWebServiceCom {
 				.appendPath(GET_MAC_STATE)
 				.appendQueryParameter("mac", pMAC);
 
-		sendRequest(url, null, null, null, xmlParser);
+		sendRequest(url, null, null, null, textParser);
 	}
 
 	/**

@@ -336,15 +336,15 @@ public class TorsadexWebServiceCom {
 		if (null != Global.getUser().getPreferredGui())
 			url.appendQueryParameter("clientShowingGuiId", Global.getUser().getPreferredGui().id);
 
-		Intent receiver = Global.getContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-		if (null != receiver) {
-			int level = receiver.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-			int scale = receiver.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+		Intent batteryIntent = Global.getContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+		if (null != batteryIntent) {
+			int level = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+			int scale = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 			int percent = 100 * level / scale;
 
-			int plugged = receiver.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-			boolean isCharging = plugged == BatteryManager.BATTERY_STATUS_CHARGING ||
-					plugged == BatteryManager.BATTERY_STATUS_FULL;
+			int batteryStatus = batteryIntent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+			boolean isCharging = batteryStatus == BatteryManager.BATTERY_STATUS_CHARGING ||
+					batteryStatus == BatteryManager.BATTERY_STATUS_FULL;
 
 			url.appendQueryParameter("deviceBatteryPercent", Integer.toString(percent));
 			url.appendQueryParameter("deviceIsCharging", isCharging ? "true" : "false");

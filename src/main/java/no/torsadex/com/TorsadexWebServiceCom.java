@@ -175,8 +175,6 @@ public class TorsadexWebServiceCom {
 					response.stateFlags = res.stateFlags;
 					response.code = res.resultCode;
 					response.message = res.resultMessage;
-					final StringBuilder b = new StringBuilder("CreateDeviceToken result=");
-					b.append(response.code);
 				} catch (Exception e) {
 					Debugger.e("webservice", "Unable to deserialize: " + e);
 					response.code = -1;
@@ -204,8 +202,7 @@ public class TorsadexWebServiceCom {
 		}
 
 		if (!Utils.StringNotNullOrEmpty(tokenId) || !Utils.StringNotNullOrEmpty(tokenSecret)) {
-			final String err = "sendGetUserData ERROR - Missing token or secret";
-			Debugger.e("webservice", err);
+			Debugger.e("webservice", "sendGetUserData ERROR - Missing token or secret");
 
 			return;
 		}

@@ -26,8 +26,7 @@ public class Response {
 		public Boolean ok() {
 				// Example: the default -1 (no reply) is false, 0 and 999 are true, and 1000 is
 				// false.
-				boolean ok = code >= 0 && code < 1000;
-				return ok;
+				return code >= 0 && code < 1000;
 		}
 
 		/** Describe the result */

@@ -259,8 +259,7 @@ public class Tcp implements Runnable {
 						try {
 							SSLSocketFactory factory = SSLSocketFactory.getSocketFactory();
 							factory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
-							Socket s = factory.createSocket(socket, socket.getInetAddress().getHostName(), socket.getPort(), false);
-							socket = s;
+							socket = factory.createSocket(socket, socket.getInetAddress().getHostName(), socket.getPort(), false);
 							
 							inStream = socket.getInputStream();
 							writer = new OutputStreamWriter(socket.getOutputStream(), charset); // New writer instance after socket is upgraded

@@ -82,7 +82,6 @@ public class EventRecurrence {
 		}
 
 		static int weeksBetween(Date ldt1, Date ldt2) {
-			int result;
 			Date dt1 = startOfWeek(ldt1);
 			Date dt2 = startOfWeek(ldt2);
 			// Subtracting getTimezoneOffset counts in local minutes, so a daylight-saving change
@@ -94,8 +93,7 @@ public class EventRecurrence {
 			int weeks = (int) minutes / 10080;
 
 			// Absolute value, so the order of the two dates does not matter.
-			result = Math.abs(weeks);
-			return result;
+			return Math.abs(weeks);
 		}
 
 		/**

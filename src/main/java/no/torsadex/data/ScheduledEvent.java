@@ -242,8 +242,7 @@ public class ScheduledEvent {
 		int margin = 0; // only trigger an alarm query by the system within this margin of the actual alarm
 		Date nextReminderAt = new Date( nextTime.getTime() - reminderOffsetMins * 60 * 1000 + margin );
 		Debugger.s( "An alarm was fired for " + this + " at " + lastAlarmFiredUtc + ", next reminder at " + nextReminderAt );
-		boolean isPass = !lastAlarmFiredUtc.before( nextReminderAt );
-		return isPass;
+		return !lastAlarmFiredUtc.before( nextReminderAt );
 	}
 	
 	public void setAlarmFired() {

@@ -24,8 +24,7 @@ public class AuthenticatorCollection implements Iterable<AuthHandler> {
 	}
 
 	public void addAuthenticator(GuiElement element) {
-		PinAuthHandler pa = new PinAuthHandler(element.root, element.id, element);
-		handlers.add(pa);
+		handlers.add(new PinAuthHandler(element.root, element.id, element));
 	}
 
 	@Override

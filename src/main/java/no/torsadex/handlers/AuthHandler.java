@@ -21,11 +21,11 @@ public abstract class AuthHandler {
 	public abstract void doGuiCommand(GuiElement.EnumGuiCommand command, String value);
 	protected abstract String getStatusText();
 	protected String getStarMask() {
-		String tmp = "";
+		String mask = "";
 		for (int i = 0; i < pincode.length(); i++) {
-			tmp += "*";
+			mask += "*";
 		}
-		return tmp;
+		return mask;
 	}
 	
 	public abstract void notifyGuiObjects();

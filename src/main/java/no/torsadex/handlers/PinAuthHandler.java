@@ -36,15 +36,15 @@ public class PinAuthHandler extends AuthHandler {
 			panelDialog.processGuiCommand(getControlId(), GuiElement.EnumGuiCommand.textEdit, 0.0, getStarMask());
 			
 			if (pincode.length() >= panelDialog.alarmKeyCnt) {
-				String tmp = pincode;
+				String enteredPin = pincode;
 				statusMessage = root.guiActivity.getString(R.string.verifying_credentials);
 				notifyGuiObjects();
 				if (!TextUtils.isEmpty(element.url)) {
 					Debugger.e("auth", "Web service authentication not yet implemented!");
 				} else {
 					// Use local PIN authentication
-					String tmp1 = Utils.sha256(tmp);
-					if (tmp1.equals(element.properties)) {
+					String pinHash = Utils.sha256(enteredPin);
+					if (pinHash.equals(element.properties)) {
 						GuiState gs = element.getGuiStateForStateType(GuiState.EnumGuiStateType.Authenticated);
 						if (gs != null) {
 							element.doActionsForState(gs);

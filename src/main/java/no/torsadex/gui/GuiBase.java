@@ -412,11 +412,6 @@ public abstract class GuiBase {
         w = Math.max(1, Math.round(wNoDpi * root.dpiScaleFactorWidth));
         h = Math.max(1, Math.round(hNoDpi * root.dpiScaleFactorHeight));
 
-        if (true) {
-            new StringBuilder().append(this).append( ": Scaleflags ").append( getScalingFlagText() ).append( ", size ").append( xOrg).append( ":" ).append( yOrg).append( ",").append( wOrg ).append( "x" ).append( hOrg ).append( " -> " ).
-                    append( xNoDpi ).append( ":" ).append( yNoDpi ).append( "," ).append( wNoDpi ).append( "x" ).append( hNoDpi ).append( " -> " ).
-                    append( x ).append( ":" ).append( y).append( "," ).append( w ).append( "x" ).append( h );
-        }
         // imgX/imgY/imgW/imgH arrive as percent of the element size and are overwritten in place
         // with pixels, truncated. For example, imgW 50 on w 300 gives 150. A zero width or height
         // means the whole element, while a zero x or y stays 0. Running this twice on the same
@@ -487,7 +482,6 @@ public abstract class GuiBase {
                 if (action.id != null) {
                     GuiPage parentPage = getParentPage();
                     if (parentPage != null) {
-                        new StringBuilder( "GotoGroup, look for contentId=" ).append( parentPage.contentId );
                         root.navigateToGroup(action.id, parentPage.contentId);
                     } else {
                         root.navigateToGroup(action.id, null);
@@ -501,7 +495,6 @@ public abstract class GuiBase {
                 root.navigateToPage(EnumGuiNavigationConstants.SystemPage.toString());
                 break;
             case NewState:
-                new StringBuilder("Sending command [new_state ").append(action.id).append(" ").append(action.value);
                 String newState;
                 // An empty or missing value is sent as state "0".
                 if (action.value == null || action.value.length() == 0) {
@@ -551,7 +544,6 @@ public abstract class GuiBase {
                     baseToShow.setRecursiveVisibility(true, true);
                     baseToShow.drawView();
                 }
-                new StringBuilder( "Action show was found, action.id=" ).append( action.id ).append( ", base=" ).append( baseToShow );
                 break;
             case Hide:
                 GuiBase baseToHide = root.findGuiBaseWithId(action.id);
@@ -559,7 +551,6 @@ public abstract class GuiBase {
                     baseToHide.setRecursiveVisibility(false, true);
                     baseToHide.drawView();
                 }
-                new StringBuilder( "Action hide was found, action.id=" ).append( action.id ).append( ", base=" ).append( baseToHide );
                 break;
             case OpenWebView: {
                 // A value holding "<local>" can only open over a local connection; otherwise a
@@ -580,12 +571,10 @@ public abstract class GuiBase {
                 }                break;
             } case CallNumber: {
                     Uri number = Uri.parse("sip:" + action.value);
-                    new StringBuilder( "Call number " ).append( number.toString() );
                     root.getGuiActivity().placePhoneCall(number);
                     break;
             } case OpenChat: {
                     Uri chatUri = Uri.parse("skype:" + action.value + "?chat");
-                    new StringBuilder( "Open chat with " ).append( chatUri.toString() );
                     final Intent skypeIntent = new Intent(Intent.ACTION_VIEW, chatUri);
                     // The intent is pinned to one component. If that app is missing, startActivity
                     // throws, and the exception is caught and logged.
@@ -771,7 +760,6 @@ public abstract class GuiBase {
         } else {
             isElementShown = isVisibleSetInXML == VISIBILITY_VISIBLE;
         }
-        new StringBuilder().append(this).append(" at ").append(x).append(":").append(y).append(" setvisibility=").append(show);
         for (GuiBase child : childElementList) {
             // Use isSet=false to not override if the visibility has been set in the project.xml file
             child.setRecursiveVisibility(show, false);
@@ -847,7 +835,6 @@ public abstract class GuiBase {
      * pass.
      */
     public void showParentHideSiblings() {
-        new StringBuilder( "Show parents, hide siblings for " ).append( id );
         if (parent != null) {
             parent.showParentHideSiblings();                    // Traverse parents first
             parent.isElementShown = true;
@@ -903,7 +890,6 @@ public abstract class GuiBase {
                         }
                         WeatherHandler handler = root.weatherHandlers.get(element.url);
                         if (handler == null && !TextUtils.isEmpty(element.url)) {
-                            new StringBuilder("Creating handler for ").append(element.url);
                             handler = new WeatherHandler(element.url);
                             root.weatherHandlers.put(element.url, handler);
                         }
@@ -942,11 +928,8 @@ public abstract class GuiBase {
             } catch (NumberFormatException e) {
                 equals = cmd[GuiBase.CMD_VALUE].equals(showMatchValue);
             }
-            new StringBuilder().append(this).append(" react to showMatchId ").append(showMatchId).append(", compare ").append(cmd[GuiBase.CMD_VALUE]).append(" to ").append(showMatchValue);
 
             if (showMatchType == GuiState.EnumGuiStateMatchType.EQUAL) {
-                new StringBuilder().append(this).append(" matchtype equal, equals=").append(equals).append(", already shown=").append(isElementShown).append(", view=").append(guiBaseView);
-
                 // Only show if parent is visible
                 if (isElementShown != equals && parent.isElementShown) {
                     // isSet true so the command overrides this element's xml visibility;
@@ -955,8 +938,6 @@ public abstract class GuiBase {
                     isVisibleUpdated = true;
                 }
             } else if (showMatchType == GuiState.EnumGuiStateMatchType.NOT_EQUAL) {
-                new StringBuilder().append(this).append(" matchtype NOT equal, equals=").append(equals);
-
                 // Only change visibility if it differs, and parent is visible
                 if (isElementShown == equals && parent.isElementShown) {
                     setRecursiveVisibility(!equals, true);

@@ -155,7 +155,6 @@ public class GuiRoot extends Container {
      */
     public void addViewWaitingForImage(GuiBaseView view) {
         synchronized (viewsWaitingForImage) {
-            new StringBuilder("Adding ").append(view).append(" to list of waiting views");
             if (!viewsWaitingForImage.contains(view)) {
                 viewsWaitingForImage.add(view);
             }
@@ -169,7 +168,6 @@ public class GuiRoot extends Container {
     public void notifyWaitingViews() {
         synchronized (viewsWaitingForImage) {
             for (GuiBaseView view : viewsWaitingForImage) {
-                new StringBuilder("Request ").append(view).append(" to refresh its images");
                 view.updateImages();
             }
             viewsWaitingForImage.clear();
@@ -218,7 +216,6 @@ public class GuiRoot extends Container {
     public void navigateToGroup(String groupId, String startPid) {
         GuiBase gb = findGuiBaseWithId(groupId);
 
-        new StringBuilder("Navigate to group ").append(gb);
         if (gb != null && gb instanceof GuiGroup) {
             GuiGroup gg = (GuiGroup) gb;
             GuiPage gp = gg.getBestPageToNavigateTo(startPid);
@@ -241,13 +238,10 @@ public class GuiRoot extends Container {
         // dismissOverlay, it does not hide the panel.
         setOverlay(null);
 
-        new StringBuilder("GuiRoot.navigateToPage ").append(pageId).append(", navStackSize ").append(navigationStack.size());
-
         if (TextUtils.isEmpty(pageId)) {
             Crashlytics.logException(new RuntimeException("Tried to navigate to page, but id was null"));
             return false;
         } else if (currentPage != null && pageId.equals(currentPage.id)) {
-            new StringBuilder("Tried to go to page we're already on (").append(pageId).append("), do a refresh instead");
             currentPage.sendRefresh();
             wasSuccessful = false;
         } else if (pageId.equalsIgnoreCase(GuiBase.EnumGuiNavigationConstants.SystemPage.toString())) {
@@ -268,7 +262,6 @@ public class GuiRoot extends Container {
                     // The entry is popped before it is looked up, so an id that no longer resolves
                     // still shortens the history and the call returns false.
                     String pageId2 = navigationStack.pop();
-                    new StringBuilder("Navigate back from ").append(currentPage.id).append(" to ").append(pageId2);
                     gb = findGuiBaseWithId(pageId2);
                 } else {
                     Debugger.e("navigation", "Tried to navigate back from " +
@@ -284,14 +277,12 @@ public class GuiRoot extends Container {
                     // We can now navigate to a page from several places, so check if the previous page is on the top of the stack
                     // If not, push the page on the stack before we navigate.
                     if ((navigationStack.size() == 0) || !navigationStack.peek().equalsIgnoreCase(currentPage.id)) {
-                        new StringBuilder("Pushing ").append(currentPage.id).append(" on stack as we move to ").append(pageId);
                         // Clear navigation stack from target page if the page is found there
                         if (navigationStack.contains(pageId)) {
                             navigationStack.subList(navigationStack.indexOf(pageId), navigationStack.size()).clear();
                         } else {
                             navigationStack.push(currentPage.id);
                         }
-                        new StringBuilder("Top of stack is now ").append(navigationStack.isEmpty() ? "empty" : navigationStack.peek());
                     }
                 }
             }
@@ -305,8 +296,6 @@ public class GuiRoot extends Container {
                     String newGroupId = (gb.getParentGroup() != null) ? gb.getParentGroup().id : null;
                     String newPageId = gb.id;
 
-                    new StringBuilder("navigateToPage() - Navigating to page: [").append(gb.id).append("] text [")
-                            .append(gb.text).append("], parent group [").append(newGroupId).append("]");
                     currentPage = (GuiPage) gb;
 
                     // Visibility is set and the view drawn before listeners are notified, so
@@ -317,7 +306,6 @@ public class GuiRoot extends Container {
                     notifyNavigation(oldGroupId, oldPageId, newGroupId, newPageId);
                     wasSuccessful = true;
                 } else {
-                    new StringBuilder("navigateToPage() - ERROR - No page found for ID: [").append(pageId).append("]");
                     wasSuccessful = false;
                 }
             }
@@ -337,7 +325,6 @@ public class GuiRoot extends Container {
             ArrayList<GuiElement> guiElementList = navigationListeners.get(oldGroupId);
             if (guiElementList != null) {
                 for (GuiElement ge : guiElementList) {
-                    new StringBuilder("Leaving group ").append(oldGroupId).append(", notify ").append(ge);
                     ge.notifyNavigation(GuiState.EnumGuiStateMatchProperty.GROUP, GuiState.EnumGuiStateMatchType.NOT_EQUAL, oldGroupId);
                 }
             }
@@ -347,7 +334,6 @@ public class GuiRoot extends Container {
             ArrayList<GuiElement> guiElementList = navigationListeners.get(newGroupId);
             if (guiElementList != null) {
                 for (GuiElement ge : guiElementList) {
-                    new StringBuilder("Entering group ").append(newGroupId).append(", notify ").append(ge);
                     ge.notifyNavigation(GuiState.EnumGuiStateMatchProperty.GROUP, GuiState.EnumGuiStateMatchType.EQUAL, newGroupId);
                 }
             }
@@ -357,7 +343,6 @@ public class GuiRoot extends Container {
             ArrayList<GuiElement> guiElementList = navigationListeners.get(oldPageId);
             if (guiElementList != null) {
                 for (GuiElement ge : guiElementList) {
-                    new StringBuilder("Leaving page ").append(oldPageId).append(", notify ").append(ge);
                     ge.notifyNavigation(GuiState.EnumGuiStateMatchProperty.PAGE, GuiState.EnumGuiStateMatchType.NOT_EQUAL, oldPageId);
                 }
             }
@@ -367,7 +352,6 @@ public class GuiRoot extends Container {
             ArrayList<GuiElement> guiElementList = navigationListeners.get(newPageId);
             if (guiElementList != null) {
                 for (GuiElement ge : guiElementList) {
-                    new StringBuilder("Entering page ").append(newPageId).append(", notify").append(ge);
                     ge.notifyNavigation(GuiState.EnumGuiStateMatchProperty.PAGE, GuiState.EnumGuiStateMatchType.EQUAL, newPageId);
                 }
             }
@@ -384,7 +368,6 @@ public class GuiRoot extends Container {
         ArrayList<GuiElement> guiElementList = navigationListeners.get(panelId);
         if (guiElementList != null) {
             for (GuiElement ge : guiElementList) {
-                new StringBuilder("Panel ").append(panelId).append(" setVisible=").append(setVisible).append(", notify ").append(ge);
                 ge.notifyNavigation(GuiState.EnumGuiStateMatchProperty.PANEL, setVisible ? GuiState.EnumGuiStateMatchType.EQUAL :
                         GuiState.EnumGuiStateMatchType.NOT_EQUAL, panelId);
             }
@@ -431,7 +414,6 @@ public class GuiRoot extends Container {
     }
 
     public void setOverlay(GuiPanel overlay) {
-        new StringBuilder("Set overlay ").append(overlay != null ? overlay.id : null);
         overlayPanel = overlay;
     }
 
@@ -461,8 +443,6 @@ public class GuiRoot extends Container {
                 public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
                     if (currentPage == null || e1 == null || e2 == null ||
                             Math.abs(velocityY) > Math.abs(velocityX)) {
-                        new StringBuilder("Early return, ").append(currentPage).append(", ").append(velocityX)
-                                .append(", ").append(velocityY);
                         return false;
                     }
 
@@ -471,7 +451,6 @@ public class GuiRoot extends Container {
                     // above.
                     if (e2.getX() - e1.getX() > 20 * density) {
                         // Swipe right
-                        new StringBuilder("Swipe right, right page=").append(currentPage.getRightPage());
                         if (currentPage.getRightPage() != null) {
                             // A finger moving right goes to the page named as the right page. True
                             // is returned only when such a page exists.
@@ -480,7 +459,6 @@ public class GuiRoot extends Container {
                         }
                     } else if (e1.getX() - e2.getX() > 20 * density) {
                         // Swipe left
-                        new StringBuilder("Swipe left, left page=").append(currentPage.getLeftPage());
                         if (currentPage.getLeftPage() != null) {
                             navigateToPage(currentPage.getLeftPage());
                             return true;
@@ -571,7 +549,6 @@ public class GuiRoot extends Container {
     }
 
     public void sendCommand(ControllerCommand command) {
-        new StringBuilder("sendCommand() - command: ").append(command.toString());
         ComService.getInstance().sendCommand(command);
     }
 
@@ -614,7 +591,6 @@ public class GuiRoot extends Container {
      */
     @Override
     public void processTCPcommand(final String[] parts) {
-        new StringBuilder("Process command ").append(Utils.arrayToString(parts));
         if (parts.length > 5) {
             ArrayList<GuiBase> guiBaseList = matchIdListeners.get(parts[1]);
             if (guiBaseList != null) {
@@ -647,8 +623,6 @@ public class GuiRoot extends Container {
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             // A null encoding lets the parser detect the encoding from the stream.
             parser.setInput(xmlIn, null);
-
-            new StringBuilder("XML input encoding [").append(parser.getInputEncoding()).append("]");
 
             // Do the actual reading of the XML
             parseXmlDocument(parser);
@@ -735,8 +709,6 @@ public class GuiRoot extends Container {
 
                                 @Override
                                 public void run() {
-                                    new StringBuilder("Idle timeout after ").append(delayMs).append(" ms, perform actions");
-
                                     // Perform actions for the state we've found
                                     guiElement.doActionsForState(state);
                                 }
@@ -790,9 +762,6 @@ public class GuiRoot extends Container {
                                     guiBaseCurrentlyParsed.showMatchProperty == GuiState.EnumGuiStateMatchProperty.VALUE) {
                                 guiBaseCurrentlyParsed.isVisibleSetInXML = -1;
 
-                                new StringBuilder("Panel ").append(guiBaseCurrentlyParsed.id).append(" looks for ")
-                                        .append(guiBaseCurrentlyParsed.showMatchId).append(", type ")
-                                        .append(guiBaseCurrentlyParsed.showMatchType);
                                 ArrayList<GuiBase> guiBaseList = matchIdListeners.get(guiBaseCurrentlyParsed.showMatchId);
                                 if (guiBaseList == null) {
                                     guiBaseList = new ArrayList<>();
@@ -803,16 +772,12 @@ public class GuiRoot extends Container {
                                     // processTCPcommand posts them ahead of ordinary value
                                     // listeners for the same match id.
                                     guiBaseList.add(0, guiBaseCurrentlyParsed);
-                                    new StringBuilder("Panel count: ").append(guiBaseList.size()).append(", added ")
-                                            .append(guiBaseCurrentlyParsed.id);
                                 }
                             }
 
                             // Check if this element is controlled by another element
                             if (guiBaseCurrentlyParsed.showMatchProperty == GuiState.EnumGuiStateMatchProperty.CONTROL) {
                                 guiBaseCurrentlyParsed.isVisibleSetInXML = -1;
-                                new StringBuilder("Element ").append(guiBaseCurrentlyParsed)
-                                        .append(" visibility controlled by ").append(guiBaseCurrentlyParsed.controlId);
 
                                 // A control is only found here if its own element closed earlier
                                 // in the document, so a controlling Alarm or Door element must
@@ -833,8 +798,6 @@ public class GuiRoot extends Container {
                                     // listed under "url". That list is what the url task hands to
                                     // UrlMatchIdHandler.
                                     if (matchId.equals("url")) {
-                                        new StringBuilder("Element ").append(guiBaseCurrentlyParsed)
-                                                .append(" gets its value from ").append(guiElement.url);
                                         UrlMatchIdHandler.getInstance().addUrl(guiElement.url);
                                     }
 
@@ -919,7 +882,6 @@ public class GuiRoot extends Container {
         }
 
         // Synchronize with view
-        new StringBuilder("Root update: image=").append(backgroundImageName).append(", color=").append(backgroundColor);
         guiBaseView.updateImages();
         guiBaseView.setBackgroundColor();
     }

@@ -313,7 +313,7 @@ public class GuiElement extends GuiBase {
                         // Builds a status line shaped like a controller reply (type 23, value at
                         // index 6) so processTCPcommand shows the setting; cmd[1] is matchId, so
                         // it passes the id check there.
-                        String[] cmd = new String[]{"RSN",matchId,"tts",Integer.toString(23),"1","0",root.getGuiActivity().getSystemSetting(matchId.substring("setting:".length()))};
+                        String[] cmd = new String[]{"RSN",matchId,"tts",Integer.toString(TYPE_MEMORY),"1","0",root.getGuiActivity().getSystemSetting(matchId.substring("setting:".length()))};
                         processTCPcommand(cmd);
                         Debugger.e("setting", this + " doesn't know how to read setting " + matchId);
                     }
@@ -523,17 +523,17 @@ public class GuiElement extends GuiBase {
         // Layout used below: cmd[0] prefix such as "RSN", cmd[1] object id, cmd[3] numeric type,
         // cmd[4] enable, cmd[5] state, cmd[6] and on values. At least six fields are needed so
         // cmd[5] exists.
-        if(cmd.length <= 5)
+        if(cmd.length <= CMD_STATE)
             return;
-        if(!cmd[1].equalsIgnoreCase(this.matchId))
+        if(!cmd[CMD_MATCHID].equalsIgnoreCase(this.matchId))
             return;
         // cmd[3] must be an integer string, or NumberFormatException escapes.
-        int cmdType = Integer.parseInt(cmd[3]);
+        int cmdType = Integer.parseInt(cmd[CMD_TYPE]);
         GuiState gsFiltered = null;
 
         // States are only matched when a value field exists, so gsFiltered is non-null only when
         // cmd[6] can be read.
-        if(cmd.length > 6 && ((this.elementType == EnumGuiElementType.Button && this.elementStyle == EnumGuiElementStyle.toggle) || this.elementType == EnumGuiElementType.Text || this.elementType == EnumGuiElementType.HtmlText)) {
+        if(cmd.length > CMD_VALUE && ((this.elementType == EnumGuiElementType.Button && this.elementStyle == EnumGuiElementStyle.toggle) || this.elementType == EnumGuiElementType.Text || this.elementType == EnumGuiElementType.HtmlText)) {
             for (GuiState gs : this.stateList) {
                 // PANEL, PAGE and GROUP states are driven by notifyNavigation and are left
                 // untouched here.
@@ -554,7 +554,7 @@ public class GuiElement extends GuiBase {
             if(gsFiltered != null){
                 doFormattingForGuiState(gsFiltered);
                 if(!TextUtils.isEmpty(gsFiltered.textInformation.textFormat)) {
-                    guiBaseView.setTextString(cmd[6], gsFiltered.textInformation.textFormat);
+                    guiBaseView.setTextString(cmd[CMD_VALUE], gsFiltered.textInformation.textFormat);
                 }
                 if(gsFiltered.stateType == GuiState.EnumGuiStateType.Step){
                     this.guiStateStep = gsFiltered;
@@ -562,8 +562,8 @@ public class GuiElement extends GuiBase {
             }
             else if(this.elementStyle == EnumGuiElementStyle.toggle){
                 doFormattingForGuiStateType(GuiState.EnumGuiStateType.Release);
-            } else if(cmdType == 23 && cmd.length > 6){
-                guiBaseView.setTextString(cmd[6], text);
+            } else if(cmdType == TYPE_MEMORY && cmd.length > CMD_VALUE){
+                guiBaseView.setTextString(cmd[CMD_VALUE], text);
             } else {
                 doFormattingForGuiStateType(GuiState.EnumGuiStateType.Release);
             }
@@ -572,51 +572,51 @@ public class GuiElement extends GuiBase {
             String msg = null;
             // Types 1 and 31 carry free text split over several fields; they are joined with
             // single spaces, e.g. fields 6 and 7 "Hello","world" give "Hello world".
-            if( (cmdType == 1 || cmdType == 31) && cmd.length > 6){
-                msg = cmd[6];
+            if( (cmdType == TYPE_TEXT || cmdType == TYPE_MEMORYSTRING) && cmd.length > CMD_VALUE){
+                msg = cmd[CMD_VALUE];
                 for(int i=7; i<cmd.length; i++) msg += " " +  cmd[i];
             }
             if(gsFiltered != null) {
                 guiBaseView.updateGuiState(gsFiltered); //set formatting
 
                 if(gsFiltered.matchType == GuiState.EnumGuiStateMatchType.ARRAY_INDEX){
-                    if(cmd[0].equals("RSN") && cmdType == 23) {
-                        if(cmd[5].equalsIgnoreCase(gsFiltered.matchValue))
-                            guiBaseView.setTextString(cmd[6], gsFiltered.textInformation.textFormat);
-                    } else if(cmdType == 7 && gsFiltered.matchValue.equals("3")) { //special case for thermotats, this is using ARRAY_INDEX in match type
-                        if(6+2 < cmd.length) {
+                    if(cmd[CMD_CATEGORY].equals("RSN") && cmdType == TYPE_MEMORY) {
+                        if(cmd[CMD_STATE].equalsIgnoreCase(gsFiltered.matchValue))
+                            guiBaseView.setTextString(cmd[CMD_VALUE], gsFiltered.textInformation.textFormat);
+                    } else if(cmdType == TYPE_THERMOSTAT && gsFiltered.matchValue.equals("3")) { //special case for thermotats, this is using ARRAY_INDEX in match type
+                        if(CMD_VALUE+2 < cmd.length) {
                             try {
-                                float targetValue = Float.parseFloat(cmd[6]);
-                                float offset = Float.parseFloat(cmd[6 + 2]);
+                                float targetValue = Float.parseFloat(cmd[CMD_VALUE]);
+                                float offset = Float.parseFloat(cmd[CMD_VALUE + 2]);
                                 guiBaseView.setTextString("" + (targetValue + offset),gsFiltered.textInformation.textFormat);
 
                             } catch (NumberFormatException nfe) {
-                                Debugger.e(nfe, "Set thermostat index 3, unable to parse wanted value or offset: " + cmd[6] + "/" + cmd[6+2]);
+                                Debugger.e(nfe, "Set thermostat index 3, unable to parse wanted value or offset: " + cmd[CMD_VALUE] + "/" + cmd[CMD_VALUE+2]);
                             }
                         } else {
-                            Debugger.e("cmd","Thermostat value array has wrong length " + (cmd.length-6)+ ", expected 3");
+                            Debugger.e("cmd","Thermostat value array has wrong length " + (cmd.length-CMD_VALUE)+ ", expected 3");
                         }
                     } else {
                         // matchValue must be an integer string; index 0 reads cmd[6], index 2
                         // reads cmd[8].
                         int indexInt = Integer.parseInt(gsFiltered.matchValue);
-                        if((indexInt + 6) < cmd.length)
-                            guiBaseView.setTextString(cmd[indexInt+6], gsFiltered.textInformation.textFormat);
+                        if((indexInt + CMD_VALUE) < cmd.length)
+                            guiBaseView.setTextString(cmd[indexInt+CMD_VALUE], gsFiltered.textInformation.textFormat);
                         else
                             Debugger.e("cmd","Couldn't parse command, expected value array with length >" + indexInt);
                     }
                 } else if(gsFiltered.matchProperty == GuiState.EnumGuiStateMatchProperty.ENABLE){
-                    guiBaseView.setTextString(cmd[4], gsFiltered.textInformation.textFormat);
+                    guiBaseView.setTextString(cmd[CMD_ENABLE], gsFiltered.textInformation.textFormat);
                 } else if(gsFiltered.matchProperty == GuiState.EnumGuiStateMatchProperty.STATE){
-                    guiBaseView.setTextString(cmd[5], gsFiltered.textInformation.textFormat);
+                    guiBaseView.setTextString(cmd[CMD_STATE], gsFiltered.textInformation.textFormat);
                 } else if(msg != null) { //use cmdMsgStatus
                     guiBaseView.setTextString(msg, gsFiltered.textInformation.textFormat);
                 } else {
                     // Type 4 replies carry the displayed value at index 8 rather than 6.
-                    if(cmdType == 4 && cmd.length > 8) {
-                        guiBaseView.setTextString(cmd[8], gsFiltered.textInformation.textFormat);
-                    } else if (cmd.length > 6) {
-                        guiBaseView.setTextString(cmd[6], gsFiltered.textInformation.textFormat);
+                    if(cmdType == TYPE_TIMER && cmd.length > CMD_TIME) {
+                        guiBaseView.setTextString(cmd[CMD_TIME], gsFiltered.textInformation.textFormat);
+                    } else if (cmd.length > CMD_VALUE) {
+                        guiBaseView.setTextString(cmd[CMD_VALUE], gsFiltered.textInformation.textFormat);
                     } else {
                         guiBaseView.setTextString("", gsFiltered.textInformation.textFormat);
                     }
@@ -624,8 +624,8 @@ public class GuiElement extends GuiBase {
             } else {
                 if(msg != null) {
                     guiBaseView.setTextString(msg, null);
-                } else if (cmd.length > 6) {
-                    guiBaseView.setTextString(cmd[6],null);
+                } else if (cmd.length > CMD_VALUE) {
+                    guiBaseView.setTextString(cmd[CMD_VALUE],null);
                 } else {
                     guiBaseView.setTextString("",null);
                 }
@@ -639,7 +639,7 @@ public class GuiElement extends GuiBase {
             ((GuiHeatSceneView)guiBaseView).processCmd(cmd);
         } else if(this.elementType == EnumGuiElementType.WeekTimer) {
             GuiWeekTimerView weekTimer = ((GuiWeekTimerView)guiBaseView);
-            if(cmdType == 4){
+            if(cmdType == TYPE_TIMER){
                 weekTimer.processCmd(cmd);
             } else {
                 Debugger.e("cmd","WeekTimer " + matchId + " doesn't know how to handle commands with object type " + cmdType);

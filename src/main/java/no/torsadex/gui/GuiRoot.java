@@ -591,8 +591,8 @@ public class GuiRoot extends Container {
      */
     @Override
     public void processTCPcommand(final String[] parts) {
-        if (parts.length > 5) {
-            ArrayList<GuiBase> guiBaseList = matchIdListeners.get(parts[1]);
+        if (parts.length > CMD_STATE) {
+            ArrayList<GuiBase> guiBaseList = matchIdListeners.get(parts[CMD_MATCHID]);
             if (guiBaseList != null) {
                 for (final GuiBase guiBase : guiBaseList) {
                     if (containerView != null) {

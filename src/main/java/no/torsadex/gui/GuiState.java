@@ -185,16 +185,16 @@ public class GuiState {
 				switch (matchProperty) {
 				case ENABLE:
 					// 4 is the enable/disable state
-					val=tokens[4];
+					val=tokens[GuiBase.CMD_ENABLE];
 					break;
 				case STATE:
 					// 5 is the current state
-					val=tokens[5];
+					val=tokens[GuiBase.CMD_STATE];
 					break;
 				case VALUE:
 				default:
 					// 6 is the current value
-					val=tokens[6];
+					val=tokens[GuiBase.CMD_VALUE];
 					break;
 				}
 				boolean equal=false;

@@ -37,7 +37,7 @@ public class Listener extends GuiElement {
 	public void processTCPcommand(final String[] tokens) {
 		Debugger.d(GuiElement.TAG, "Process command "+Utils.arrayToString(tokens));
 		// isMatch reads up to index 6, so shorter messages are ignored.
-		if(tokens.length>6) {
+		if(tokens.length>CMD_VALUE) {
 			// Every matching state runs its actions. Non-matching ones are made inactive.
 			for( final GuiState st : stateList) {				
 				if(st.isMatch(tokens)) {

@@ -760,7 +760,7 @@ public class GuiRoot extends Container {
                             // Check if this is a panel
                             if (!TextUtils.isEmpty(guiBaseCurrentlyParsed.showMatchId) &&
                                     guiBaseCurrentlyParsed.showMatchProperty == GuiState.EnumGuiStateMatchProperty.VALUE) {
-                                guiBaseCurrentlyParsed.isVisibleSetInXML = -1;
+                                guiBaseCurrentlyParsed.isVisibleSetInXML = GuiBase.VISIBILITY_UNSET;
 
                                 ArrayList<GuiBase> guiBaseList = matchIdListeners.get(guiBaseCurrentlyParsed.showMatchId);
                                 if (guiBaseList == null) {
@@ -777,7 +777,7 @@ public class GuiRoot extends Container {
 
                             // Check if this element is controlled by another element
                             if (guiBaseCurrentlyParsed.showMatchProperty == GuiState.EnumGuiStateMatchProperty.CONTROL) {
-                                guiBaseCurrentlyParsed.isVisibleSetInXML = -1;
+                                guiBaseCurrentlyParsed.isVisibleSetInXML = GuiBase.VISIBILITY_UNSET;
 
                                 // A control is only found here if its own element closed earlier
                                 // in the document, so a controlling Alarm or Door element must

@@ -317,11 +317,11 @@ public abstract class GuiBase {
                     // 0.4 = 1.2.
                     if (scale > 1) {
                         // When scaling should occur, use the setting in scaleFactor
-                        scale = (float)(1 + ((scale - 1) * scaleFactor));
+                        scale = 1 + ((scale - 1) * scaleFactor);
                     }
                 }
                 ratioW = scale;
-                wNoDpi = (float)(wNoDpi * ratioW);
+                wNoDpi = wNoDpi * ratioW;
             } else {
                 // Dimensions were not set for this element, so inherit dimensions from parent
                 ratioW = parent.ratioW;
@@ -347,11 +347,11 @@ public abstract class GuiBase {
                     }
                     if (scale > 1) {
                         // When scaling should occur, use the setting in scaleFactor
-                        scale = (float)(1 + ((scale - 1) * scaleFactor));
+                        scale = 1 + ((scale - 1) * scaleFactor);
                     }
                 }
                 ratioH = scale;
-                hNoDpi = (float)(hNoDpi * ratioH);
+                hNoDpi = hNoDpi * ratioH;
             } else {
                 // Dimensions were not set for this element, so inherit dimensions from parent
                 ratioH = parent.ratioH;

@@ -32,7 +32,7 @@ public class GuiGroup extends Container {
 				topPage = childPage;
 			}
 			
-			if (contentId == null || (childPage).contentId != null && (childPage).contentId.equalsIgnoreCase(contentId)) {
+			if (contentId == null || childPage.contentId != null && childPage.contentId.equalsIgnoreCase(contentId)) {
 				// Found exactly the page that we are looking for
 				return childPage;
 			}

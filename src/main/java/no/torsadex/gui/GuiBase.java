@@ -268,8 +268,7 @@ public abstract class GuiBase {
             try {
                 elementType = EnumGuiElementType.valueOf(elementTypeString);
             } catch (IllegalArgumentException e) {
-                String msg = "DidNOTFind " + getClass().getSimpleName() + " Id=" + id + " ElementType=" + elementTypeString;
-                Debugger.e(TAG, msg);
+                Debugger.e(TAG, "DidNOTFind " + getClass().getSimpleName() + " Id=" + id + " ElementType=" + elementTypeString);
             }
         }
 

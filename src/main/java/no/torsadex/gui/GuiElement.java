@@ -279,7 +279,6 @@ public class GuiElement extends GuiBase {
         if (this.elementType == EnumGuiElementType.HeatScene || this.elementType == EnumGuiElementType.Weather || this.elementType == EnumGuiElementType.Webpage || this.elementType == EnumGuiElementType.WeekTimer || this.elementType == EnumGuiElementType.Camera) {
             guiBaseView.updateGuiControl();
         } else {
-            String refreshCmd = matchId;
             if(Utils.StringNotNullOrEmpty(matchId)) {
 
                 if (matchId.equals("url")) {
@@ -326,9 +325,9 @@ public class GuiElement extends GuiBase {
                     // Elements with an ARRAY_INDEX state ask for the whole object with "d_obj" so
                     // an indexed value can be picked from the reply; all others ask for "status".
                     if (gsFiltered != null && gsFiltered.matchValue != null && gsFiltered.matchType == GuiState.EnumGuiStateMatchType.ARRAY_INDEX)
-                        command = new ControllerCommand("d_obj",refreshCmd);
+                        command = new ControllerCommand("d_obj",matchId);
                     else
-                        command = new ControllerCommand("status",refreshCmd);
+                        command = new ControllerCommand("status",matchId);
                     this.sendCommand(command);
                }
             }
@@ -354,7 +353,7 @@ public class GuiElement extends GuiBase {
         Debugger.scope("pointer", ""+this + " press was canceled");
         // Restores release formatting without running any actions, then asks for the current
         // status so the display matches the controller again.
-        GuiState gs = doFormattingForGuiStateType(GuiState.EnumGuiStateType.Release);
+        doFormattingForGuiStateType(GuiState.EnumGuiStateType.Release);
         sendRefresh();
 
     }

@@ -261,8 +261,8 @@ public class GuiRoot extends Container {
                 if (navigationStack.size() > 0) {
                     // The entry is popped before it is looked up, so an id that no longer resolves
                     // still shortens the history and the call returns false.
-                    String pageId2 = navigationStack.pop();
-                    gb = findGuiBaseWithId(pageId2);
+                    String previousPageId = navigationStack.pop();
+                    gb = findGuiBaseWithId(previousPageId);
                 } else {
                     Debugger.e("navigation", "Tried to navigate back from " +
                             (currentPage != null ? currentPage.id : "null") + ", but navStack is empty");

@@ -651,26 +651,26 @@ public class GuiRoot extends Container {
             while (XmlPullParser.END_DOCUMENT != parser.next()) {
                 // For text and other non-tag events the name is null. It is only dereferenced
                 // inside the START_TAG and END_TAG branches.
-                String finalTag = parser.getName();
+                String tagName = parser.getName();
                 if (XmlPullParser.START_TAG == parser.getEventType()) {
-                    if (finalTag.equalsIgnoreCase("Gui")) {
+                    if (tagName.equalsIgnoreCase("Gui")) {
                         // Set style for the root from file
                         parseSelf(parser);
                         // The cursor starts at the root. Each container start tag below creates a
                         // child of the cursor and descends into it, and the matching end tag
                         // climbs back to the parent.
                         guiBaseCurrentlyParsed = this;
-                    } else if (finalTag.equalsIgnoreCase("Grp")) {
+                    } else if (tagName.equalsIgnoreCase("Grp")) {
                         guiBaseCurrentlyParsed = new GuiGroup((Container) guiBaseCurrentlyParsed, parser);
-                    } else if (finalTag.equalsIgnoreCase("Page")) {
+                    } else if (tagName.equalsIgnoreCase("Page")) {
                         guiBaseCurrentlyParsed = new GuiPage((Container) guiBaseCurrentlyParsed, parser);
-                    } else if (finalTag.equalsIgnoreCase("Panel")) {
+                    } else if (tagName.equalsIgnoreCase("Panel")) {
                         guiBaseCurrentlyParsed = new GuiPanel((Container) guiBaseCurrentlyParsed, parser);
-                    } else if (finalTag.equalsIgnoreCase("Element")) {
+                    } else if (tagName.equalsIgnoreCase("Element")) {
                         guiBaseCurrentlyParsed = new GuiElement((Container) guiBaseCurrentlyParsed, parser);
-                    } else if (finalTag.equalsIgnoreCase("Listener")) {
+                    } else if (tagName.equalsIgnoreCase("Listener")) {
                         guiBaseCurrentlyParsed = new Listener((Container) guiBaseCurrentlyParsed, parser);
-                    } else if (finalTag.equalsIgnoreCase("State") && guiBaseCurrentlyParsed instanceof GuiElement) {
+                    } else if (tagName.equalsIgnoreCase("State") && guiBaseCurrentlyParsed instanceof GuiElement) {
                         final GuiElement guiElement = (GuiElement) guiBaseCurrentlyParsed;
                         final GuiState state = new GuiState(guiElement, parser);
                         guiElement.stateList.add(state);
@@ -715,7 +715,7 @@ public class GuiRoot extends Container {
                             });
                         }
 
-                    } else if (finalTag.equalsIgnoreCase("Action")) {
+                    } else if (tagName.equalsIgnoreCase("Action")) {
                         // Outside a state, the action is created against the current element and
                         // not added to any state list.
                         if (guiStateCurrentlyParsed != null) {
@@ -724,29 +724,29 @@ public class GuiRoot extends Container {
                         } else {
                             new GuiAction(guiBaseCurrentlyParsed, parser);
                         }
-                    } else if (finalTag.equalsIgnoreCase("SymbolTables")) {
+                    } else if (tagName.equalsIgnoreCase("SymbolTables")) {
                         currentSymbolTable = new GuiSymbolTable(parser);
                         symbolTableList.add(currentSymbolTable);
-                    } else if (finalTag.equalsIgnoreCase("Symbol")) {
+                    } else if (tagName.equalsIgnoreCase("Symbol")) {
                         // Symbols outside a SymbolTables block are ignored.
                         if (currentSymbolTable != null) {
                             GuiSymbol symbol = new GuiSymbol(parser);
                             currentSymbolTable.symbolList.add(symbol);
                         }
-                    } else if (finalTag.equalsIgnoreCase("Gesture")) {
+                    } else if (tagName.equalsIgnoreCase("Gesture")) {
                         if (guiBaseCurrentlyParsed != null && guiBaseCurrentlyParsed instanceof GuiPage) {
                             ((GuiPage) guiBaseCurrentlyParsed).parseGestureAttributes(parser);
                         }
                     }
                 }
                 if (XmlPullParser.END_TAG == parser.getEventType()) {
-                    if (finalTag.equalsIgnoreCase("Gui")) {
+                    if (tagName.equalsIgnoreCase("Gui")) {
                         guiBaseCurrentlyParsed = this;
-                    } else if (finalTag.equalsIgnoreCase("Grp") ||
-                            finalTag.equalsIgnoreCase("Page") ||
-                            finalTag.equalsIgnoreCase("Panel") ||
-                            finalTag.equalsIgnoreCase("Element") ||
-                            finalTag.equalsIgnoreCase("Listener")) {
+                    } else if (tagName.equalsIgnoreCase("Grp") ||
+                            tagName.equalsIgnoreCase("Page") ||
+                            tagName.equalsIgnoreCase("Panel") ||
+                            tagName.equalsIgnoreCase("Element") ||
+                            tagName.equalsIgnoreCase("Listener")) {
                         // Registration happens when the element closes, after its states and
                         // attributes are fully read.
                         if (guiBaseCurrentlyParsed != null) {
@@ -816,13 +816,13 @@ public class GuiRoot extends Container {
                             // Move up to parent in the tree structure
                             guiBaseCurrentlyParsed = guiBaseCurrentlyParsed.parent;
                         }
-                    } else if (finalTag.equalsIgnoreCase("State")) {
+                    } else if (tagName.equalsIgnoreCase("State")) {
                         guiStateCurrentlyParsed = null;
-                    } else if (finalTag.equalsIgnoreCase("Action")) {
+                    } else if (tagName.equalsIgnoreCase("Action")) {
                         // Nothing to be done here
-                    } else if (finalTag.equalsIgnoreCase("SymbolTables")) {
+                    } else if (tagName.equalsIgnoreCase("SymbolTables")) {
                         currentSymbolTable = null;
-                    } else if (finalTag.equalsIgnoreCase("Symbol")) {
+                    } else if (tagName.equalsIgnoreCase("Symbol")) {
                         // Nothing to be done here
                     }
                 }

@@ -176,7 +176,7 @@ public class CameraView extends GuiBaseView {
             // Mjpeg and still-image streams end the loop at the first match.
             if(stream.mediaType == 0){
                 MjpegView mjpeg = new MjpegView(guiBase.root.getGuiActivity());
-                mjpeg.setDisplayMode(4);
+                mjpeg.setDisplayMode(MjpegView.SIZE_BEST_FIT);
                 mjpeg.setVideoURI(uri);
                 currentView = mjpeg;
                 container.addView(currentView, p);

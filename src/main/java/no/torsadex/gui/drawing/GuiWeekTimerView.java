@@ -637,7 +637,7 @@ public class GuiWeekTimerView extends GuiBaseView {
 
             // Maps the clamped x onto 0..23:50 and rounds up to 10 minutes, e.g. width 715 and x
             // 101 past the start gives 202, stored as 210; the right end gives 1430 (23:50).
-            int minute = (int) (((1.0f * (23 * 60 + 50)) / timeLineWidth) * (x - timeLineStartOffset));
+            int minute = (int) ((GuiWeekTimerKnobView.MAX_MINUTE_VALUE / timeLineWidth) * (x - timeLineStartOffset));
 
             this.minute = ((minute + 9) / 10) * 10;
 

@@ -33,7 +33,7 @@ public class MjpegInputStream extends DataInputStream {
 		decodeOptions.inPreferredConfig = Bitmap.Config.RGB_565;
 		decodeOptions.inPreferQualityOverSpeed = false;
 		
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			decodeOptions.inMutable = true;
 		}
 	}

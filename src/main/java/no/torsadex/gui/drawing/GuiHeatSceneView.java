@@ -377,7 +377,7 @@ public class GuiHeatSceneView extends GuiBaseView {
 
 			// Reverse order so drawOrder's first knob is painted last, on top.
 			for (int idx=drawOrder.size()-1; idx >= 0; idx--) {
-				SliderKnob knob = (SliderKnob)drawOrder.get(idx);
+				SliderKnob knob = drawOrder.get(idx);
 				
 				if (knob != null) {
 					knob.yPos = margin/2 + top - knobHeight;

@@ -278,7 +278,7 @@ public class GuiWeekTimerView extends GuiBaseView {
                 // from 23:50 to 00:00.
                 minute = (minute / 10) * 10;
 
-                if ((minute + 10) <= (float) (23 * 60 + 50)) {
+                if ((minute + 10) <= (23 * 60 + 50)) {
                     minute += 10;
                 } else {
                     minute = 0;

@@ -93,7 +93,7 @@ public class MjpegInputStream extends DataInputStream {
 			
 			for (int i = endOfValue-1; i >= indexOfValue; --i) {
 				if (headerBytes[i] >= '0' && headerBytes[i] <= '9') {
-					int digit = headerBytes[i] - (byte)'0';
+					int digit = headerBytes[i] - '0';
 					
 					if (digit != 0) {
 						if (multiplier > Integer.MAX_VALUE) {
@@ -129,7 +129,7 @@ public class MjpegInputStream extends DataInputStream {
 		
 		while (offset < length) {
 			if (offset == frameBuffer.length) {
-				int newSize = (int) Math.min((long) length, Math.max((long) FRAME_BUFFER_SIZE, frameBuffer.length * 2L));
+				int newSize = (int) Math.min(length, Math.max(FRAME_BUFFER_SIZE, frameBuffer.length * 2L));
 				frameBuffer = Arrays.copyOf(frameBuffer, newSize);
 			}
 			

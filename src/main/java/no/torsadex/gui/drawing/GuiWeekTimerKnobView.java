@@ -81,10 +81,10 @@ public class GuiWeekTimerKnobView {
 			background.setBounds(xPosition - halfWidth, yPosition, xPosition - halfWidth + size.x, yPosition + size.y);
 			background.draw(canvas);
 		}
-		// Scene label at 33% and time at 58% of the knob height, both centred by the paint's
-		// alignment.
+		// Scene label at 33% of the knob height and time one text size (25%) below it, both
+		// centred by the paint's alignment.
 		canvas.drawText(text, xPosition, yPosition + size.y * 0.33f, paint);
-		canvas.drawText(GuiWeekTimerView.getTimeAsText(group.getMinute()), xPosition, yPosition + (size.y * 0.58000004f), paint);
+		canvas.drawText(GuiWeekTimerView.getTimeAsText(group.getMinute()), xPosition, yPosition + (size.y * (0.33f + 0.25f)), paint);
 	}
 
 	protected boolean containsPoint(int x, int y) {

@@ -100,8 +100,8 @@ public class StillImageCamView extends ImageView {
 								try {
 									bitmap = BitmapFactory.decodeByteArray(response, 0, response.length, reuseOptions);
 									Debugger.i("camera", "Had to clear cache. Image dimensions " + bitmap.getWidth() + "x" + bitmap.getHeight());
-								} catch (Throwable e2) {
-									Debugger.e(e2, "Unable to decode webcam still from " + url + " even after freeing memory");
+								} catch (Throwable retryError) {
+									Debugger.e(retryError, "Unable to decode webcam still from " + url + " even after freeing memory");
 								}
 							} 
 							

@@ -317,7 +317,7 @@ public class Button extends GuiBaseView {
             textY = ti.textY;
 
             // Height available for vertical alignment; falls back to the button height
-            int verticalWidth = (ti.textH != 0) ? ti.textH : buttonH;
+            int availableHeight = (ti.textH != 0) ? ti.textH : buttonH;
 
             // The coordinates which were parsed is for TOP
             // Check where text should be aligned vertically
@@ -328,11 +328,11 @@ public class Button extends GuiBaseView {
             }
             if ((ti.textAlign & GuiText.ALIGN_VCENTER) != 0) {
                 // Example: height 40, ascent -15, descent 5 gives (40 - (-10)) / 2 = 25.
-                textY += (verticalWidth - (paint.descent() + paint.ascent())) / 2;
+                textY += (availableHeight - (paint.descent() + paint.ascent())) / 2;
             }
             if ((ti.textAlign & GuiText.ALIGN_BOTTOM) != 0) {
                 // Places the baseline so the descent touches the bottom of the available height.
-                textY += verticalWidth - paint.descent();
+                textY += availableHeight - paint.descent();
             }
 
             // "Below" overrides other aligns

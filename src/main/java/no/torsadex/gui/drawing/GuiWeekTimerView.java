@@ -289,13 +289,13 @@ public class GuiWeekTimerView extends GuiBaseView {
             }
 
             case dec: {
-                int tmp = minute;
+                int previousMinute = minute;
 
                 minute = (minute / 10) * 10;
 
                 // An off-step time only snaps down (605 to 600); an on-step time steps back 10,
                 // wrapping 00:00 to 23:50.
-                if (tmp == minute) {
+                if (previousMinute == minute) {
                     if ((minute - 10) >= 0) {
                         minute -= 10;
                     } else {

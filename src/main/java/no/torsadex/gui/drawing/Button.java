@@ -98,10 +98,6 @@ public class Button extends GuiBaseView {
 
             // Default icon
             if (element.iconName != null) {
-                new StringBuilder("LabeledButton(), icon ").append(element.iconName).append(", size ")
-                        .append(element.imgW).append("x").append(element.imgH);
-                createIconView();
-
                 // The icon is loaded at imgW x imgH, not at the button size.
                 iconDrawable = ResourceCache.getInstance().getBitmapDrawable(
                         element.iconName,
@@ -131,8 +127,6 @@ public class Button extends GuiBaseView {
          * @param newState
          */
         final void setState(GuiState newState) {
-            new StringBuilder("Button ").append(element.id).append(" set state ").append(newState);
-
             if (newState == null) {
                 Debugger.e("button", "Tried to set newState null"); //$NON-NLS-1$
                 return;
@@ -148,17 +142,12 @@ public class Button extends GuiBaseView {
                 // Reached when the state changes, or when the shown background or the current
                 // state's icon has no drawable, for example after freeImages. updateImages depends
                 // on this reload.
-                new StringBuilder("Set state ").append(newState.stateType);
-                createIconView();
 
                 // Background image
                 if (newState.backgroundImageName != null) {
                     backgroundName = newState.backgroundImageName;
                 }
                 if (newState.backgroundImageName != null || (backgroundName != null && backgroundDrawable == null)) {
-                    new StringBuilder("Set background image ").append(backgroundName);
-                    createIconView();
-
                     // The background is scaled to the original button size.
                     backgroundDrawable = ResourceCache.getInstance().getBitmapDrawable(
                             backgroundName,
@@ -169,17 +158,12 @@ public class Button extends GuiBaseView {
 
                 // Icon
                 if (newState.iconName != null) {
-                    new StringBuilder("Set icon ").append(newState.iconName).append(", size ").append(element.imgW)
-                            .append("x").append(element.imgH);
-                    createIconView();
-
                     iconDrawable = ResourceCache.getInstance().getBitmapDrawable(
                             newState.iconName,
                             element.imgW,
                             element.imgH,
                             Button.this);
                 } else {
-                    createIconView();
                     // A state without an icon clears the previous icon. A state without a
                     // background keeps the previous background.
                     iconDrawable = null;
@@ -187,15 +171,10 @@ public class Button extends GuiBaseView {
 
                 // Text
                 if (newState.text != null) {
-                    new StringBuilder("Set text ").append(newState.text);
-                    createIconView();
-
                     text = newState.text;
                 } else {
                     // A state without text keeps the previous text, and that text is laid out
                     // again with the new state's text information.
-                    new StringBuilder("Keep text ").append(text);
-                    createIconView();
                 }
 
                 // Only done when there is text, because applyTextInfo measures it.
@@ -224,10 +203,6 @@ public class Button extends GuiBaseView {
             textSize = ti.getSuitableTextSize(text, ti.textW, ti.textH);
             paint.setTextSize(textSize);
 
-            new StringBuilder("Set text information for '").append(text).append("', color=")
-                    .append(Integer.toHexString(textColor)).append(", align=").append(Integer.toBinaryString(textAlign));
-            createIconView();
-
             textX = ti.textX;
 
             // Check text width
@@ -248,12 +223,6 @@ public class Button extends GuiBaseView {
                 int textWidth = textX + (int) Math.min(paint.measureText(text), 1.5f*ti.textW);
 
                 extraTextWidth = textWidth - parentW;
-                if(extraTextWidth > 0){
-                    new StringBuilder("Text ").append(text).append(" width ").append(paint.measureText(text))
-                            .append(", overflowing ").append(ti.textW).append(" by ").append(extraTextWidth)
-                            .append(" pixels, buttonW=").append(buttonW).append(", element.w=").append(element.w);
-                    createIconView();
-                }
             }
 
 
@@ -339,8 +308,6 @@ public class Button extends GuiBaseView {
             if ((ti.textAlign & GuiText.ALIGN_BELOW) != 0) {
                 // textY is replaced entirely. The view height then grows to at least textY +
                 // descent and never shrinks.
-                new StringBuilder("Center below, height before measuring = ").append(element.h);
-                createIconView();
                 // Just apply this text below the bg image
                 if (ti.textH != 0) {
                     // Calculate center of text height
@@ -352,8 +319,6 @@ public class Button extends GuiBaseView {
                 }
                 // Extend button height
                 element.h = Math.max(element.h, textY + (int) (paint.descent()));
-                new StringBuilder("Center below, paint at ").append(textY).append(", new height = ").append(element.h);
-                createIconView();
             }
 
             // Rebuilt on every call so the size and position changes above take effect.
@@ -410,11 +375,6 @@ public class Button extends GuiBaseView {
             }
         }
     } // end subclass
-
-
-    static void createIconView() {
-    }
-
 
 
     /**

@@ -4,7 +4,6 @@ import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.text.TextUtils;
-import android.util.Patterns;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -81,9 +80,6 @@ public class CameraView extends GuiBaseView {
         for(GuiState state : ci.stateList){
             parseStreamInfo(state);
         }
-
-        new StringBuilder("Create camera view, type=").append(cameraType).append(", size ").append(guiBase.w)
-                .append("x").append(guiBase.h).append(" at ").append(guiBase.x).append(":").append(guiBase.y);
     }
 
     public void parseStreamInfo(GuiState state){
@@ -123,9 +119,6 @@ public class CameraView extends GuiBaseView {
         } else {
             remoteStreams.add(si);
         }
-
-        new StringBuilder("Detected stream at ").append(si.url).append(". local=").append(si.local)
-                .append(", mediatype=").append(si.mediaType);
     }
 
 
@@ -169,10 +162,6 @@ public class CameraView extends GuiBaseView {
 
         for(final StreamInfo stream : streams){
             String uri = Utils.replaceUrlTokens(stream.url);
-            // A URL that fails the pattern is still used.
-            if (! Patterns.WEB_URL.matcher(uri).matches()) {
-                new StringBuilder("Warning: ").append(uri).append(" is probably a bad URL");
-            }
             // Mjpeg and still-image streams end the loop at the first match.
             if(stream.mediaType == 0){
                 MjpegView mjpeg = new MjpegView(guiBase.root.getGuiActivity());
@@ -217,7 +206,6 @@ public class CameraView extends GuiBaseView {
 
     @Override
     public void hideView() {
-        new StringBuilder("Destroy stream view ").append(currentView);
         // Each view type is stopped its own way before removal. A VideoView is stopped only while
         // it is playing.
         if(currentView instanceof MjpegView){

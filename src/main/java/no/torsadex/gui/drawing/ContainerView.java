@@ -47,7 +47,6 @@ public class ContainerView extends GuiBaseView {
         // The background image is added before the background color is set.
         updateImages();
 
-        new StringBuilder().append(guiBase).append(" sets background color to ").append(guiBase.backgroundColor);
         setBackgroundColor();
     }
 

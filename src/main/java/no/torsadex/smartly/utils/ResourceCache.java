@@ -193,10 +193,6 @@ public class ResourceCache {
 			}
 		}
 
-		new StringBuilder("Fetch ").append(drawableKey).append(", hit: ").append(bitmapCache.hitCount()).
-				append(", miss: ").append(bitmapCache.missCount()).append(", size ").append(bitmapCache.size()).append("/").append(bitmapCache.maxSize()).
-				append(", evicted ").append(bitmapCache.evictionCount()).append(" - requested by ").append(forView);
-
 		return drawable;
 	}
 

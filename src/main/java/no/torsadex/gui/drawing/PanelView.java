@@ -15,9 +15,6 @@ public class PanelView extends ContainerView {
     public PanelView(GuiPanel panel) {
         guiBase = panel;
 
-        for (Object child : guiBase.childElementList) {
-        }
-
         ViewGroup guiView = new RelativeLayout(Global.getContext());
 
         setViewGroup(guiView);

@@ -18,6 +18,7 @@ import no.torsadex.gui.GuiBase;
 import no.torsadex.gui.drawing.GuiBaseView;
 import no.torsadex.gui.drawing.GuiImageView;
 import no.torsadex.gui.drawing.GuiLabelView;
+import no.torsadex.smartly.BuildConfig;
 
 /**
  * Logging front end with scoped levels. Every scoped call is gated by scopeEnabled, which always
@@ -39,7 +40,7 @@ public class Debugger
     public static final int DEBUG_BGCOLOR_PANEL = 0xff00aaaa;
     public static final int DEBUG_BGCOLOR_PAGE = 0x66aa000a;
 
-    public static final List<String> debugScopes = Arrays.asList("".split(","));
+    public static final List<String> debugScopes = Arrays.asList(BuildConfig.DEBUG_SCOPES.split(","));
 
     public static void v(String scope, String msg)
     {

@@ -15,6 +15,7 @@ import no.torsadex.activities.BaseActivity;
 import no.torsadex.com.TorsadexWebServiceCom;
 import no.torsadex.data.User;
 import no.torsadex.firmwareupdate.FirmwareManager;
+import no.torsadex.smartly.BuildConfig;
 import no.torsadex.smartly.R;
 
 /**
@@ -51,7 +52,7 @@ public class Global
         instance.context = context;
         instance.fileHandler = new FileHandler(context);
         DEFAULT_SERVER = context.getString(R.string.unity_server);
-        if ("HomeControl".startsWith("SmartlyPanel")) {
+        if (BuildConfig.FLAVOR.startsWith("SmartlyPanel")) {
             if (Build.MODEL.equals("SHD_MX6SL") || Build.MODEL.equals("SHD_MX6DL")) {
                 SharedPreferences settings = context.getSharedPreferences("sharedPrefs", 0);
                 float gain = settings.getFloat("micGain", -2.1F);

@@ -24,6 +24,7 @@ import java.net.URLConnection;
 import no.torsadex.Debugger;
 import no.torsadex.Global;
 import no.torsadex.com.TorsadexWebServiceCom;
+import no.torsadex.smartly.BuildConfig;
 
 import org.apache.http.Header;
 
@@ -87,8 +88,8 @@ public class FirmwareManager {
 			.appendQueryParameter("currentVersion", Build.DISPLAY)
 			.appendQueryParameter("buildId", Build.ID)
 			.appendQueryParameter("serial", Build.SERIAL)
-			.appendQueryParameter("appVersionCode", Integer.toString(50410))
-			.appendQueryParameter("appVersionName", "5.4.201506251000")
+			.appendQueryParameter("appVersionCode", Integer.toString(BuildConfig.VERSION_CODE))
+			.appendQueryParameter("appVersionName", BuildConfig.VERSION_NAME)
 			.build();
 		return u.toString();		
 	}

@@ -20,6 +20,7 @@ import no.torsadex.Global;
 import no.torsadex.Utils;
 import no.torsadex.activities.BaseActivity;
 import no.torsadex.activities.FullScreenWebActivity;
+import no.torsadex.smartly.BuildConfig;
 import no.torsadex.smartly.R;
 import no.torsadex.widget.DecoratedArrayAdapter;
 import no.torsadex.widget.DialogBoxFactory;
@@ -34,7 +35,7 @@ public class MoveProjectActivity extends BaseActivity implements AdapterView.OnI
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_move_project);
         versionText = (TextView) findViewById(R.id.ttv_version);
-        versionText.setText("5.4.201506251000");
+        versionText.setText(BuildConfig.VERSION_NAME);
 
         ArrayList<Io123Project> projects = ProjectImporter.getInstance().getProjects();
         int sizedp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 64.0F, getDisplayMetrics());

@@ -54,7 +54,7 @@ public class Global
         DEFAULT_SERVER = context.getString(R.string.unity_server);
         if (BuildConfig.FLAVOR.startsWith("SmartlyPanel")) {
             if (Build.MODEL.equals("SHD_MX6SL") || Build.MODEL.equals("SHD_MX6DL")) {
-                SharedPreferences settings = context.getSharedPreferences("sharedPrefs", 0);
+                SharedPreferences settings = context.getSharedPreferences(BaseActivity.SHARED_PREFERENCES, Context.MODE_PRIVATE);
                 float gain = settings.getFloat("micGain", -2.1F);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putFloat("micGain", gain);
@@ -93,11 +93,11 @@ public class Global
      * Prefers the current activity so UI-bound calls get an activity context. Setting the activity
      * to null reverts to the context given at init.
      */
-    public static Context getContext() {return instance.currentActivity != null ? (Context) instance.currentActivity : instance.context;}
+    public static Context getContext() {return instance.currentActivity != null ? instance.currentActivity : instance.context;}
     /**
      * Always uses the init context, never the activity.
      */
-    public static SharedPreferences getPreferences() { return instance.context.getSharedPreferences("prefs", 0);}
+    public static SharedPreferences getPreferences() { return instance.context.getSharedPreferences("prefs", Context.MODE_PRIVATE);}
     public static String getString(int resId) { return instance.context.getString(resId); }
     /**
      * Loaded once and cached. If loading fails, a blank User is cached and the file is not read

@@ -176,7 +176,7 @@ public class Utils {
                 else
                     r = format.substring(foundIndex, foundIndex + 2);
 
-                String digits2 = r.replaceAll("[^\\d]", "");
+                String decimalDigits = r.replaceAll("[^\\d]", "");
 
                 if ((text != null)) {
                     // A comma decimal separator is accepted, so "3,14159" with "%f2 kW" gives
@@ -192,7 +192,7 @@ public class Utils {
                         return text;
                     }
 
-                    int decimals = digits2.isEmpty() ? 2 : Integer.parseInt(digits2);
+                    int decimals = decimalDigits.isEmpty() ? 2 : Integer.parseInt(decimalDigits);
 
                     if (decimals < 0 || decimals > 9)
                         decimals = 2;
@@ -212,7 +212,7 @@ public class Utils {
                     long time = Long.parseLong(text);
 
                     // Value is seconds since Jan 1, 1980
-                    time += 315532800L;
+                    time += Global.TEN_YEARS_SECONDS;
                     Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                     calendar.setTimeInMillis(time * 1000);
 

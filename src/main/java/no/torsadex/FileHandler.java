@@ -143,8 +143,8 @@ public class FileHandler
     {
         // Keeps every entry except XML files and the version marker, directories included. Returns
         // an empty list when targetDir is not a readable directory.
-        File[] compoundFilters = targetDir.listFiles(new FilenameFilter(){ public boolean accept(File file, String name){ return !name.endsWith(".xml") && !name.equals("lastVersion"); } });
-        return compoundFilters != null ? Arrays.asList(compoundFilters) : new ArrayList<File>();
+        File[] guiImages = targetDir.listFiles(new FilenameFilter(){ public boolean accept(File file, String name){ return !name.endsWith(".xml") && !name.equals(VERSIONFILE); } });
+        return guiImages != null ? Arrays.asList(guiImages) : new ArrayList<File>();
     }
 
     /**

@@ -73,8 +73,7 @@ public class LegacyGuiView extends WebView {
                 DialogBoxFactory.okDialog(Global.getCurrentActivity(), R.string.need_local_connection,
                         android.R.string.dialog_alert_title).show();
             } else {
-                final String ip = url;
-                url = Utils.replaceUrlTokens(ip);
+                url = Utils.replaceUrlTokens(url);
                 Intent i = new Intent(Global.getContext(), FullScreenWebActivity.class);
                 i.setData(Uri.parse(url));
                 act.startActivity(i);
@@ -119,24 +118,24 @@ public class LegacyGuiView extends WebView {
             }
             act.clearCurrentActivity();
             act.mjpegView = new MjpegView(act);
-            act.mjpegView.setDisplayMode(8);
+            act.mjpegView.setDisplayMode(MjpegView.SIZE_FULLSCREEN);
             act.mjpegView.setVideoURI(uri);
 
             // Use all area if width/height is 0
             if (x == 0 && y == 0 && width == 0 && height == 0) {
                 // If landscape
                 if (act.rootLayout.getWidth() > act.rootLayout.getHeight()) {
-                    int height1 = act.rootLayout.getHeight();
-                    int width1 = Math.round(height1 * 1.33f);
-                    params = new RelativeLayout.LayoutParams(width1, height1);
+                    int areaHeight = act.rootLayout.getHeight();
+                    int areaWidth = Math.round(areaHeight * 1.33f);
+                    params = new RelativeLayout.LayoutParams(areaWidth, areaHeight);
                     params.addRule(RelativeLayout.CENTER_IN_PARENT);
 
                     // else Portrait
                 } else {
                     act.mjpegView.setDrawRotated(true);
-                    int width1 = act.rootLayout.getWidth();
-                    int height1 = Math.round(width1 * 1.33f);
-                    params = new RelativeLayout.LayoutParams(width1, height1);
+                    int areaWidth = act.rootLayout.getWidth();
+                    int areaHeight = Math.round(areaWidth * 1.33f);
+                    params = new RelativeLayout.LayoutParams(areaWidth, areaHeight);
                     params.setMargins(0, (act.rootLayout.getHeight() - act.webView.getHeight()) / 2, 0, 0);
                 }
                 // Uses specified position
@@ -268,7 +267,7 @@ public class LegacyGuiView extends WebView {
         s.setUseWideViewPort(true);
         s.setLoadWithOverviewMode(true);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
           this.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
@@ -318,7 +317,7 @@ public class LegacyGuiView extends WebView {
 
         // Use software rendering on emulators
         if (Build.FINGERPRINT.startsWith("generic")) {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
 

@@ -79,7 +79,7 @@ public class LegacyGuiActivity extends GuiActivity {
 
         webView = new LegacyGuiView(this);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 
         }
@@ -130,7 +130,7 @@ public class LegacyGuiActivity extends GuiActivity {
                                         public void run() {
                                             if (downloadRequest != null) {
                                                 downloadRequest.cancel(true);
-                                                shutDownActivity(0);
+                                                shutDownActivity(RESULT_CANCELED);
                                             }
                                         }
                                     }.start();
@@ -147,7 +147,7 @@ public class LegacyGuiActivity extends GuiActivity {
                                     deleteTargetFile();
                                     dismissDialog(downloadDialog);
                                     downloadRequest = null;
-                                    LegacyGuiActivity.this.shutDownActivity(2);
+                                    LegacyGuiActivity.this.shutDownActivity(RESULT_XML_NOT_FOUND);
                                 }
 
                                 @Override
@@ -190,7 +190,7 @@ public class LegacyGuiActivity extends GuiActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (webView != null && Build.VERSION.SDK_INT >= 11) {
+        if (webView != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webView.onResume();
         }
 
@@ -226,7 +226,7 @@ public class LegacyGuiActivity extends GuiActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        if (webView != null && Build.VERSION.SDK_INT >= 11) {
+        if (webView != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webView.onPause();
         }
     }
@@ -322,7 +322,7 @@ public class LegacyGuiActivity extends GuiActivity {
                                     public void run() {
                                         if (downloadRequest != null) {
                                             downloadRequest.cancel(true);
-                                            shutDownActivity(0);
+                                            shutDownActivity(RESULT_CANCELED);
                                         }
                                     }
                                 }.start();
@@ -339,7 +339,7 @@ public class LegacyGuiActivity extends GuiActivity {
                                 deleteTargetFile();
                                 dismissDialog(downloadDialog);
                                 downloadRequest = null;
-                                LegacyGuiActivity.this.shutDownActivity(2);
+                                LegacyGuiActivity.this.shutDownActivity(RESULT_XML_NOT_FOUND);
                             }
 
                             @Override

@@ -427,13 +427,13 @@ public class LegacyGuiActivity extends GuiActivity {
     }
 
     /* package */static final class ForecastRequest {
-        String location;
-        String locationId;
+        String weatherId;
+        String provider;
         int hoursAhead;
 
-        ForecastRequest(String location, String locationId, int hoursAhead) {
-            this.location = location;
-            this.locationId = locationId;
+        ForecastRequest(String weatherId, String provider, int hoursAhead) {
+            this.weatherId = weatherId;
+            this.provider = provider;
             this.hoursAhead = hoursAhead;
         }
     }
@@ -443,7 +443,7 @@ public class LegacyGuiActivity extends GuiActivity {
      */
     public void newForecastAvailable() {
         for (final ForecastRequest fr : this.forecastRequests.values()) {
-            updateWeather(fr.location, fr.locationId, fr.hoursAhead);
+            updateWeather(fr.weatherId, fr.provider, fr.hoursAhead);
         }
     }
 

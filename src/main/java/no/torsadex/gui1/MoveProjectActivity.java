@@ -75,31 +75,31 @@ public class MoveProjectActivity extends BaseActivity implements AdapterView.OnI
             Intent i = new Intent(this, FullScreenWebActivity.class);
             i.setData(urib.build());
 
-            startActivityForResult(i, 4);
+            startActivityForResult(i, REQUEST_CODE_WEB_ACTIVITY);
         }
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 4) {
+        if (requestCode == REQUEST_CODE_WEB_ACTIVITY) {
             switch (resultCode) {
-                case 2:
+                case FullScreenWebActivity.RESULT_ERROR:
                     /* Import failed; show the optional error message. */
                     String s = null;
                     if (data != null) {
-                        s = data.getStringExtra("errMessage");
+                        s = data.getStringExtra(FullScreenWebActivity.EXTRA_ERRMESSAGE);
                     }
                     if (!TextUtils.isEmpty(s)) {
                         DialogBoxFactory.okDialog(this, getString(R.string.import_error, s), getString(android.R.string.dialog_alert_title)).show();
                     }
                     break;
 
-                case 3:
+                case FullScreenWebActivity.RESULT_TORSADEX_PROJECT_MOVED:
                     /* The web page asked us to reload projects. Extract the controller mac and
                      * remove that one.
                      */
                     if (data != null) {
-                        String mac = data.getStringExtra("mac");
+                        String mac = data.getStringExtra(FullScreenWebActivity.EXTRA_MAC);
                         if (!TextUtils.isEmpty(mac)) {
                             ProjectImporter.getInstance().removeProject(mac);
                             projectAdapter.notifyDataSetChanged();

@@ -221,7 +221,7 @@ public class FirmwareManager {
 	 * Call this when you are ready to install the downloaded package
 	 */
 	public void startInstallUpgradePackage() {
-		listener.onStateOrProgress(StateChangeListener.STATE_IN_UPGRADING, 0, null);
+		listener.onStateOrProgress(StateChangeListener.STATE_IN_UPGRADING, StateChangeListener.NO_ERROR, null);
 
 		if (newFirmware.isPlatformUpdate()) {
 			try {

@@ -16,6 +16,7 @@ import no.torsadex.Debugger;
 import no.torsadex.Global;
 import no.torsadex.Utils;
 import no.torsadex.data.User;
+import no.torsadex.smartly.BuildConfig;
 
 import org.apache.http.Header;
 import org.apache.http.client.HttpResponseException;
@@ -162,7 +163,7 @@ public class TorsadexWebServiceCom {
 		parameters.add("deviceName", Utils.getDeviceName(false));
 		parameters.add("deviceModel", Build.MANUFACTURER + " " + Build.MODEL);
 		parameters.add("clientType", "HomeControl");
-		parameters.add("clientVersion", "5.4.201506251000/50410"); // Format(0.0.yyyymmdd1000/build)
+		parameters.add("clientVersion", BuildConfig.VERSION_NAME + "/" + BuildConfig.VERSION_CODE); // Format(0.0.yyyymmdd1000/build)
 
 		sendRequest(url, parameters, callback, null, new TextResponseParser() {
 			@Override
@@ -328,7 +329,7 @@ public class TorsadexWebServiceCom {
 				.appendPath(REPORT_DEVICE_STATUS) // ReportDeviceStatus
 				.appendQueryParameter(KEY_TOKENID, tokenId)
 				.appendQueryParameter("tokenSecret", tokenSecret)
-				.appendQueryParameter("clientVersion", "5.4.201506251000/50410");
+				.appendQueryParameter("clientVersion", BuildConfig.VERSION_NAME + "/" + BuildConfig.VERSION_CODE);
 
 		if (null != Global.getUser().getPreferredGui())
 			url.appendQueryParameter("clientShowingGuiId", Global.getUser().getPreferredGui().id);

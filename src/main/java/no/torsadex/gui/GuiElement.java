@@ -294,7 +294,7 @@ public class GuiElement extends GuiBase {
                     return;
                 } else if (matchId.equals("curtime")) {
                     // seconds since 1980-01-01 in local time
-                    long secondsSince = (System.currentTimeMillis() + Global.getUtcOffset())/1000 - ((long)315532800);
+                    long secondsSince = (System.currentTimeMillis() + Global.getUtcOffset())/1000 - Global.TEN_YEARS_SECONDS;
                     if (guiBaseView != null) {
                         // With a null value this picks the first DEFAULT or ARRAY_INDEX state, or
                         // a numeric EQUAL 0 / NOT_EQUAL non-zero state.

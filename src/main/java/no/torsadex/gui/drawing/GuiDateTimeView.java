@@ -87,7 +87,7 @@ public class GuiDateTimeView extends GuiBaseView implements DatePicker.OnDateCha
 		if (command == GuiElement.EnumGuiCommand.save)
 		{
 			// Controller timestamps are seconds since 1980-01-01 (315532800 s after the Unix epoch)
-			ControllerCommand cmd = new ControllerCommand("set_timer", element.matchId, 0, 0, (calendar.getTimeInMillis() / 1000 - 315532800L));
+			ControllerCommand cmd = new ControllerCommand("set_timer", element.matchId, 0, 0, (calendar.getTimeInMillis() / 1000 - Global.TEN_YEARS_SECONDS));
 			element.sendCommand(cmd);
 			
 		}
@@ -107,7 +107,7 @@ public class GuiDateTimeView extends GuiBaseView implements DatePicker.OnDateCha
 			Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 			
 			// A value of 0 gives 315532800000 ms, which is 1980-01-01 00:00 UTC.
-			calendar.setTimeInMillis(( Long.parseLong(cmd[8]) + 315532800L) * 1000);
+			calendar.setTimeInMillis(( Long.parseLong(cmd[8]) + Global.TEN_YEARS_SECONDS) * 1000);
 			
 			setDateTime(calendar);
 		}

@@ -126,7 +126,7 @@ public class GuiLabelView {
 				if (guiState.matchType == GuiState.EnumGuiStateMatchType.DATE || (guiState.matchType == GuiState.EnumGuiStateMatchType.DEFAULT && "curtime".equals(gui.matchId))) {
 					Debugger.d("gui.drawing", "Found date state or curtime matchId, format=" + guiState.textInformation.textFormat);
 					// Local time in seconds since 1980-01-01
-					text = Utils.formatText(String.valueOf((System.currentTimeMillis()+Global.getUtcOffset())/1000L-315532800L), guiState.textInformation.textFormat);
+					text = Utils.formatText(String.valueOf((System.currentTimeMillis()+Global.getUtcOffset())/1000L-Global.TEN_YEARS_SECONDS), guiState.textInformation.textFormat);
 				}
 			}
 		}

@@ -28,10 +28,6 @@ public class MjpegView extends View {
 	private static final int READ_TIMEOUT_MS = 15000;
 	private static final long RECONNECT_DELAY_MS = 3000L;
 
-	// MjpegInputStream keeps its frame and header buffers in static fields, so only one stream may
-	// read a frame at a time, across all views.
-	private static final Object readLock = new Object();
-
 	private final Object stateLock = new Object();
 	private final Object frameLock = new Object();
 	private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
@@ -242,11 +238,7 @@ public class MjpegView extends View {
 					in = open(target);
 
 					while (running) {
-						Bitmap bitmap;
-
-						synchronized (readLock) {
-							bitmap = in.readMjpegFrame();
-						}
+						Bitmap bitmap = in.readMjpegFrame();
 
 						// A null frame is skipped
 						if (bitmap != null) {

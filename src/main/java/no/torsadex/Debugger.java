@@ -45,14 +45,14 @@ public class Debugger
     public static void v(String scope, String msg)
     {
         if (scopeEnabled(scope))
-            new StringBuilder("<").append(scope).append("> ").append(msg);
+            Log.v(TAG, "<"+scope+"> " + msg);
     }
 
     public static void v(Object scopeObject, String msg)
     {
         if (scopeEnabledFor(scopeObject))
         {
-            new StringBuilder().append(scopeObject.getClass().getSimpleName()).append(" - ").append(msg);
+            Log.v(TAG, scopeObject.getClass().getSimpleName() + " - " + msg);
         }
     }
 
@@ -60,14 +60,14 @@ public class Debugger
     public static void i(String scope, String msg)
     {
         if (scopeEnabled(scope))
-            new StringBuilder("<").append(scope).append("> ").append(msg);
+            Log.i(TAG, "<"+scope+"> " + msg);
     }
 
     public static void i(Object scopeObject, String msg)
     {
         if (scopeEnabledFor(scopeObject))
         {
-            new StringBuilder().append(scopeObject.getClass().getSimpleName()).append(" - ").append(msg);
+            Log.i(TAG, scopeObject.getClass().getSimpleName() + " - " + msg);
         }
     }
 
@@ -75,14 +75,14 @@ public class Debugger
     public static void d(String scope, String msg)
     {
         if (scopeEnabled(scope))
-            new StringBuilder("<").append(scope).append("> ").append(msg);
+            Log.d(TAG, "<"+scope+"> " + msg);
     }
 
     public static void d(Object scopeObject, String msg)
     {
         if (scopeEnabledFor(scopeObject))
         {
-            new StringBuilder().append(scopeObject.getClass().getSimpleName()).append(" - ").append(msg);
+            Log.d(TAG, scopeObject.getClass().getSimpleName() + " - " + msg);
         }
     }
 
@@ -117,14 +117,14 @@ public class Debugger
     public static void e(String scope, String msg)
     {
         if (scopeEnabled(scope))
-            new StringBuilder("<").append(scope).append("> ").append(msg);
+            Log.e(TAG, "<"+scope+"> " + msg);
     }
 
     public static void e(Object scopeObject, String msg)
     {
         if (scopeEnabledFor(scopeObject))
         {
-            new StringBuilder().append(scopeObject.getClass().getSimpleName()).append(" - ").append(msg);
+            Log.e(TAG, scopeObject.getClass().getSimpleName() + " - " + msg);
         }
     }
 
@@ -140,7 +140,7 @@ public class Debugger
         {
             StringWriter sw = new StringWriter();
             ex.printStackTrace(new PrintWriter(sw));
-            new StringBuilder("<throwable> ").append(msg).append(": \n").append(sw.toString());
+            Log.e(TAG, "<throwable> " + msg + ": \n" + sw.toString());
             ex.printStackTrace();
         }
     }

@@ -126,7 +126,6 @@ public class Utils {
      * applied.
      */
     public static String formatText(String text, String format) {
-        new StringBuilder().append("Setting formatting for [").append(format).append("][").append(text).append("]");
         String result = null;
 
         if (format != null) {
@@ -157,8 +156,6 @@ public class Utils {
 
                     if (symbol != null)
                         result = format.replace("%st:" + index, symbol.text); // symbol.text maybe null
-                    else
-                        new StringBuilder().append("No symbol / symbol table for st[").append(format).append("] index[").append((int)symbolId).append("], text [").append(text).append("]");
                 }
                 catch (Exception e) {
                     Debugger.e(e, "LabelView.formatText");
@@ -207,7 +204,6 @@ public class Utils {
                 }
             }
             else if (format.toLowerCase().contains("%t")) {
-                new StringBuilder().append("Format ").append(format).append(" with ").append(text);
                 try {
                     long time = Long.parseLong(text);
 

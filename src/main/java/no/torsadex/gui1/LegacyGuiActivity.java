@@ -87,18 +87,13 @@ public class LegacyGuiActivity extends GuiActivity {
         rootLayout = new RelativeLayout(this) {
             @Override
             protected final void onSizeChanged(int w, int h, int oldw, int oldh) {
-                new StringBuilder("Size changed from ").append(oldw).append("x").append(oldh).append(" to ").append(w)
-                        .append("x").append(h);
                 if (oldh != h || oldw != w) {
                     removeAllViews();
-                    new StringBuilder("Add webview with dimensions ").append(w).append("x").append(h);
                     RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
                             LayoutParams.MATCH_PARENT);
                     addView(webView, p);
 
                     File destFile = new File(Global.getUser().getPreferredGui().getGuiDir(), "init.html");
-                    new StringBuilder("Open file ").append(destFile.getAbsolutePath()).append(", exists=")
-                            .append(destFile.exists()).append(", currentURL=").append(webView.getOriginalUrl());
                     if (!destFile.exists()) {
                         if (downloadRequest == null) {
                             Uri.Builder uriBuilder = new Uri.Builder();
@@ -118,7 +113,6 @@ public class LegacyGuiActivity extends GuiActivity {
                                     .appendQueryParameter("touch", "1")
                                     .appendQueryParameter("dpi", "" + LegacyGuiActivity.this.getDisplayMetrics().densityDpi)
                                     .build();
-                            new StringBuilder("Download project from ").append(url.toString());
                             downloadDialog = DialogBoxFactory.spinDialog(LegacyGuiActivity.this, getString(R.string.downloading_file),
                                     getString(R.string.downloading_necessary_file));
                             downloadDialog.setCanceledOnTouchOutside(false);
@@ -201,8 +195,6 @@ public class LegacyGuiActivity extends GuiActivity {
             gui = Global.getUser().findBestGui(currentOrientation);
         }
         if (gui != null) {
-            new StringBuilder("LegacyGuiActivity.Resume(), current orientation=").append(currentOrientation)
-                    .append(", GUI orientation=").append(gui.getOrientation());
             lockOrientation(gui.getOrientation());
         } else {
             makeLongToast(getString(R.string.could_not_open_project));
@@ -286,8 +278,6 @@ public class LegacyGuiActivity extends GuiActivity {
             @Override
             public void run() {
                 File destFile = new File(Global.getUser().getPreferredGui().getGuiDir(), "init.html");
-                new StringBuilder("Reload GUI, file ").append(destFile.getAbsolutePath()).append(", exists=")
-                        .append(destFile.exists()).append(", currentURL=").append(webView.getOriginalUrl());
                 if (destFile.exists() == false || Global.getUser().getPreferredGui().hasNewTimeStamp()) {
                     int w = webView.getWidth();
                     int h = webView.getHeight();
@@ -310,7 +300,6 @@ public class LegacyGuiActivity extends GuiActivity {
                                 .appendQueryParameter("touch", "1")
                                 .appendQueryParameter("dpi", "" + LegacyGuiActivity.this.getDisplayMetrics().densityDpi)
                                 .build();
-                        new StringBuilder("Download project from ").append(url.toString());
                         downloadDialog = DialogBoxFactory.spinDialog(LegacyGuiActivity.this, getString(R.string.downloading_file),
                                 getString(R.string.downloading_necessary_file));
                         downloadDialog.setCanceledOnTouchOutside(false);
@@ -389,7 +378,6 @@ public class LegacyGuiActivity extends GuiActivity {
 
         WeatherHandler.ForecastPeriod match = handler.getValidForecast(time);
         if (match != null) {
-            new StringBuilder("Update data for period ").append(match).append(" containing time ").append(time);
             SimpleDateFormat dayFormat = new SimpleDateFormat("EEEE", Locale.getDefault());
             SimpleDateFormat hourFormat = new SimpleDateFormat("HH", Locale.getDefault());
             String timeString = null;
@@ -481,8 +469,6 @@ public class LegacyGuiActivity extends GuiActivity {
 
     @Override
     public void onComStatusChanged(Com.ComStatus newStatus) {
-        new StringBuilder("Comstatus changed from ").append(this.comStatus).append(" to ").append(newStatus);
-
         if (newStatus != this.comStatus) {
             //
             // Ignore changes between local/remote if we're just attempting connections

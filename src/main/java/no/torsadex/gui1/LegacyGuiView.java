@@ -102,10 +102,6 @@ public class LegacyGuiView extends WebView {
         @JavascriptInterface
         public final void StartCamera(final String name, final String uri, int x, int y, int width, int height,
                 final int mainLevel, final int subLevel) {
-            new StringBuilder("Startcamera ").append(name).append(", ").append(uri).append(", ").append(x).append(":")
-                    .append(y).append(", ").append(width).append("x").append(height).append(", level ")
-                    .append(mainLevel).append(":").append(subLevel);
-
             final LegacyGuiActivity act = LegacyGuiView.this.activity;
 
             final RelativeLayout.LayoutParams params;
@@ -162,9 +158,6 @@ public class LegacyGuiView extends WebView {
          */
         @JavascriptInterface
         public final void NavToPage(int mainLevelId, int subLevelId) {
-            new StringBuilder("WebView - NavToPage - MainLevelId=").append(mainLevelId).append(" SubLevelId=")
-                    .append(subLevelId).append(", ").append(LegacyGuiView.this.history.size());
-
             LegacyGuiView.this.activity.clearCurrentActivity();
 
             final boolean landScape = LegacyGuiView.this.getWidth() > LegacyGuiView.this.getHeight();
@@ -181,7 +174,6 @@ public class LegacyGuiView extends WebView {
             }
 
             LegacyGuiView.this.history.push(page);
-            new StringBuilder("Nav history size now ").append(LegacyGuiView.this.history.size());
 
         }
 
@@ -207,8 +199,6 @@ public class LegacyGuiView extends WebView {
          */
         @JavascriptInterface
         public final void GetWatherData(String service, String weatherId, String location, String hoursAhead) {
-            new StringBuilder("Get weather data using ").append(service).append(", from ").append(location);
-
             int h = 0;
             try {
                 h = Integer.parseInt(hoursAhead);
@@ -295,7 +285,6 @@ public class LegacyGuiView extends WebView {
 
             @Override
             public void onScaleChanged(WebView view, float oldScale, float newScale) {
-                new StringBuilder("Scale changed from ").append(oldScale).append(" to ").append(newScale);
                 view.zoomOut();
             }
 
@@ -422,8 +411,6 @@ public class LegacyGuiView extends WebView {
             history.pop();
             // Jump to second last
             final Pair<Integer, Integer> previousPage = history.peek();
-            new StringBuilder("Go back to ").append(previousPage.first).append(", ").append(previousPage.second)
-                    .append(", home=").append(this.history.size() == 1);
 
             if (this.history.size() == 1) {
                 this.sendJavaScript("navJumpToHome()");

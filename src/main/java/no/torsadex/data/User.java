@@ -291,8 +291,10 @@ public class User implements Serializable
 				// Picks a new GUI for the last known orientation. If none fits, the activity is
 				// shut down.
 				preferredGui = findBestGui( currentOrientation );
+				// The answer may be parsed on a worker thread; the GUI reloads on the UI thread,
+				// where its downloads start and end.
 				if(preferredGui!=null)
-					activity.reloadGui();
+					activity.runOnUiThread(new Runnable() { public void run() { activity.reloadGui(); } });
 				else{
 					Global.getWebServiceCom().logServer(TorsadexWebServiceCom.ServerLogLevel.Error, "GetUserData(), unable to find matching GUI", "App unable to find a compatible GUI in project " + this.currentProjectId + ", list size " + this.currentProject.listGuis.size());
 					activity.shutDownActivity(1);

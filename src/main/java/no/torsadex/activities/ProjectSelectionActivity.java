@@ -390,7 +390,7 @@ public class ProjectSelectionActivity extends BaseActivity implements View.OnCli
                 finish();
             }
         } else if (requestCode == REQUEST_CODE_GUI_ACTIVITY) {
-            if (resultCode == RESULT_FIRST_USER) {
+            if (resultCode == GuiActivity.RESULT_PROJECT_UNAVAILABLE) {
                 // Each of these dialogs reads data, so the GUI must return an Intent with
                 // "projectName" along with these result codes.
                 DialogBoxFactory.okDialog(this,

@@ -284,7 +284,7 @@ public class User implements Serializable
 			if(discImpactCurrentProject)
 			{
 				Global.getWebServiceCom().logServer(TorsadexWebServiceCom.ServerLogLevel.Error, "No access to project", "App no longer has access to current project " + this.currentProjectId);
-				activity.shutDownActivity(1);			
+				activity.shutDownActivity(GuiActivity.RESULT_PROJECT_UNAVAILABLE);			
 			}else if(discControllerNeedsReconnect)
 				ComService.getInstance().reconnect();
 			else if(discImpactCurrentGui || (getPreferredGui() != null && getPreferredGui().hasNewTimeStamp())){
@@ -297,7 +297,7 @@ public class User implements Serializable
 					activity.runOnUiThread(new Runnable() { public void run() { activity.reloadGui(); } });
 				else{
 					Global.getWebServiceCom().logServer(TorsadexWebServiceCom.ServerLogLevel.Error, "GetUserData(), unable to find matching GUI", "App unable to find a compatible GUI in project " + this.currentProjectId + ", list size " + this.currentProject.listGuis.size());
-					activity.shutDownActivity(1);
+					activity.shutDownActivity(GuiActivity.RESULT_PROJECT_UNAVAILABLE);
 				}
 			}
 		}

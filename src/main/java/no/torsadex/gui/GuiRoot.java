@@ -1,5 +1,6 @@
 package no.torsadex.gui;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Rect;
 import android.text.TextUtils;
@@ -248,7 +249,7 @@ public class GuiRoot extends Container {
             Global.getWebServiceCom().logServer(TorsadexWebServiceCom.ServerLogLevel.Info,
                     "User exited GUI by performing a GUI action",
                     "");
-            guiActivity.shutDownActivity(0);
+            guiActivity.shutDownActivity(Activity.RESULT_CANCELED);
             wasSuccessful = true;
         } else {
             GuiBase gb;

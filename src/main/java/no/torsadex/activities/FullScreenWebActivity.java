@@ -90,6 +90,7 @@ public class FullScreenWebActivity extends BaseActivity {
    	    			}
    	    			Uri currentUri = Uri.parse(currentUrl);
 
+   	    			// Parsed again from its text, so that a query in the return URL reads as a query.
    	    			Uri newUri = Uri.parse(new Uri.Builder()
    	    				.scheme(TorsadexWebServiceCom.getWebServiceScheme(currentUri.getHost()))
    	    				.authority(currentUri.getAuthority())
